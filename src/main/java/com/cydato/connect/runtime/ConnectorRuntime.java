@@ -173,10 +173,10 @@ public final class ConnectorRuntime implements AutoCloseable {
         Objects.requireNonNull(connector, "connector");
         Objects.requireNonNull(config, "config");
 
-        String id = connector.connectorId();
-
-        // Initialize and register through Connector.initialize()
+        // Initialize and register through Connector.initialize(); the id is read afterwards, since
+        // a connector may take its id from the config.
         connector.initialize(config);
+        String id = connector.connectorId();
 
         // Register in pluggable registry
         registry.register(connector);

@@ -507,7 +507,7 @@ public final class ConnectorTask implements Runnable {
 
     private void commitSourceOffsets(List<SourceOffset> offsets) {
         for (SourceOffset offset : offsets) {
-            offsetStore.save(config.connectorId(), offset.partition(), offset.offset());
+            offsetStore.save(sourceConnector.connectorId(), offset.partition(), offset.offset());
         }
     }
 

@@ -142,10 +142,8 @@ public final class SourceConnectorRegistry implements AutoCloseable {
                 continue;
             }
 
-            // One discovered instance per id is shared by every source of this type, so two
-            // sources of one type configure and start the same object.
-            SourceConnectorPlugin plugin = discoveredPlugins.get(type);
-            if (plugin == null) {
+            SourceConnectorPlugin discovered = discoveredPlugins.get(type);
+            if (discovered == null) {
                 log.warn("No plugin found for source type '{}' (instance: {}). Available: {}",
                         type, instanceName, discoveredPlugins.keySet());
                 continue;
@@ -154,6 +152,9 @@ public final class SourceConnectorRegistry implements AutoCloseable {
             // Any failure, including a non-numeric "partitions" value, skips this source only; the
             // remaining sources still start.
             try {
+                // Each source gets its own instance of the discovered plugin's class.
+                SourceConnectorPlugin plugin = discovered.getClass().getDeclaredConstructor().newInstance();
+
                 // Resolve env var placeholders in config values
                 Map<String, String> resolvedConfig = resolveEnvVars(config);
 

@@ -1,0 +1,138 @@
+package com.cydato.connect;
+
+import com.cydato.connect.config.ConnectorConfig;
+import com.cydato.connect.connector.Connector;
+import com.cydato.connect.metrics.ConnectorMetricsExporter;
+import com.cydato.connect.runtime.ConnectorRegistry;
+import com.cydato.connect.runtime.ConnectorRuntime;
+import com.cydato.connect.runtime.ConnectorTask;
+import com.cydato.connect.runtime.DeadLetterQueueManager;
+import com.cydato.connect.runtime.InMemoryOffsetStore;
+import com.cydato.connect.source.sdk.SourceConnectorRegistry;
+import com.cydato.core.engine.InProcessEventBus;
+import io.opentelemetry.exporter.logging.LoggingMetricExporter;
+import io.opentelemetry.sdk.metrics.SdkMeterProvider;
+import io.opentelemetry.sdk.metrics.export.PeriodicMetricReader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/**
+ * The program's start: reads {@code streamflow.properties} (first argument; an optional second
+ * argument names the source properties file), creates the engine, the connector runtime with the
+ * connectors configured in {@code connectors.dir}, the source plugins and the metrics exporter,
+ * and runs until stopped.
+ */
+public final class StreamFlowConnect implements AutoCloseable {
+
+    private static final Logger log = LoggerFactory.getLogger(StreamFlowConnect.class);
+
+    private final InProcessEventBus bus;
+    private final ConnectorRuntime runtime;
+    private final SourceConnectorRegistry sources;
+    private final SdkMeterProvider meterProvider;
+    private final ScheduledExecutorService metricsScheduler = Executors.newSingleThreadScheduledExecutor();
+
+    public StreamFlowConnect(Properties props, String sourcePropertiesPath) throws IOException {
+        int partitions = Integer.parseInt(props.getProperty("engine.partitions", "4"));
+        bus = new InProcessEventBus(partitions);
+
+        ConnectorRegistry registry = new ConnectorRegistry();
+        registry.discoverConnectors();
+        runtime = new ConnectorRuntime(registry, new InMemoryOffsetStore(), bus, bus,
+                Integer.parseInt(props.getProperty("connectors.max.restarts", "3")),
+                ConnectorConfig.DEFAULT_SHUTDOWN_TIMEOUT);
+        DeadLetterQueueManager dlq = new DeadLetterQueueManager(bus);
+        runtime.setDlqManager(dlq);
+        runtime.start();
+
+        Duration metricsInterval = Duration.ofSeconds(Long.parseLong(props.getProperty("metrics.interval.seconds", "60")));
+        meterProvider = SdkMeterProvider.builder()
+                .registerMetricReader(PeriodicMetricReader.builder(LoggingMetricExporter.create())
+                        .setInterval(metricsInterval).build())
+                .build();
+        ConnectorMetricsExporter exporter = new ConnectorMetricsExporter(meterProvider.get("com.cydato.connect"));
+
+        for (Path yaml : connectorYamls(props.getProperty("connectors.dir"))) {
+            ConnectorConfig config = ConnectorConfig.fromYaml(yaml);
+            Optional<Connector> connector = registry.get(config.connectorId());
+            if (connector.isEmpty()) {
+                log.error("No connector with id '{}' for {}; skipped", config.connectorId(), yaml);
+                continue;
+            }
+            try {
+                runtime.registerConnector(connector.get(), config, true);
+            } catch (RuntimeException e) {
+                log.error("Connector '{}' from {} could not start: {}", config.connectorId(), yaml, e.getMessage(), e);
+                continue;
+            }
+            String id = connector.get().connectorId();
+            exporter.register(id, connector.get().type().name().toLowerCase(), runtime.getMetrics(id).orElseThrow(),
+                    () -> (double) runtime.backpressureUtilizations().getOrDefault(id, 0f),
+                    () -> dlq.dlqDepth(id),
+                    () -> runtime.taskState(id).map(StreamFlowConnect::statusCode).orElse(0));
+        }
+        metricsScheduler.scheduleAtFixedRate(exporter::snapshot, metricsInterval.toMillis(),
+                metricsInterval.toMillis(), TimeUnit.MILLISECONDS);
+
+        sources = new SourceConnectorRegistry(bus, partitions);
+        String pluginDir = props.getProperty("source.plugins.dir");
+        sources.discoverPlugins(pluginDir != null ? Path.of(pluginDir) : null);
+        sources.loadAndStart(SourceConnectorRegistry.loadConnectorProperties(props, sourcePropertiesPath));
+    }
+
+    public InProcessEventBus bus() { return bus; }
+
+    public ConnectorRuntime runtime() { return runtime; }
+
+    @Override
+    public void close() {
+        sources.close();
+        runtime.close();
+        metricsScheduler.shutdownNow();
+        meterProvider.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        Properties props = new Properties();
+        try (InputStream in = Files.newInputStream(Path.of(args.length > 0 ? args[0] : "streamflow.properties"))) {
+            props.load(in);
+        }
+        StreamFlowConnect app = new StreamFlowConnect(props, args.length > 1 ? args[1] : null);
+        CountDownLatch stopped = new CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            app.close();
+            stopped.countDown();
+        }));
+        log.info("StreamFlow Connect started");
+        stopped.await();
+    }
+
+    private static List<Path> connectorYamls(String dir) throws IOException {
+        if (dir == null || !Files.isDirectory(Path.of(dir))) return List.of();
+        try (Stream<Path> files = Files.list(Path.of(dir))) {
+            return files.filter(p -> p.toString().endsWith(".yaml") || p.toString().endsWith(".yml")).sorted().toList();
+        }
+    }
+
+    private static int statusCode(ConnectorTask.State state) {
+        return switch (state) {
+            case RUNNING -> 1;
+            case FAILED -> -1;
+            default -> 0;
+        };
+    }
+}
