@@ -3,6 +3,7 @@ package com.cydato.connect;
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.connector.Connector;
 import com.cydato.connect.metrics.ConnectorMetricsExporter;
+import com.cydato.connect.nativeproto.NativeProtocolServer;
 import com.cydato.connect.runtime.ConnectorRegistry;
 import com.cydato.connect.runtime.ConnectorRuntime;
 import com.cydato.connect.runtime.ConnectorTask;
@@ -10,6 +11,7 @@ import com.cydato.connect.runtime.DeadLetterQueueManager;
 import com.cydato.connect.runtime.InMemoryOffsetStore;
 import com.cydato.connect.source.sdk.SourceConnectorRegistry;
 import com.cydato.core.engine.InProcessEventBus;
+import com.cydato.core.protocol.MetadataCodec;
 import io.opentelemetry.exporter.logging.LoggingMetricExporter;
 import io.opentelemetry.sdk.metrics.SdkMeterProvider;
 import io.opentelemetry.sdk.metrics.export.PeriodicMetricReader;
@@ -45,6 +47,7 @@ public final class StreamFlowConnect implements AutoCloseable {
     private final SourceConnectorRegistry sources;
     private final SdkMeterProvider meterProvider;
     private final ScheduledExecutorService metricsScheduler = Executors.newSingleThreadScheduledExecutor();
+    private NativeProtocolServer nativeServer;
 
     public StreamFlowConnect(Properties props, String sourcePropertiesPath) throws IOException {
         int partitions = Integer.parseInt(props.getProperty("engine.partitions", "4"));
@@ -92,14 +95,33 @@ public final class StreamFlowConnect implements AutoCloseable {
         String pluginDir = props.getProperty("source.plugins.dir");
         sources.discoverPlugins(pluginDir != null ? Path.of(pluginDir) : null);
         sources.loadAndStart(SourceConnectorRegistry.loadConnectorProperties(props, sourcePropertiesPath));
+
+        // The native data-plane protocol serves the engine when a port is configured.
+        if (props.getProperty("native.port") != null) {
+            String host = props.getProperty("native.host", "0.0.0.0");
+            NativeProtocolServer server = new NativeProtocolServer(host, Integer.parseInt(props.getProperty("native.port")),
+                    bus, props.getProperty("native.auth.token"));
+            if (props.getProperty("native.tls.keystore") != null) {
+                server.setTls(props.getProperty("native.tls.keystore"), props.getProperty("native.tls.keystore.password"));
+            }
+            String advertised = props.getProperty("native.advertised.host", host);
+            server.setMetadataSupplier(() -> new MetadataCodec.ClusterView(0, List.of(),
+                    List.of(new MetadataCodec.Endpoint(advertised, server.port()))));
+            server.start();
+            nativeServer = server;
+        }
     }
 
     public InProcessEventBus bus() { return bus; }
 
     public ConnectorRuntime runtime() { return runtime; }
 
+    /** The native protocol server, or null when no {@code native.port} is set. */
+    public NativeProtocolServer nativeServer() { return nativeServer; }
+
     @Override
     public void close() {
+        if (nativeServer != null) nativeServer.close();
         sources.close();
         runtime.close();
         metricsScheduler.shutdownNow();
