@@ -2,6 +2,7 @@ package com.cydato.connect;
 
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.connector.Connector;
+import com.cydato.connect.kafka.KafkaClientFactory;
 import com.cydato.connect.metrics.ConnectorMetricsExporter;
 import com.cydato.connect.nativeproto.NativeProtocolServer;
 import com.cydato.connect.runtime.ConnectorRegistry;
@@ -71,7 +72,9 @@ public final class StreamFlowConnect implements AutoCloseable {
 
         for (Path yaml : connectorYamls(props.getProperty("connectors.dir"))) {
             ConnectorConfig config = ConnectorConfig.fromYaml(yaml);
-            Optional<Connector> connector = registry.get(config.connectorId());
+            // kafka-source / kafka-sink are built per YAML with the kafka-clients factories.
+            Optional<Connector> connector = KafkaClientFactory.connectorFor(config, runtime.getOffsetStore())
+                    .or(() -> registry.get(config.connectorId()));
             if (connector.isEmpty()) {
                 log.error("No connector with id '{}' for {}; skipped", config.connectorId(), yaml);
                 continue;

@@ -168,18 +168,16 @@ public class KafkaBridgeCoordinator implements RebalanceListener {
                     continue;
                 }
 
-                // Limit batch size
-                final int batchSize = Math.min(records.size(), maxBatchSize);
-                // When trimmed, the batch is a subList view of the polled list. For example, 800
-                // polled with a limit of 500 gives a 500-record view.
-                final List<KafkaRecord> batch = records.size() <= maxBatchSize
-                        ? records
-                        : records.subList(0, batchSize);
+                // Limit batch size: a larger poll is bridged in consecutive subList views. For
+                // example, 800 polled with a limit of 500 gives batches of 500 and 300.
+                for (int from = 0; from < records.size(); from += maxBatchSize) {
+                    final List<KafkaRecord> batch = records.subList(from, Math.min(records.size(), from + maxBatchSize));
 
-                if (isTransactional) {
-                    bridgeBatchTransactional((TransactionalKafkaProducer) producer, batch);
-                } else {
-                    bridgeBatch(batch);
+                    if (isTransactional) {
+                        bridgeBatchTransactional((TransactionalKafkaProducer) producer, batch);
+                    } else {
+                        bridgeBatch(batch);
+                    }
                 }
             } catch (final Exception e) {
                 // stop() interrupts this thread, so any exception raised while the interrupt flag

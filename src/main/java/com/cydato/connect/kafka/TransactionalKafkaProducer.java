@@ -48,9 +48,14 @@ public class TransactionalKafkaProducer implements KafkaProducerAdapter {
      */
     public void beginTransaction() {
         // compareAndSet makes begin exclusive: one caller wins, and every other concurrent or
-        // repeated begin gets IllegalStateException.
+        // repeated begin gets IllegalStateException. A failed delegate begin clears the flag again.
         if (inTransaction.compareAndSet(false, true)) {
-            delegate.beginTransaction();
+            try {
+                delegate.beginTransaction();
+            } catch (RuntimeException e) {
+                inTransaction.set(false);
+                throw e;
+            }
             LOG.debug("Transaction begun");
         } else {
             throw new IllegalStateException("Transaction already in progress");
@@ -64,10 +69,11 @@ public class TransactionalKafkaProducer implements KafkaProducerAdapter {
      * @throws IllegalStateException if no transaction is in progress
      */
     public void commitTransaction() {
-        // The flag is cleared before the delegate commits. If the delegate commit throws, this
-        // class no longer reports a transaction, and abortTransaction becomes a no-op.
-        if (inTransaction.compareAndSet(true, false)) {
+        // The flag is cleared only after the delegate commits. If the delegate commit throws, the
+        // transaction is still open and abortTransaction aborts it.
+        if (inTransaction.get()) {
             delegate.commitTransaction();
+            inTransaction.set(false);
             LOG.debug("Transaction committed");
         } else {
             throw new IllegalStateException("No transaction in progress");
