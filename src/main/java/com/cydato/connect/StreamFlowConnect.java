@@ -2,6 +2,7 @@ package com.cydato.connect;
 
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.connector.Connector;
+import com.cydato.connect.kafka.protocol.KafkaProtocolServer;
 import com.cydato.connect.metrics.ConnectorMetricsExporter;
 import com.cydato.connect.runtime.ConnectorRegistry;
 import com.cydato.connect.runtime.ConnectorRuntime;
@@ -43,6 +44,7 @@ public final class StreamFlowConnect implements AutoCloseable {
     private final InProcessEventBus bus;
     private final ConnectorRuntime runtime;
     private final SourceConnectorRegistry sources;
+    private final KafkaProtocolServer kafka;
     private final SdkMeterProvider meterProvider;
     private final ScheduledExecutorService metricsScheduler = Executors.newSingleThreadScheduledExecutor();
 
@@ -88,6 +90,18 @@ public final class StreamFlowConnect implements AutoCloseable {
         metricsScheduler.scheduleAtFixedRate(exporter::snapshot, metricsInterval.toMillis(),
                 metricsInterval.toMillis(), TimeUnit.MILLISECONDS);
 
+        // The Kafka protocol server runs only when kafka.port is set.
+        String kafkaPort = props.getProperty("kafka.port");
+        kafka = kafkaPort == null ? null : KafkaProtocolServer.builder()
+                .eventPublisher(bus)
+                .eventReader(bus)
+                .host(props.getProperty("kafka.host", "0.0.0.0"))
+                .port(Integer.parseInt(kafkaPort.trim()))
+                .advertisedHost(props.getProperty("kafka.advertised.host", "localhost"))
+                .defaultPartitionCount(partitions)
+                .build();
+        if (kafka != null) kafka.start();
+
         sources = new SourceConnectorRegistry(bus, partitions);
         String pluginDir = props.getProperty("source.plugins.dir");
         sources.discoverPlugins(pluginDir != null ? Path.of(pluginDir) : null);
@@ -100,6 +114,7 @@ public final class StreamFlowConnect implements AutoCloseable {
 
     @Override
     public void close() {
+        if (kafka != null) kafka.close();
         sources.close();
         runtime.close();
         metricsScheduler.shutdownNow();
