@@ -139,9 +139,10 @@ public final class StreamFlowConnect implements AutoCloseable {
     @Override
     public void close() {
         if (nativeServer != null) nativeServer.close();
-        if (kafka != null) kafka.close();
         sources.close();
         runtime.close();
+        // After the connectors, whose Kafka clients may be connected to it.
+        if (kafka != null) kafka.close();
         metricsScheduler.shutdownNow();
         meterProvider.close();
     }

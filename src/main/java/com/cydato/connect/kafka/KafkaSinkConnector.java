@@ -337,6 +337,10 @@ public class KafkaSinkConnector implements SinkConnector {
     @Override
     public void close() {
         stop();
+        // The dead-letter queue outlives stop and start; close releases its producer.
+        if (deadLetterQueue != null) {
+            deadLetterQueue.close();
+        }
     }
 
     /**

@@ -1,0 +1,233 @@
+package com.cydato.connect.kafka;
+
+import com.cydato.common.event.StreamEvent;
+import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.runtime.InMemoryOffsetStore;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import com.cydato.stubs.HttpStandIn;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The Kafka connectors as the program's start builds them, against the program's own Kafka server. */
+class KafkaConnectorsTest {
+
+    @TempDir
+    Path dir;
+    final List<AutoCloseable> open = new ArrayList<>();
+    String bootstrap;
+
+    @AfterEach
+    void closeAll() throws Exception {
+        for (int i = open.size() - 1; i >= 0; i--) open.get(i).close();
+    }
+
+    /** Starts the program with its Kafka server on a free port; %s in a YAML is the bootstrap address. */
+    StreamFlowConnect start(String... yamls) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        bootstrap = "127.0.0.1:" + port;
+        Path connectors = Files.createDirectories(dir.resolve("connectors"));
+        for (int i = 0; i < yamls.length; i++) {
+            Files.writeString(connectors.resolve(i + ".yaml"), yamls[i].replace("%s", bootstrap));
+        }
+        Properties props = new Properties();
+        props.setProperty("connectors.dir", connectors.toString());
+        props.setProperty("source.config.file", dir.resolve("none.properties").toString());
+        props.setProperty("kafka.port", String.valueOf(port));
+        props.setProperty("kafka.host", "127.0.0.1");
+        props.setProperty("kafka.advertised.host", "127.0.0.1");
+        StreamFlowConnect app = new StreamFlowConnect(props, null);
+        open.add(app);
+        return app;
+    }
+
+    KafkaProducer<String, String> producer() {
+        Properties p = new Properties();
+        p.put("bootstrap.servers", bootstrap);
+        p.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer");
+        p.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer");
+        KafkaProducer<String, String> producer = new KafkaProducer<>(p);
+        open.add(producer);
+        return producer;
+    }
+
+    KafkaConsumer<String, String> consumer(String group) {
+        Properties p = new Properties();
+        p.put("bootstrap.servers", bootstrap);
+        p.put("group.id", group);
+        p.put("auto.offset.reset", "earliest");
+        p.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
+        p.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
+        KafkaConsumer<String, String> consumer = new KafkaConsumer<>(p);
+        open.add(consumer);
+        return consumer;
+    }
+
+    static void await(BooleanSupplier condition, String what) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    static List<StreamEvent> engineEvents(StreamFlowConnect app, String topic) {
+        List<StreamEvent> events = new ArrayList<>();
+        int partitions = app.bus().getTopicPartitions().getOrDefault(topic, 0);
+        for (int p = 0; p < partitions; p++) events.addAll(app.bus().read(topic, p, 0, 10_000));
+        return events;
+    }
+
+    static Set<String> engineValues(StreamFlowConnect app, String topic) {
+        return engineEvents(app, topic).stream()
+                .map(e -> new String(e.payloadDirect(), StandardCharsets.UTF_8)).collect(Collectors.toSet());
+    }
+
+    static Set<String> values(int from, int to) {
+        return IntStream.range(from, to).mapToObj(i -> "v" + i).collect(Collectors.toSet());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"eager", "cooperative-sticky"})
+    void sourceCopiesKafkaTopicIntoEngineTopicCommitsAndSurvivesARebalance(String strategy) throws Exception {
+        String in = "src-in-" + strategy, out = "src-out-" + strategy, group = "src-group-" + strategy;
+        String yaml = """
+                connectorId: kafka-source
+                kafka.bootstrap.servers: %s
+                kafka.topics: IN
+                kafka.topic.mappings: IN:OUT
+                kafka.group.id: GROUP
+                kafka.rebalance.strategy: STRATEGY
+                kafka.poll.timeout.ms: 100
+                """.replace("IN", in).replace("OUT", out).replace("GROUP", group).replace("STRATEGY", strategy);
+        StreamFlowConnect app = start(yaml);
+        KafkaProducer<String, String> producer = producer();
+        for (int i = 0; i < 20; i++) producer.send(new ProducerRecord<>(in, "k" + i, "v" + i));
+        producer.flush();
+        await(() -> engineValues(app, out).equals(values(0, 20)), "the first records in " + out);
+
+        // Offsets are committed to the group: a plain consumer of it reads the committed positions.
+        KafkaConsumer<String, String> probe = consumer(group);
+        Set<org.apache.kafka.common.TopicPartition> partitions = probe.partitionsFor(in).stream()
+                .map(i -> new org.apache.kafka.common.TopicPartition(in, i.partition())).collect(Collectors.toSet());
+        await(() -> probe.committed(partitions).values().stream()
+                .mapToLong(o -> o == null ? 0 : o.offset()).sum() == 20, "20 committed offsets");
+
+        // A second member joins: partitions move from the connector to it.
+        KafkaSourceConnector source = (KafkaSourceConnector) app.runtime().getRegistry().get("kafka-source").orElseThrow();
+        DefaultKafkaConsumer second = KafkaClientFactory.consumer(Map.of(
+                KafkaConnectorConfig.BOOTSTRAP_SERVERS, bootstrap, KafkaConnectorConfig.TOPICS, in,
+                KafkaConnectorConfig.GROUP_ID, group, KafkaConnectorConfig.REBALANCE_STRATEGY, strategy),
+                KafkaClientFactory.rebalanceStrategy(KafkaConnectorConfig.forSource(Map.of(
+                        KafkaConnectorConfig.BOOTSTRAP_SERVERS, bootstrap, KafkaConnectorConfig.TOPICS, in,
+                        KafkaConnectorConfig.REBALANCE_STRATEGY, strategy)), new InMemoryOffsetStore(), "second"),
+                null);
+        open.add(second);
+        second.subscribe(List.of(in));
+        Set<String> secondValues = new HashSet<>();
+        await(() -> {
+            second.poll(Duration.ofMillis(100)).forEach(r -> secondValues.add(new String(r.value(), StandardCharsets.UTF_8)));
+            return !second.currentAssignment().isEmpty()
+                    && source.currentAssignment().size() + second.currentAssignment().size() == partitions.size();
+        }, "the rebalance");
+        assertFalse(source.currentAssignment().isEmpty());
+        for (TopicPartition tp : second.currentAssignment().assignedPartitions()) {
+            assertFalse(source.currentAssignment().owns(tp), tp + " owned twice");
+        }
+
+        // Nothing is lost or read twice across the rebalance: the second member starts at the
+        // committed offsets, and the connector goes on with what it keeps.
+        for (int i = 20; i < 60; i++) producer.send(new ProducerRecord<>(in, "k" + i, "v" + i));
+        producer.flush();
+        await(() -> {
+            second.poll(Duration.ofMillis(100)).forEach(r -> secondValues.add(new String(r.value(), StandardCharsets.UTF_8)));
+            Set<String> all = new HashSet<>(engineValues(app, out));
+            all.addAll(secondValues);
+            return all.equals(values(0, 60));
+        }, "all records after the rebalance");
+        assertTrue(secondValues.stream().noneMatch(values(0, 20)::contains), "second member re-read " + secondValues);
+        assertFalse(secondValues.isEmpty());
+    }
+
+    @Test
+    void sinkProducesEngineRecordsWithHeadersAndSendsSchemaRefusedOnesToTheDeadLetterTopic() throws Exception {
+        try (HttpStandIn registry = new HttpStandIn(0).start()) {
+            String schema = "{\"type\":\"object\",\"required\":[\"id\"],\"properties\":{\"id\":{\"type\":\"integer\"}}}";
+            HttpResponse<String> registered = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                            URI.create(registry.url() + "/subjects/sink-out-value/versions"))
+                    .POST(HttpRequest.BodyPublishers.ofString(new ObjectMapper().writeValueAsString(Map.of("schema", schema))))
+                    .build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, registered.statusCode(), registered.body());
+            StreamFlowConnect app = start("""
+                    connectorId: kafka-sink
+                    topic: sink-in
+                    kafka.bootstrap.servers: %s
+                    kafka.topic.mappings: sink-in:sink-out
+                    kafka.dlq.enabled: true
+                    kafka.dlq.topic: sink-dlq
+                    kafka.schema.validation.enabled: true
+                    kafka.schema.registry.url: REGISTRY
+                    kafka.send.timeout.ms: 5000
+                    kafka.max.retries: 0
+                    """.replace("REGISTRY", registry.url()));
+            app.bus().publish(StreamEvent.builder().topic("sink-in").key("good")
+                    .payload("{\"id\":1}".getBytes(StandardCharsets.UTF_8)).build()).join();
+            app.bus().publish(StreamEvent.builder().topic("sink-in").key("bad")
+                    .payload("{\"name\":\"no id\"}".getBytes(StandardCharsets.UTF_8)).build()).join();
+
+            // The Kafka server stores what it is sent in the engine: the records with their headers.
+            await(() -> !engineEvents(app, "sink-out").isEmpty() && !engineEvents(app, "sink-dlq").isEmpty(),
+                    "the good record in sink-out and the bad one in sink-dlq");
+            StreamEvent good = engineEvents(app, "sink-out").getFirst();
+            assertEquals("{\"id\":1}", new String(good.payloadDirect(), StandardCharsets.UTF_8));
+            assertEquals("sink-in", good.getHeaders().get("streamflow.topic"));
+            assertEquals("0", good.getHeaders().get("streamflow.offset"));
+
+            StreamEvent dead = engineEvents(app, "sink-dlq").getFirst();
+            assertEquals("bad", dead.getKey());
+            assertEquals(SchemaValidationException.class.getName(), dead.getHeaders().get("dlq.error.class"));
+            assertTrue(dead.getHeaders().get("dlq.error.message").contains("Missing required field 'id'"));
+            assertEquals("sink-out", dead.getHeaders().get("dlq.original.topic"));
+            assertEquals("sink-in", dead.getHeaders().get("streamflow.topic"));
+
+            // The producer's health check sees one sent and one failed record.
+            KafkaSinkConnector sink = (KafkaSinkConnector) app.runtime().getRegistry().get("kafka-sink").orElseThrow();
+            assertFalse(sink.healthStatus().healthy());
+            assertTrue(sink.healthStatus().message().startsWith("High failure rate"), sink.healthStatus().message());
+            assertEquals(1, engineEvents(app, "sink-out").size());
+        }
+    }
+
+}
