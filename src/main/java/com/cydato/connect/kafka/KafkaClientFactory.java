@@ -67,21 +67,40 @@ public final class KafkaClientFactory {
         return new KafkaSinkConnector(p -> producer(p, mapping, null), mapping, deadLetterQueue(props));
     }
 
+    /** A bridge with the clients it runs on: close stops the bridge, then closes them. */
+    public record Bridge(KafkaBridgeCoordinator coordinator, KafkaConsumerAdapter consumer,
+                         KafkaProducerAdapter producer) implements AutoCloseable {
+        @Override
+        public void close() throws InterruptedException {
+            coordinator.stop();
+            // The loop's last flush and commit still use the clients.
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (coordinator.isRunning() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+            }
+            consumer.close();
+            producer.close();
+        }
+    }
+
     /**
      * A Kafka-to-Kafka bridge from {@code kafka.topics} to the topics {@code kafka.topic.mappings}
-     * names; transactional (exactly-once) when {@code kafka.exactly.once.enabled} is set.
+     * names, at most {@code kafka.bridge.max.batch.size} records a batch; transactional
+     * (exactly-once) when {@code kafka.exactly.once.enabled} is set. {@code coordinator().start}
+     * runs it on the calling thread.
      */
-    public static KafkaBridgeCoordinator bridge(Map<String, String> props, OffsetStore offsetStore) {
+    public static Bridge bridge(Map<String, String> props, OffsetStore offsetStore) {
         KafkaConnectorConfig source = KafkaConnectorConfig.forSource(props);
         KafkaConnectorConfig dest = KafkaConnectorConfig.forSink(props);
         RebalanceStrategy strategy = rebalanceStrategy(source, offsetStore, "kafka-bridge");
         KafkaBridgeCoordinator[] self = new KafkaBridgeCoordinator[1];
-        RebalanceListener toBridge = listener(ps -> self[0].onPartitionsRevoked(ps),
-                ps -> self[0].onPartitionsAssigned(ps), ps -> self[0].onPartitionsLost(ps));
+        DefaultKafkaConsumer consumer = consumer(props, strategy, listener(ps -> self[0].onPartitionsRevoked(ps),
+                ps -> self[0].onPartitionsAssigned(ps), ps -> self[0].onPartitionsLost(ps)));
+        KafkaProducerAdapter producer = dest.exactlyOnceEnabled() ? transactionalProducer(props)
+                : producer(props, null, null);
         self[0] = KafkaBridgeCoordinator.builder()
-                .consumer(consumer(props, strategy, toBridge))
-                .producer(dest.exactlyOnceEnabled() ? transactionalProducer(props)
-                        : producer(props, null, deadLetterQueue(props)))
+                .consumer(consumer)
+                .producer(producer)
                 .rebalanceStrategy(strategy)
                 .offsetMapping(offsetMapping(source))
                 .topicMappings(source.topicMappings())
@@ -90,7 +109,7 @@ public final class KafkaClientFactory {
                 .sendTimeout(dest.sendTimeout())
                 .consumerGroupId(source.groupId())
                 .build();
-        return self[0];
+        return new Bridge(self[0], consumer, producer);
     }
 
     /** A consumer in {@code kafka.group.id} that commits only when told to. */

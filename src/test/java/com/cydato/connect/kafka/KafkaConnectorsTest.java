@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -230,4 +232,48 @@ class KafkaConnectorsTest {
         }
     }
 
+
+    @ParameterizedTest
+    @CsvSource({"direct,false", "timestamp,true"})
+    void bridgeReplicatesATopicRecordingOffsetMappings(String mapping, boolean exactlyOnce) throws Exception {
+        String in = "br-in-" + mapping, out = "br-out-" + mapping, group = "br-group-" + mapping;
+        StreamFlowConnect app = start();
+        Map<String, String> props = new HashMap<>(Map.of(KafkaConnectorConfig.BOOTSTRAP_SERVERS, bootstrap,
+                KafkaConnectorConfig.TOPICS, in, KafkaConnectorConfig.TOPIC_MAPPINGS, in + ":" + out,
+                KafkaConnectorConfig.GROUP_ID, group, KafkaConnectorConfig.OFFSET_MAPPING_STRATEGY, mapping,
+                KafkaConnectorConfig.POLL_TIMEOUT_MS, "100", KafkaConnectorConfig.BRIDGE_MAX_BATCH_SIZE, "3"));
+        if (exactlyOnce) {
+            props.put(KafkaConnectorConfig.EXACTLY_ONCE_ENABLED, "true");
+            props.put(KafkaConnectorConfig.TRANSACTIONAL_ID, "br-tx-" + mapping);
+        }
+        KafkaProducer<String, String> producer = producer();
+        long t0 = System.currentTimeMillis() - 60_000;
+        for (int i = 0; i < 10; i++) producer.send(new ProducerRecord<>(in, null, t0 + i * 1000, "k" + i, "v" + i));
+        producer.flush();
+
+        KafkaClientFactory.Bridge bridge = KafkaClientFactory.bridge(props, new InMemoryOffsetStore());
+        open.add(bridge);
+        assertEquals(exactlyOnce, bridge.producer() instanceof TransactionalKafkaProducer);
+        Thread.ofVirtual().start(() -> bridge.coordinator().start(List.of(in)));
+
+        KafkaConsumer<String, String> probe = consumer(group);
+        Set<org.apache.kafka.common.TopicPartition> partitions = probe.partitionsFor(in).stream()
+                .map(i -> new org.apache.kafka.common.TopicPartition(in, i.partition())).collect(Collectors.toSet());
+        await(() -> engineValues(app, out).equals(values(0, 10)) && probe.committed(partitions).values().stream()
+                .mapToLong(o -> o == null ? 0 : o.offset()).sum() == 10, "10 bridged records and their commits");
+        assertEquals(10, engineEvents(app, out).size());
+        assertEquals(10, bridge.coordinator().totalBridged());
+
+        // Each source partition's last mapping is its last committed record, and maps into the
+        // destination partition's offsets the bridge tracked.
+        Map<TopicPartition, OffsetMappingStrategy.OffsetMapping> mappings = bridge.coordinator().offsetMappings();
+        assertFalse(mappings.isEmpty());
+        var committed = probe.committed(partitions);
+        mappings.forEach((tp, m) -> {
+            assertEquals(committed.get(new org.apache.kafka.common.TopicPartition(tp.topic(), tp.partition())).offset() - 1,
+                    m.sourceOffset(), tp.toString());
+            assertTrue(m.timestampMs() >= t0 && m.timestampMs() < t0 + 10_000);
+        });
+        assertTrue(bridge.coordinator().destTrackedOffsets().keySet().stream().allMatch(tp -> tp.topic().equals(out)));
+    }
 }
