@@ -276,4 +276,35 @@ class KafkaConnectorsTest {
         });
         assertTrue(bridge.coordinator().destTrackedOffsets().keySet().stream().allMatch(tp -> tp.topic().equals(out)));
     }
+
+    @Test
+    void interceptedStreamFlowProducerPublishesIntoTheEngineAndPassesTheHealthCheck() throws Exception {
+        StreamFlowConnect app = start();
+        List<String> acknowledged = new ArrayList<>();
+        ProducerInterceptor tagOrDrop = new ProducerInterceptor() {
+            @Override
+            public boolean onSend(String topic, String key, byte[] value, Map<String, String> headers) {
+                headers.put("tagged", "yes");
+                return !"drop".equals(key);
+            }
+
+            @Override
+            public void onAcknowledge(String topic, ProduceResult result, Throwable error) {
+                acknowledged.add(result != null ? "ok@" + result.offset() : error.getClass().getSimpleName());
+            }
+        };
+        KafkaProducerAdapter producer = new InterceptingKafkaProducer(
+                new StreamFlowProducerAdapter(app.bus()), List.of(tagOrDrop));
+
+        ProduceResult result = producer.send("adapter-out", "keep", "a".getBytes(StandardCharsets.UTF_8), Map.of("h", "1")).join();
+        var dropped = producer.send("adapter-out", "drop", "b".getBytes(StandardCharsets.UTF_8), Map.of());
+        assertTrue(dropped.isCompletedExceptionally());
+
+        List<StreamEvent> events = engineEvents(app, "adapter-out");
+        assertEquals(1, events.size());
+        assertEquals(result.partition(), events.getFirst().getPartition());
+        assertEquals(Map.of("h", "1", "tagged", "yes"), events.getFirst().getHeaders());
+        assertEquals(List.of("ok@" + result.offset(), "InterceptorRejectedException"), acknowledged);
+        assertTrue(new KafkaProducerHealthCheck().check(producer).healthy());
+    }
 }
