@@ -34,10 +34,14 @@ public class ShardRouter implements EventReader {
         return result;
     }
 
-    /** Appends an event to the partition its key hashes to and returns it as stored. */
+    /**
+     * Appends an event to the partition it already names (a Kafka producer's choice), else to the
+     * one its key hashes to, and returns it as stored.
+     */
     public StreamEvent append(StreamEvent event) {
         List<StreamEvent>[] logs = partitions(event.getTopic());
-        int partition = event.getKey() != null ? Math.abs(event.getKey().hashCode() % logs.length) : 0;
+        int partition = event.getPartition() >= 0 ? event.getPartition() % logs.length
+                : event.getKey() != null ? Math.abs(event.getKey().hashCode() % logs.length) : 0;
         return append(logs, partition, event);
     }
 

@@ -93,12 +93,12 @@ public class KafkaProtocolServer implements AutoCloseable {
         }
         this.tlsConfig = builder.tlsConfig;
         this.saslCredentials = builder.saslCredentials;
-        // PLAIN checks the credentials as given; each user may also log in with SCRAM-SHA-256/512.
+        // PLAIN checks the credentials as given; each user may also log in with SCRAM-SHA-256
+        // (the provider keeps one SCRAM credential per user).
         this.saslProvider = new SaslAuthProvider(saslCredentials);
-        if (saslCredentials != null) saslCredentials.forEach((user, password) -> {
-            saslProvider.addScramUser(user, password, "SCRAM-SHA-256");
-            saslProvider.addScramUser(user, password, "SCRAM-SHA-512");
-        });
+        if (saslCredentials != null) {
+            saslCredentials.forEach((user, password) -> saslProvider.addScramUser(user, password, "SCRAM-SHA-256"));
+        }
         this.requestHandler = new KafkaRequestHandler(
                 builder.eventPublisher,
                 builder.eventReader,

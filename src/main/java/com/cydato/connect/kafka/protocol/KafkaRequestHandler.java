@@ -31,8 +31,8 @@ import static com.cydato.connect.kafka.protocol.KafkaWireProtocol.readString;
  * version range in a {@link KafkaApiHandlerRegistry}, which also builds the ApiVersions answer;
  * only non-flexible versions are implemented, except ApiVersions v3.
  *
- * <p>Produced records are published through the {@link EventPublisher} (the engine picks the
- * partition by key) and copied into the fetch buffers; Fetch reads the fetch buffer first and the
+ * <p>Produced records are published through the {@link EventPublisher} into the partition the
+ * producer chose, and copied into the fetch buffers; Fetch reads the fetch buffer first and the
  * engine's raw records (through {@link RawSegmentTranscoder}) otherwise, waiting in the
  * {@link FetchPurgatory} when nothing is there yet.
  */
@@ -324,7 +324,8 @@ public class KafkaRequestHandler {
                         .payloadDirect(record.value())
                         .headers(record.headers())
                         .timestampEpochMillis(record.timestamp())
-                        .build();
+                        .build()
+                        .withPosition(partition, -1); // stored in the partition the producer chose
                 CompletableFuture<Long> stored = publisher.publish(event).thenApply(meta -> {
                     if (fbm != null) fbm.appendEvents(topic, meta.partition(), List.of(meta.offset()), List.of(event));
                     return meta.offset();

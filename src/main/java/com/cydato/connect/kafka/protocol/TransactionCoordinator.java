@@ -213,6 +213,11 @@ public class TransactionCoordinator implements AutoCloseable {
         TransactionMetadata meta = producerIndex.get(producerId);
         if (meta == null) return -1;
         if (meta.producerEpoch != producerEpoch) return 47;
+        // Like AddPartitionsToTxn, this may be the first call of a transaction.
+        if (meta.state == TxnState.EMPTY || meta.state == TxnState.COMPLETE_COMMIT
+                || meta.state == TxnState.COMPLETE_ABORT) {
+            meta.state = TxnState.ONGOING;
+        }
         if (meta.state != TxnState.ONGOING) return -1;
 
         meta.consumerGroupIds.add(groupId);
