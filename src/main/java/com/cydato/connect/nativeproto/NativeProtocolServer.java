@@ -126,7 +126,7 @@ public final class NativeProtocolServer implements AutoCloseable {
         // Default coordinator: local latest offsets + local partition counts with a
         // fallback of DEFAULT_PARTITION_HINT, so consumer groups work without cluster wiring.
         this.coordinator = new ConsumerGroupCoordinator();
-        coordinator.setLatestOffsetSource(router::getLatestOffset);
+        coordinator.setLatestOffsetSource((topic, partition) -> router.getLatestOffset(topic, partition) + 1);
         coordinator.setPartitionCountSource(topic -> {
             int c = router.getTopicPartitions().getOrDefault(topic, 0);
             return c > 0 ? c : DEFAULT_PARTITION_HINT;

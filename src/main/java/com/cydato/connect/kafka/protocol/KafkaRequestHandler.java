@@ -411,8 +411,8 @@ public class KafkaRequestHandler {
         }
         FetchBufferManager fbm = fetchBuffers;
         PartitionFetchBuffer buffer = fbm != null ? fbm.get(part.topic, part.partition) : null;
-        if (buffer != null) {
-            ByteBuffer dest = ByteBuffer.allocate(part.maxBytes);
+        if (buffer != null && buffer.contains(part.offset)) {
+            ByteBuffer dest = ByteBuffer.allocate(Math.min(part.maxBytes, buffer.dataSize()));
             int n = buffer.read(part.offset, part.maxBytes, 1, 0, dest);
             if (n > 0) {
                 part.records = Arrays.copyOf(dest.array(), n);
@@ -439,7 +439,7 @@ public class KafkaRequestHandler {
         List<ByteBuffer> dests = new ArrayList<>();
         for (FetchPart part : parts) {
             if (fp == null || part.error != 0) break;
-            ByteBuffer dest = ByteBuffer.allocate(Math.min(part.maxBytes, 256 * 1024));
+            ByteBuffer dest = ByteBuffer.allocate(Math.min(part.maxBytes, 64 * 1024));
             CompletableFuture<Integer> f = fp.tryDefer(part.topic, part.partition, part.offset, part.maxBytes,
                     Math.max(minBytes, 1), maxWaitMs, dest);
             if (f == null) break;
