@@ -389,93 +389,157 @@ public class KafkaProtocolServer implements AutoCloseable {
         }
     }
 
-    // --- SASL Authentication: SaslHandshake (17), then SaslAuthenticate (36) ---
+    // --- SASL Authentication: SaslHandshake (key 17), then SaslAuthenticate (key 36) ---
 
-    /**
-     * Answers ApiVersions through the normal handler, then SaslHandshake with the provider's
-     * mechanisms, then SaslAuthenticate: one round for PLAIN, two (client-first, client-final) for
-     * SCRAM-SHA-256/512. Any other request, or a failed login, ends the connection.
-     */
     private boolean performSaslAuthentication(InputStream in, OutputStream out, byte[] sizeBuf)
             throws IOException {
+        if (!readExact(in, sizeBuf, 0, 4)) return false;
+        int size = ((sizeBuf[0] & 0xFF) << 24) | ((sizeBuf[1] & 0xFF) << 16)
+                | ((sizeBuf[2] & 0xFF) << 8) | (sizeBuf[3] & 0xFF);
+        // The handshake frame is capped at 1 MiB, much lower than the 100 MiB allowed for normal
+        // requests.
+        if (size <= 0 || size > 1024 * 1024) return false;
+        byte[] request = new byte[size];
+        if (!readExact(in, request, 0, size)) return false;
+        var buf = ByteBuffer.wrap(request);
+        var header = KafkaWireProtocol.readRequestHeader(buf);
+
+        // A client may open with API key 18 (more than once when it retries a lower version).
+        // That request is answered by the normal handler; a stock client then names its mechanism
+        // in SaslHandshake (key 17), and the credentials come in the SaslAuthenticate frame after
+        // it. Either way, buf is left positioned after the request header.
         String mechanism = null;
-        String scramUser = null, clientFirstBare = null, serverFirst = null, nonce = null;
-        while (true) {
-            if (!readExact(in, sizeBuf, 0, 4)) return false;
-            int size = ((sizeBuf[0] & 0xFF) << 24) | ((sizeBuf[1] & 0xFF) << 16)
-                    | ((sizeBuf[2] & 0xFF) << 8) | (sizeBuf[3] & 0xFF);
-            // The handshake frames are capped at 1 MiB, much lower than the 100 MiB allowed for
-            // normal requests.
-            if (size <= 0 || size > 1024 * 1024) return false;
-            byte[] request = new byte[size];
-            if (!readExact(in, request, 0, size)) return false;
-            var buf = ByteBuffer.wrap(request);
-            var header = KafkaWireProtocol.readRequestHeader(buf);
-
+        while (header.apiKey() == 18 || (header.apiKey() == 17 && mechanism == null)) {
+            byte[] response;
             if (header.apiKey() == 18) {
-                byte[] response = requestHandler.handle(header, buf);
-                if (response != null) {
-                    out.write(response);
-                    out.flush();
-                }
-                continue;
-            }
-            if (header.apiKey() == 17 && mechanism == null) {
-                String requested = KafkaWireProtocol.readString(buf);
-                var mechanisms = saslProvider.supportedMechanisms();
-                boolean supported = mechanisms.contains(requested);
-                var w = new KafkaWireProtocol.Writer().i16(supported ? 0 : 33).i32(mechanisms.size());
-                mechanisms.forEach(w::str);
-                out.write(KafkaRequestHandler.frame(header.correlationId(), false, w.toArray()));
-                out.flush();
-                if (!supported) return false;
-                mechanism = requested;
-                continue;
-            }
-            if (header.apiKey() != 36 || mechanism == null) return false;
-
-            byte[] tokenBytes = KafkaWireProtocol.readBytes(buf);
-            String token = new String(tokenBytes, StandardCharsets.UTF_8);
-            String username = null;
-            byte[] reply = new byte[0];
-            if (mechanism.equals("PLAIN")) {
-                username = saslProvider.authenticatePlain(tokenBytes);
-            } else if (clientFirstBare == null) {
-                // client-first-message: gs2 header "n,[authzid]," then "n=user,r=nonce"
-                clientFirstBare = token.substring(token.indexOf(',', token.indexOf(',') + 1) + 1);
-                scramUser = scramAttribute(clientFirstBare, "n=").replace("=2C", ",").replace("=3D", "=");
-                var first = saslProvider.scramServerFirst(scramUser, scramAttribute(clientFirstBare, "r="));
-                nonce = first.combinedNonce();
-                serverFirst = "r=" + nonce + ",s=" + Base64.getEncoder().encodeToString(first.salt())
-                        + ",i=" + first.iterations();
-                sendSaslResponse(out, header, (short) 0, serverFirst.getBytes(StandardCharsets.UTF_8));
-                continue;
+                response = requestHandler.handle(header, buf);
             } else {
-                // client-final-message: "c=...,r=nonce,p=proof"
-                int proofAt = token.lastIndexOf(",p=");
-                String withoutProof = proofAt < 0 ? token : token.substring(0, proofAt);
-                if (proofAt >= 0 && nonce.equals(scramAttribute(withoutProof, "r="))) {
-                    var last = saslProvider.scramServerFinal(scramUser,
-                            clientFirstBare + "," + serverFirst + "," + withoutProof,
-                            Base64.getDecoder().decode(token.substring(proofAt + 3)));
-                    if (last.authenticated()) {
-                        username = scramUser;
-                        reply = ("v=" + Base64.getEncoder().encodeToString(last.serverSignature()))
-                                .getBytes(StandardCharsets.UTF_8);
-                    }
-                }
+                mechanism = KafkaWireProtocol.readString(buf);
+                var mechanisms = saslProvider.supportedMechanisms();
+                var w = new KafkaWireProtocol.Writer().i16(mechanisms.contains(mechanism) ? 0 : 33)
+                        .i32(mechanisms.size());
+                mechanisms.forEach(w::str);
+                response = KafkaRequestHandler.frame(header.correlationId(), false, w.toArray());
             }
-
-            if (username == null) {
-                sendSaslResponse(out, header, (short) 58, new byte[0]);
-                log.warn("SASL {} authentication failed", mechanism);
-                return false;
+            if (response != null) {
+                out.write(response);
+                out.flush();
             }
-            authenticatedPrincipal.set(username);
-            sendSaslResponse(out, header, (short) 0, reply);
-            log.info("SASL {} authentication successful for user '{}'", mechanism, username);
-            return true;
+            if (mechanism != null && !saslProvider.supportedMechanisms().contains(mechanism)) return false;
+            if (!readExact(in, sizeBuf, 0, 4)) return false;
+            size = ((sizeBuf[0] & 0xFF) << 24) | ((sizeBuf[1] & 0xFF) << 16)
+                    | ((sizeBuf[2] & 0xFF) << 8) | (sizeBuf[3] & 0xFF);
+            if (size <= 0 || size > 1024 * 1024) return false;
+            request = new byte[size];
+            if (!readExact(in, request, 0, size)) return false;
+            buf = ByteBuffer.wrap(request);
+            header = KafkaWireProtocol.readRequestHeader(buf);
         }
+
+        if (header.apiKey() != 36 || mechanism == null) return false;
+        buf.getInt(); // SaslAuthenticate v0 holds the token as its auth_bytes field
+        int remaining = buf.remaining();
+        // Fewer than 4 bytes cannot hold even a minimal user and password, so the connection is
+        // dropped without sending a response.
+        if (remaining < 4) return false;
+        byte[] tokenBytes = new byte[remaining];
+        buf.get(tokenBytes);
+        String token = new String(tokenBytes, StandardCharsets.UTF_8);
+        if (mechanism.startsWith("SCRAM-")) return scramAuthentication(in, out, sizeBuf, header.correlationId(), token);
+
+        // The limit of -1 keeps empty fields. "\0alice\0pw" splits into ["", "alice", "pw"], so a
+        // leading empty identity still yields a username in parts[1].
+        String[] parts = token.split("\0", -1);
+        String username = null;
+        String password = null;
+        if (parts.length >= 3) {
+            username = parts[1];
+            password = parts[2];
+        } else if (parts.length == 2) {
+            username = parts[0];
+            password = parts[1];
+        }
+
+        if (username == null || password == null) {
+            sendSaslResponse(out, header.correlationId(), false);
+            return false;
+        }
+
+        // An unknown username gives null and fails the same way as a wrong password.
+        String expectedPassword = saslCredentials.get(username);
+        if (expectedPassword != null && expectedPassword.equals(password)) {
+            authenticatedPrincipal.set(username);
+            sendSaslResponse(out, header.correlationId(), true);
+            log.info("SASL authentication successful for user '{}' from {}",
+                    username, "client");
+            return true;
+        } else {
+            sendSaslResponse(out, header.correlationId(), false);
+            log.warn("SASL authentication failed for user '{}'", username);
+            return false;
+        }
+    }
+
+    /**
+     * A SaslAuthenticate v0 response, 16 bytes. The length field is 12 because it counts the bytes
+     * after itself: correlation id (4), error code (2), a null error message (2) and empty auth
+     * bytes (4). Success sends error code 0 and failure sends 58.
+     */
+    private void sendSaslResponse(OutputStream out, int correlationId, boolean success) throws IOException {
+        var resp = ByteBuffer.allocate(16);
+        resp.putInt(12);
+        resp.putInt(correlationId);
+        resp.putShort(success ? (short) 0 : (short) 58);
+        resp.putShort((short) -1);
+        resp.putInt(0);
+        out.write(resp.array());
+        out.flush();
+    }
+
+    /**
+     * SCRAM (RFC 5802) through SaslAuthProvider: the client-first message came in the first
+     * SaslAuthenticate frame; the server-first message goes back, the client-final message comes in
+     * the next SaslAuthenticate frame and, when its proof holds, the server signature goes back.
+     */
+    private boolean scramAuthentication(InputStream in, OutputStream out, byte[] sizeBuf, int correlationId,
+                                        String clientFirst) throws IOException {
+        // gs2 header "n,[authzid]," then the bare message "n=user,r=nonce"
+        String bare = clientFirst.substring(clientFirst.indexOf(',', clientFirst.indexOf(',') + 1) + 1);
+        String username = scramAttribute(bare, "n=").replace("=2C", ",").replace("=3D", "=");
+        var first = saslProvider.scramServerFirst(username, scramAttribute(bare, "r="));
+        String serverFirst = "r=" + first.combinedNonce() + ",s=" + Base64.getEncoder().encodeToString(first.salt())
+                + ",i=" + first.iterations();
+        out.write(KafkaRequestHandler.frame(correlationId, false, new KafkaWireProtocol.Writer()
+                .i16(0).str(null).bytes(serverFirst.getBytes(StandardCharsets.UTF_8)).toArray()));
+        out.flush();
+
+        if (!readExact(in, sizeBuf, 0, 4)) return false;
+        int size = ByteBuffer.wrap(sizeBuf).getInt();
+        if (size <= 0 || size > 1024 * 1024) return false;
+        byte[] request = new byte[size];
+        if (!readExact(in, request, 0, size)) return false;
+        var buf = ByteBuffer.wrap(request);
+        var header = KafkaWireProtocol.readRequestHeader(buf);
+        if (header.apiKey() != 36) return false;
+        // client-final message: "c=...,r=nonce,p=proof"
+        String clientFinal = new String(KafkaWireProtocol.readBytes(buf), StandardCharsets.UTF_8);
+        int proofAt = clientFinal.lastIndexOf(",p=");
+        String withoutProof = proofAt < 0 ? clientFinal : clientFinal.substring(0, proofAt);
+        var last = proofAt < 0 || !first.combinedNonce().equals(scramAttribute(withoutProof, "r=")) ? null
+                : saslProvider.scramServerFinal(username, bare + "," + serverFirst + "," + withoutProof,
+                        Base64.getDecoder().decode(clientFinal.substring(proofAt + 3)));
+        if (last == null || !last.authenticated()) {
+            sendSaslResponse(out, header.correlationId(), false);
+            log.warn("SASL SCRAM authentication failed for user '{}'", username);
+            return false;
+        }
+        authenticatedPrincipal.set(username);
+        out.write(KafkaRequestHandler.frame(header.correlationId(), false, new KafkaWireProtocol.Writer().i16(0).str(null)
+                .bytes(("v=" + Base64.getEncoder().encodeToString(last.serverSignature())).getBytes(StandardCharsets.UTF_8))
+                .toArray()));
+        out.flush();
+        log.info("SASL SCRAM authentication successful for user '{}'", username);
+        return true;
     }
 
     private static String scramAttribute(String message, String prefix) {
@@ -483,18 +547,6 @@ public class KafkaProtocolServer implements AutoCloseable {
             if (part.startsWith(prefix)) return part.substring(prefix.length());
         }
         return "";
-    }
-
-    /**
-     * SaslAuthenticate response: error code (0, or 58 on failure), null error message, the
-     * server's SASL bytes and, from v1 on, a session lifetime of 0.
-     */
-    private void sendSaslResponse(OutputStream out, KafkaWireProtocol.RequestHeader header, short error,
-                                  byte[] authBytes) throws IOException {
-        var w = new KafkaWireProtocol.Writer().i16(error).str(null).bytes(authBytes);
-        if (header.apiVersion() >= 1) w.i64(0);
-        out.write(KafkaRequestHandler.frame(header.correlationId(), false, w.toArray()));
-        out.flush();
     }
 
     // --- Builder ---

@@ -100,8 +100,8 @@ public class KafkaRequestHandler {
         api(new ApiEntry((short) 26, (short) 0, (short) 2), this::endTxn);
         api(new ApiEntry((short) 28, (short) 0, (short) 2), this::txnOffsetCommit);
         // SaslHandshake and SaslAuthenticate are answered by KafkaProtocolServer before this handler runs.
-        apis.registerLegacy((short) 17, (short) 0, (short) 1);
-        apis.registerLegacy((short) 36, (short) 0, (short) 1);
+        apis.registerLegacy((short) 17, (short) 1, (short) 1);
+        apis.registerLegacy((short) 36, (short) 0, (short) 0);
     }
 
     private void api(ApiEntry entry, BiFunction<RequestHeader, ByteBuffer, byte[]> body) {

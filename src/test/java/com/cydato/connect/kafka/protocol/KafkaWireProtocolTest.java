@@ -124,7 +124,7 @@ class KafkaWireProtocolTest {
         var keys = apiKeys(resp, true);
         assertArrayEquals(new short[]{3, 8}, keys.get((short) 0));
         assertArrayEquals(new short[]{4, 11}, keys.get((short) 1));
-        assertArrayEquals(new short[]{0, 1}, keys.get((short) 36));
+        assertArrayEquals(new short[]{0, 0}, keys.get((short) 36));
         assertEquals(19, keys.size());
         assertEquals(0, resp.getInt()); // throttle
     }
