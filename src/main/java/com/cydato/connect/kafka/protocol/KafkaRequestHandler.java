@@ -384,7 +384,9 @@ public class KafkaRequestHandler {
         List<FetchPart> parts = byTopic.values().stream().flatMap(List::stream).toList();
         int total = 0;
         for (FetchPart part : parts) total += read(part);
-        if (total == 0 && maxWaitMs > 0) awaitData(parts, maxWaitMs, minBytes);
+        if (total == 0 && maxWaitMs > 0 && parts.stream().allMatch(p -> p.error == 0)) {
+            awaitData(parts, maxWaitMs, minBytes);
+        }
 
         Writer w = new Writer().i32(0);
         if (v >= 7) w.i16(0).i32(0);
@@ -438,7 +440,7 @@ public class KafkaRequestHandler {
         List<CompletableFuture<Integer>> waits = new ArrayList<>();
         List<ByteBuffer> dests = new ArrayList<>();
         for (FetchPart part : parts) {
-            if (fp == null || part.error != 0) break;
+            if (fp == null) break;
             ByteBuffer dest = ByteBuffer.allocate(Math.min(part.maxBytes, 64 * 1024));
             CompletableFuture<Integer> f = fp.tryDefer(part.topic, part.partition, part.offset, part.maxBytes,
                     Math.max(minBytes, 1), maxWaitMs, dest);

@@ -85,6 +85,17 @@ class KafkaWireProtocolTest {
         assertEquals(0, bus.getTopicPartitions().size());
     }
 
+    @Test
+    void aRepeatedIdempotentBatchIsAnsweredAsDuplicateAndStoredOnce() {
+        MemoryRecords batch = MemoryRecords.withIdempotentRecords(Compression.NONE, 5000L, (short) 0, 0,
+                new SimpleRecord("once".getBytes()));
+        byte[] bytes = new byte[batch.sizeInBytes()];
+        batch.buffer().get(bytes);
+        assertEquals(0, produceError(bytes));
+        assertEquals(46, produceError(bytes)); // DUPLICATE_SEQUENCE_NUMBER
+        assertEquals(1, bus.read("t", 0, 0, 10).size());
+    }
+
     /** Sends Produce v3 (acks 1) for topic "t" partition 0 and returns the partition's error code. */
     private int produceError(byte[] records) {
         ByteBuffer body = ByteBuffer.allocate(27 + records.length)
