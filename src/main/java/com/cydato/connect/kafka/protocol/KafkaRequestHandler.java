@@ -31,8 +31,8 @@ import static com.cydato.connect.kafka.protocol.KafkaWireProtocol.readString;
  * version range in a {@link KafkaApiHandlerRegistry}, which also builds the ApiVersions answer;
  * only non-flexible versions are implemented, except ApiVersions v3.
  *
- * <p>Produced records are published through the {@link EventPublisher} (the engine picks the
- * partition by key) and copied into the fetch buffers; Fetch reads the fetch buffer first and the
+ * <p>Produced records are published through the {@link EventPublisher} into the partition the
+ * producer chose, and copied into the fetch buffers; Fetch reads the fetch buffer first and the
  * engine's raw records (through {@link RawSegmentTranscoder}) otherwise, waiting in the
  * {@link FetchPurgatory} when nothing is there yet.
  */
@@ -100,8 +100,8 @@ public class KafkaRequestHandler {
         api(new ApiEntry((short) 26, (short) 0, (short) 2), this::endTxn);
         api(new ApiEntry((short) 28, (short) 0, (short) 2), this::txnOffsetCommit);
         // SaslHandshake and SaslAuthenticate are answered by KafkaProtocolServer before this handler runs.
-        apis.registerLegacy((short) 17, (short) 0, (short) 1);
-        apis.registerLegacy((short) 36, (short) 0, (short) 1);
+        apis.registerLegacy((short) 17, (short) 1, (short) 1);
+        apis.registerLegacy((short) 36, (short) 0, (short) 0);
     }
 
     private void api(ApiEntry entry, BiFunction<RequestHeader, ByteBuffer, byte[]> body) {
@@ -324,7 +324,8 @@ public class KafkaRequestHandler {
                         .payloadDirect(record.value())
                         .headers(record.headers())
                         .timestampEpochMillis(record.timestamp())
-                        .build();
+                        .build()
+                        .withPosition(partition, -1); // stored in the partition the producer chose
                 CompletableFuture<Long> stored = publisher.publish(event).thenApply(meta -> {
                     if (fbm != null) fbm.appendEvents(topic, meta.partition(), List.of(meta.offset()), List.of(event));
                     return meta.offset();
@@ -383,7 +384,9 @@ public class KafkaRequestHandler {
         List<FetchPart> parts = byTopic.values().stream().flatMap(List::stream).toList();
         int total = 0;
         for (FetchPart part : parts) total += read(part);
-        if (total == 0 && maxWaitMs > 0) awaitData(parts, maxWaitMs, minBytes);
+        if (total == 0 && maxWaitMs > 0 && parts.stream().allMatch(p -> p.error == 0)) {
+            awaitData(parts, maxWaitMs, minBytes);
+        }
 
         Writer w = new Writer().i32(0);
         if (v >= 7) w.i16(0).i32(0);
@@ -410,8 +413,8 @@ public class KafkaRequestHandler {
         }
         FetchBufferManager fbm = fetchBuffers;
         PartitionFetchBuffer buffer = fbm != null ? fbm.get(part.topic, part.partition) : null;
-        if (buffer != null) {
-            ByteBuffer dest = ByteBuffer.allocate(part.maxBytes);
+        if (buffer != null && buffer.contains(part.offset)) {
+            ByteBuffer dest = ByteBuffer.allocate(Math.min(part.maxBytes, buffer.dataSize()));
             int n = buffer.read(part.offset, part.maxBytes, 1, 0, dest);
             if (n > 0) {
                 part.records = Arrays.copyOf(dest.array(), n);
@@ -437,8 +440,8 @@ public class KafkaRequestHandler {
         List<CompletableFuture<Integer>> waits = new ArrayList<>();
         List<ByteBuffer> dests = new ArrayList<>();
         for (FetchPart part : parts) {
-            if (fp == null || part.error != 0) break;
-            ByteBuffer dest = ByteBuffer.allocate(Math.min(part.maxBytes, 256 * 1024));
+            if (fp == null) break;
+            ByteBuffer dest = ByteBuffer.allocate(Math.min(part.maxBytes, 64 * 1024));
             CompletableFuture<Integer> f = fp.tryDefer(part.topic, part.partition, part.offset, part.maxBytes,
                     Math.max(minBytes, 1), maxWaitMs, dest);
             if (f == null) break;
