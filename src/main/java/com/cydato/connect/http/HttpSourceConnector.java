@@ -1,5 +1,6 @@
 package com.cydato.connect.http;
 
+import com.cydato.connect.auth.OAuth2TokenProvider;
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.connector.ConnectorMetadata;
 import com.cydato.connect.connector.ConnectorStatus;
@@ -60,7 +61,8 @@ import org.slf4j.LoggerFactory;
  *   <li>{@code BEARER} — {@code Authorization: Bearer <token>}</li>
  *   <li>{@code BASIC} — {@code Authorization: Basic base64(user:pass)}</li>
  *   <li>{@code HMAC} — signature in a configured header</li>
- *   <li>{@code OAUTH2} — Bearer token equality (no real token minting)</li>
+ *   <li>{@code OAUTH2} — Bearer token equality (no real token minting); in poll mode a
+ *       client-credentials token from {@code http.auth.oauth.token.url}</li>
  * </ul>
  *
  * <p>Endpoints:
@@ -100,6 +102,9 @@ public final class HttpSourceConnector implements SourceConnector {
 
     /** Poll client, created on {@link #start()} when mode==POLL. */
     private volatile HttpClientAdapter client;
+
+    /** Poll-mode OAuth2 client-credentials token source, created on {@link #start()} for auth OAUTH2. */
+    private volatile OAuth2TokenProvider tokenProvider;
 
     private final BlockingQueue<SourceRecord> queue = new LinkedBlockingQueue<>(QUEUE_CAPACITY);
     private final AtomicLong sequenceNumber = new AtomicLong();
@@ -202,6 +207,14 @@ public final class HttpSourceConnector implements SourceConnector {
         log.info("Starting HTTP source (POLL) targeting {} interval={}ms pagination={}",
                 config.sourceUrl(), config.sourcePollInterval().toMillis(), config.pagination());
         this.client = clientFactory.apply(config);
+        if (config.authType() == HttpConnectorConfig.AuthType.OAUTH2) {
+            Map<String, String> form = new LinkedHashMap<>();
+            form.put("grant_type", "client_credentials");
+            form.put("client_id", config.oauthClientId());
+            form.put("client_secret", config.oauthClientSecret());
+            form.put("scope", config.oauthScope());
+            this.tokenProvider = new OAuth2TokenProvider(config.oauthTokenUrl(), form, config.timeout().toMillis());
+        }
         this.pollThread = Thread.ofVirtual()
                 .name("http-source-poll-" + Integer.toHexString(System.identityHashCode(this)))
                 .start(this::runPollLoop);
@@ -461,7 +474,8 @@ public final class HttpSourceConnector implements SourceConnector {
      */
     private void applyPollAuthentication(Map<String, String> headers) {
         switch (config.authType()) {
-            case NONE, OAUTH2 -> { /* nothing */ }
+            case NONE -> { /* nothing */ }
+            case OAUTH2 -> headers.put("Authorization", "Bearer " + tokenProvider.bearer(client));
             case API_KEY -> {
                 if (config.apiKey() != null) {
                     headers.put(config.apiKeyHeader(), config.apiKey());
