@@ -181,6 +181,13 @@ class KafkaConnectorsTest {
         }, "all records after the rebalance");
         assertTrue(secondValues.stream().noneMatch(values(0, 20)::contains), "second member re-read " + secondValues);
         assertFalse(secondValues.isEmpty());
+
+        // The second member leaves: the connector is given every partition again and reads on.
+        second.close();
+        await(() -> source.currentAssignment().size() == partitions.size(), "the connector to own every partition");
+        for (int i = 60; i < 80; i++) producer.send(new ProducerRecord<>(in, "k" + i, "v" + i));
+        producer.flush();
+        await(() -> engineValues(app, out).containsAll(values(60, 80)), "the records after the member left");
     }
 
     @Test
