@@ -2,6 +2,7 @@ package com.cydato.connect;
 
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.connector.Connector;
+import com.cydato.connect.elasticsearch.ElasticsearchSinkConnector;
 import com.cydato.connect.metrics.ConnectorMetricsExporter;
 import com.cydato.connect.runtime.ConnectorRegistry;
 import com.cydato.connect.runtime.ConnectorRuntime;
@@ -72,6 +73,10 @@ public final class StreamFlowConnect implements AutoCloseable {
             if (connector.isEmpty()) {
                 log.error("No connector with id '{}' for {}; skipped", config.connectorId(), yaml);
                 continue;
+            }
+            if (connector.get() instanceof ElasticsearchSinkConnector es) {
+                es.setDeadLetterQueue((rec, index, status, type, reason) -> dlq.route(es.connectorId(), rec,
+                        "index=" + index + " status=" + status + " type=" + type + " reason=" + reason, 0));
             }
             try {
                 runtime.registerConnector(connector.get(), config, true);
