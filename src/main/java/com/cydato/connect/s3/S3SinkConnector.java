@@ -392,7 +392,7 @@ public class S3SinkConnector implements SinkConnector {
             if (!prefix.endsWith("/") && !resolved.startsWith("/")) {
                 return prefix + "/" + resolved;
             }
-            return prefix + (resolved.startsWith("/") ? resolved.substring(1) : resolved);
+            return prefix + (prefix.endsWith("/") && resolved.startsWith("/") ? resolved.substring(1) : resolved);
         }
         return resolved;
     }
