@@ -278,24 +278,29 @@ public final class DefaultMongoClientAdapter implements MongoClientAdapter {
            if (transactional) {
                   return writeInTransaction(documents);
            }
-           return writeDirect(documents);
+           return writeDirect(null, documents);
     }
 
-    private BulkResult writeDirect(final List<org.bson.Document> documents) {
+    /** With a session, the writes run in that session (and so in its transaction). */
+    private BulkResult writeDirect(final ClientSession session, final List<org.bson.Document> documents) {
            return switch (config.writeMode()) {
                   case INSERT -> {
                          final InsertManyOptions opts = new InsertManyOptions()
                                        .ordered(config.orderedBulk());
                          final com.mongodb.client.result.InsertManyResult r =
-                                       collection.insertMany(documents, opts);
-                         yield new BulkResult(r.getInsertedIds().size(), 0, 0, 0);
+                                       session == null ? collection.insertMany(documents, opts)
+                                                       : collection.insertMany(session, documents, opts);
+                         // An unacknowledged write reports no counts.
+                         yield new BulkResult(r.wasAcknowledged() ? r.getInsertedIds().size() : 0, 0, 0, 0);
                   }
                   case REPLACE, UPSERT -> {
                          final List<WriteModel<org.bson.Document>> ops = buildReplaceOps(documents);
                          final BulkWriteOptions bulkOpts = new BulkWriteOptions()
                                        .ordered(config.orderedBulk());
                          final com.mongodb.bulk.BulkWriteResult br =
-                                       collection.bulkWrite(ops, bulkOpts);
+                                       session == null ? collection.bulkWrite(ops, bulkOpts)
+                                                       : collection.bulkWrite(session, ops, bulkOpts);
+                         if (!br.wasAcknowledged()) yield new BulkResult(0, 0, 0, 0);
                          yield new BulkResult(
                                        br.getInsertedCount(),
                                        br.getMatchedCount(),
@@ -312,7 +317,7 @@ public final class DefaultMongoClientAdapter implements MongoClientAdapter {
                   .build();
            try (ClientSession session = client.startSession(
                          ClientSessionOptions.builder().defaultTransactionOptions(txOpts).build())) {
-                  return session.withTransaction(() -> writeDirect(documents));
+                  return session.withTransaction(() -> writeDirect(session, documents));
            }
     }
 
