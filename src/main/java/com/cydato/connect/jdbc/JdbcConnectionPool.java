@@ -81,6 +81,8 @@ public final class JdbcConnectionPool implements AutoCloseable {
         if (conn != null) {
             if (isValid(conn)) return conn;
             closeQuietly(conn);
+            // As below, the discarded connection frees its slot for a replacement.
+            totalCreated.decrementAndGet();
         }
 
         // Create a new connection if under poolSize

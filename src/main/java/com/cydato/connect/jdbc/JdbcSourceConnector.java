@@ -331,15 +331,15 @@ public final class JdbcSourceConnector implements SourceConnector {
         // Custom query mode binds the incrementing offset before the timestamp offset
         if (config.query() != null && !config.query().isBlank()) {
             int idx = 1;
-            if (config.query().contains(":offset_incrementing")
-                    && lastIncrementingValue.get() != null) {
+            // buildQuery turned every placeholder into '?', so each is bound even before an
+            // offset exists: then with the lowest long or the epoch, which let every row through.
+            if (config.query().contains(":offset_incrementing")) {
                 // The post-increment moves the timestamp to the next position when both
                 // placeholders are bound.
-                setParameter(stmt, idx++, lastIncrementingValue.get());
+                setParameter(stmt, idx++, Objects.requireNonNullElse(lastIncrementingValue.get(), Long.MIN_VALUE));
             }
-            if (config.query().contains(":offset_timestamp")
-                    && lastTimestampValue.get() != null) {
-                setParameter(stmt, idx, lastTimestampValue.get());
+            if (config.query().contains(":offset_timestamp")) {
+                setParameter(stmt, idx, Objects.requireNonNullElse(lastTimestampValue.get(), Instant.EPOCH));
             }
             return;
         }

@@ -50,8 +50,9 @@ public final class SqlIdentifier {
                             + "Only letters, digits, underscores, and dots are allowed.");
         }
         // Escape any double quotes within the identifier (should not occur after validation,
-        // but defense-in-depth)
-        return "\"" + identifier.replace("\"", "\"\"") + "\"";
+        // but defense-in-depth); each dot-separated part is quoted on its own, so
+        // "public.orders" becomes "\"public\".\"orders\"".
+        return "\"" + identifier.replace("\"", "\"\"").replace(".", "\".\"") + "\"";
     }
 
     /**
