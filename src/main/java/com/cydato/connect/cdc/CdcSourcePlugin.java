@@ -183,6 +183,9 @@ public class CdcSourcePlugin implements SourceConnectorPlugin {
                 log.error("CDC event conversion error: {}", e.getMessage());
             }
         }
+        // The collector batches per thread until nearly full; flushing here hands the batch to
+        // the engine before the poll loop saves the cursor.
+        collector.flush();
     }
 
     /**

@@ -1,0 +1,64 @@
+package com.cydato.connect.cdc;
+
+import com.cydato.common.event.StreamEvent;
+import com.cydato.connect.StreamFlowConnect;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import static com.cydato.connect.jdbc.PgFixture.awaitEvents;
+import static com.cydato.connect.jdbc.PgFixture.sql;
+import static com.cydato.connect.jdbc.PgFixture.start;
+import static com.cydato.connect.jdbc.PgFixture.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class CdcSourcePluginTest {
+
+    private static String source(String name, Path stateDir) {
+        return """
+                source.%1$s.type=cdc
+                source.%1$s.topic=%1$s
+                source.%1$s.connector.name=%1$s
+                source.%1$s.database.hostname=127.0.0.1
+                source.%1$s.database.name=test
+                source.%1$s.database.user=postgres
+                source.%1$s.tables=public.%2$s
+                source.%1$s.mode=incrementing
+                source.%1$s.incremental.column=id
+                source.%1$s.poll.interval.ms=50
+                source.%1$s.state.dir=%3$s
+                """.formatted(name, name.replace('-', '_'), stateDir);
+    }
+
+    /** Two cdc sources from one connect-source.properties both reach their engine topics, one through its transforms. */
+    @Test
+    void twoCdcSourcesFromThePropertiesFileReachTheEngine(@TempDir Path dir) throws Exception {
+        for (String t : List.of("b_plug_a", "b_plug_b")) {
+            sql("DROP TABLE IF EXISTS " + t, "CREATE TABLE " + t + " (id SERIAL PRIMARY KEY, email TEXT, note TEXT)",
+                    "INSERT INTO " + t + " (email, note) VALUES ('x@y.z', 'hello'), ('q@r.s', 'internal')");
+        }
+        String properties = source("b-plug-a", dir.resolve("state")) + source("b-plug-b", dir.resolve("state")) + """
+                source.b-plug-a.transforms=mask,skip
+                source.b-plug-a.transforms.mask.type=mask-fields
+                source.b-plug-a.transforms.mask.fields=email
+                source.b-plug-a.transforms.skip.type=filter
+                source.b-plug-a.transforms.skip.not.contains=internal
+                """;
+        try (StreamFlowConnect app = start(dir, properties)) {
+            List<StreamEvent> b = awaitEvents(app, "b-plug-b", 2);
+            assertEquals(2, b.size());
+            assertTrue(b.stream().allMatch(e -> text(e).startsWith("{\"op\":\"r\"") && text(e).contains("\"email\":\"")));
+            assertTrue(b.stream().noneMatch(e -> text(e).contains("***")));
+
+            awaitEvents(app, "b-plug-a", 1);   // the snapshot first, so the next row is a change
+            sql("INSERT INTO b_plug_a (email, note) VALUES ('n@e.w', 'later')");
+            List<StreamEvent> a = awaitEvents(app, "b-plug-a", 2);
+            assertEquals(2, a.size());
+            assertTrue(a.stream().allMatch(e -> text(e).contains("\"email\":\"***\"") && !text(e).contains("internal")));
+            assertTrue(a.stream().anyMatch(e -> text(e).startsWith("{\"op\":\"u\"") && text(e).contains("later")));
+        }
+    }
+}
