@@ -69,7 +69,7 @@ class JdbcSourceConnectorTest {
     @Test
     void bulkModeReadsTheWholeTableEveryPollWithMappedValues(@TempDir Path dir) throws Exception {
         sql("DROP TABLE IF EXISTS b_jdbc_bulk", "CREATE TABLE b_jdbc_bulk" + TABLE,
-                "INSERT INTO b_jdbc_bulk (item, price, ok, updated_at) VALUES ('a', 1.50, true, '2026-01-02 03:04:05')");
+                "INSERT INTO b_jdbc_bulk (item, price, ok, updated_at) VALUES ('a', 1.50, true, '2026-01-02 12:00:00')");
         try (StreamFlowConnect app = start(dir, "", """
                 connectorId: jdbc-source
                 jdbc.url: %s
