@@ -288,6 +288,7 @@ public final class DefaultRedisClientAdapter implements RedisClientAdapter {
             RedisAdvancedClusterAsyncCommands<String, byte[]> async = c.async();
             for (RedisOperation op : operations) {
                 futures.add(dispatchCluster(async, op));
+                if (expiresHash(op)) futures.add(async.expire(op.key(), op.ttl()));
             }
         } else {
             @SuppressWarnings("unchecked")
@@ -296,6 +297,7 @@ public final class DefaultRedisClientAdapter implements RedisClientAdapter {
             RedisAsyncCommands<String, byte[]> async = c.async();
             for (RedisOperation op : operations) {
                 futures.add(dispatchStandalone(async, op));
+                if (expiresHash(op)) futures.add(async.expire(op.key(), op.ttl()));
             }
         }
 
@@ -361,6 +363,12 @@ public final class DefaultRedisClientAdapter implements RedisClientAdapter {
                     ? async.set(op.key(), op.rawValue(), SetArgs.Builder.ex(op.ttl()))
                     : async.set(op.key(), op.rawValue());
         };
+    }
+
+    /** HSET has no expiry argument, so a hash write with a positive TTL is followed by EXPIRE on its key. */
+    private static boolean expiresHash(RedisOperation op) {
+        return op.kind() == RedisOperation.Kind.HSET
+                && op.ttl() != null && !op.ttl().isZero() && !op.ttl().isNegative();
     }
 
     private static Map<String, byte[]> toBinaryMap(Map<String, String> fields) {
