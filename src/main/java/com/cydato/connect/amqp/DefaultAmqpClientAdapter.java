@@ -62,6 +62,9 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
 
     private static final short CHANNEL_ID = 1;
 
+    // Close arguments: reply-code 200, empty reply-text, class-id 0, method-id 0
+    private static final byte[] CLOSE_NORMAL = {0, (byte) 0xC8, 0, 0, 0, 0, 0};
+
     private volatile Socket socket;
     private volatile DataInputStream in;
     private volatile DataOutputStream out;
@@ -110,7 +113,7 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
             readAndExpectMethod(CONNECTION_OPEN_OK);
 
             // Open channel 1
-            sendMethod(CHANNEL_OPEN, CHANNEL_ID, new byte[]{0, 0, 0, 0}); // reserved
+            sendMethod(CHANNEL_OPEN, CHANNEL_ID, new byte[]{0}); // reserved-1: empty short string
             readAndExpectMethod(CHANNEL_OPEN_OK);
 
             connected.set(true);
@@ -355,11 +358,11 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
         if (!connected.getAndSet(false)) return;
         try {
             // Channel.Close
-            sendMethod(CHANNEL_CLOSE, CHANNEL_ID, new byte[]{0, 0, (byte) 0xC8, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+            sendMethod(CHANNEL_CLOSE, CHANNEL_ID, CLOSE_NORMAL);
         } catch (Exception ignored) { }
         try {
             // Connection.Close
-            sendMethod(CONNECTION_CLOSE, (short) 0, new byte[]{0, (byte) 0xC8, 0, 0, 0, 0});
+            sendMethod(CONNECTION_CLOSE, (short) 0, CLOSE_NORMAL);
         } catch (Exception ignored) { }
         closeSocket();
     }
@@ -501,7 +504,7 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
 
     private void sendConnectionTuneOk() throws IOException {
         var buf = ByteBuffer.allocate(12);
-        buf.putShort((short) 0);      // channel max (0 = unlimited)
+        buf.putShort(CHANNEL_ID);     // channel max: only channel 1 is used (0 would exceed the broker's limit)
         buf.putInt(131072);            // frame max (128KB)
         buf.putShort((short) 60);      // heartbeat interval (seconds)
         buf.flip();
