@@ -175,7 +175,10 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
         // Connect flags
         int flags = 0x02; // clean session
         if (cfg.hasCredentials()) {
-            flags |= 0xC0; // username + password
+            flags |= 0x80; // username
+            if (cfg.password() != null) {
+                flags |= 0x40; // password
+            }
         }
         if (cfg.hasLastWill()) {
             flags |= 0x04; // will flag
@@ -202,7 +205,9 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
         // Credentials
         if (cfg.hasCredentials()) {
             writeUtf8String(payload, cfg.username());
-            writeUtf8String(payload, cfg.password());
+            if (cfg.password() != null) {
+                writeUtf8String(payload, cfg.password());
+            }
         }
 
         byte[] data = payload.toByteArray();
