@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,6 +64,7 @@ public class KafkaProtocolServer implements AutoCloseable {
     private ExecutorService executor;
     private final TlsConfig tlsConfig;
     private final Map<String, String> saslCredentials;
+    private final SaslAuthProvider saslProvider;
 
     /** Authenticated principal for the current connection (null = no auth required). */
     private static final ThreadLocal<String> authenticatedPrincipal = new ThreadLocal<>();
@@ -91,6 +93,12 @@ public class KafkaProtocolServer implements AutoCloseable {
         }
         this.tlsConfig = builder.tlsConfig;
         this.saslCredentials = builder.saslCredentials;
+        // PLAIN checks the credentials as given; each user may also log in with SCRAM-SHA-256
+        // (the provider keeps one SCRAM credential per user).
+        this.saslProvider = new SaslAuthProvider(saslCredentials);
+        if (saslCredentials != null) {
+            saslCredentials.forEach((user, password) -> saslProvider.addScramUser(user, password, "SCRAM-SHA-256"));
+        }
         this.requestHandler = new KafkaRequestHandler(
                 builder.eventPublisher,
                 builder.eventReader,
@@ -381,7 +389,7 @@ public class KafkaProtocolServer implements AutoCloseable {
         }
     }
 
-    // --- SASL/PLAIN Authentication ---
+    // --- SASL Authentication: SaslHandshake (key 17), then SaslAuthenticate (key 36) ---
 
     private boolean performSaslAuthentication(InputStream in, OutputStream out, byte[] sizeBuf)
             throws IOException {
@@ -396,15 +404,28 @@ public class KafkaProtocolServer implements AutoCloseable {
         var buf = ByteBuffer.wrap(request);
         var header = KafkaWireProtocol.readRequestHeader(buf);
 
-        // A client may open with API key 18. That request is answered by the normal handler and
-        // the credentials are read from the next frame. Either way, buf is left positioned after
-        // the request header.
-        if (header.apiKey() == 18) {
-            byte[] response = requestHandler.handle(header, buf);
+        // A client may open with API key 18 (more than once when it retries a lower version).
+        // That request is answered by the normal handler; a stock client then names its mechanism
+        // in SaslHandshake (key 17), and the credentials come in the SaslAuthenticate frame after
+        // it. Either way, buf is left positioned after the request header.
+        String mechanism = null;
+        while (header.apiKey() == 18 || (header.apiKey() == 17 && mechanism == null)) {
+            byte[] response;
+            if (header.apiKey() == 18) {
+                response = requestHandler.handle(header, buf);
+            } else {
+                mechanism = KafkaWireProtocol.readString(buf);
+                var mechanisms = saslProvider.supportedMechanisms();
+                var w = new KafkaWireProtocol.Writer().i16(mechanisms.contains(mechanism) ? 0 : 33)
+                        .i32(mechanisms.size());
+                mechanisms.forEach(w::str);
+                response = KafkaRequestHandler.frame(header.correlationId(), false, w.toArray());
+            }
             if (response != null) {
                 out.write(response);
                 out.flush();
             }
+            if (mechanism != null && !saslProvider.supportedMechanisms().contains(mechanism)) return false;
             if (!readExact(in, sizeBuf, 0, 4)) return false;
             size = ((sizeBuf[0] & 0xFF) << 24) | ((sizeBuf[1] & 0xFF) << 16)
                     | ((sizeBuf[2] & 0xFF) << 8) | (sizeBuf[3] & 0xFF);
@@ -415,6 +436,8 @@ public class KafkaProtocolServer implements AutoCloseable {
             header = KafkaWireProtocol.readRequestHeader(buf);
         }
 
+        if (header.apiKey() != 36 || mechanism == null) return false;
+        buf.getInt(); // SaslAuthenticate v0 holds the token as its auth_bytes field
         int remaining = buf.remaining();
         // Fewer than 4 bytes cannot hold even a minimal user and password, so the connection is
         // dropped without sending a response.
@@ -422,6 +445,7 @@ public class KafkaProtocolServer implements AutoCloseable {
         byte[] tokenBytes = new byte[remaining];
         buf.get(tokenBytes);
         String token = new String(tokenBytes, StandardCharsets.UTF_8);
+        if (mechanism.startsWith("SCRAM-")) return scramAuthentication(in, out, sizeBuf, header.correlationId(), token);
 
         // The limit of -1 keeps empty fields. "\0alice\0pw" splits into ["", "alice", "pw"], so a
         // leading empty identity still yields a username in parts[1].
@@ -457,18 +481,72 @@ public class KafkaProtocolServer implements AutoCloseable {
     }
 
     /**
-     * The frame is 14 bytes. The length field is 10 because it counts the bytes after itself:
-     * correlation id (4), error code (2) and a trailing int (4). Success sends error code 0 and
-     * failure sends 58.
+     * A SaslAuthenticate v0 response, 16 bytes. The length field is 12 because it counts the bytes
+     * after itself: correlation id (4), error code (2), a null error message (2) and empty auth
+     * bytes (4). Success sends error code 0 and failure sends 58.
      */
     private void sendSaslResponse(OutputStream out, int correlationId, boolean success) throws IOException {
-        var resp = ByteBuffer.allocate(14);
-        resp.putInt(10);
+        var resp = ByteBuffer.allocate(16);
+        resp.putInt(12);
         resp.putInt(correlationId);
         resp.putShort(success ? (short) 0 : (short) 58);
+        resp.putShort((short) -1);
         resp.putInt(0);
         out.write(resp.array());
         out.flush();
+    }
+
+    /**
+     * SCRAM (RFC 5802) through SaslAuthProvider: the client-first message came in the first
+     * SaslAuthenticate frame; the server-first message goes back, the client-final message comes in
+     * the next SaslAuthenticate frame and, when its proof holds, the server signature goes back.
+     */
+    private boolean scramAuthentication(InputStream in, OutputStream out, byte[] sizeBuf, int correlationId,
+                                        String clientFirst) throws IOException {
+        // gs2 header "n,[authzid]," then the bare message "n=user,r=nonce"
+        String bare = clientFirst.substring(clientFirst.indexOf(',', clientFirst.indexOf(',') + 1) + 1);
+        String username = scramAttribute(bare, "n=").replace("=2C", ",").replace("=3D", "=");
+        var first = saslProvider.scramServerFirst(username, scramAttribute(bare, "r="));
+        String serverFirst = "r=" + first.combinedNonce() + ",s=" + Base64.getEncoder().encodeToString(first.salt())
+                + ",i=" + first.iterations();
+        out.write(KafkaRequestHandler.frame(correlationId, false, new KafkaWireProtocol.Writer()
+                .i16(0).str(null).bytes(serverFirst.getBytes(StandardCharsets.UTF_8)).toArray()));
+        out.flush();
+
+        if (!readExact(in, sizeBuf, 0, 4)) return false;
+        int size = ByteBuffer.wrap(sizeBuf).getInt();
+        if (size <= 0 || size > 1024 * 1024) return false;
+        byte[] request = new byte[size];
+        if (!readExact(in, request, 0, size)) return false;
+        var buf = ByteBuffer.wrap(request);
+        var header = KafkaWireProtocol.readRequestHeader(buf);
+        if (header.apiKey() != 36) return false;
+        // client-final message: "c=...,r=nonce,p=proof"
+        String clientFinal = new String(KafkaWireProtocol.readBytes(buf), StandardCharsets.UTF_8);
+        int proofAt = clientFinal.lastIndexOf(",p=");
+        String withoutProof = proofAt < 0 ? clientFinal : clientFinal.substring(0, proofAt);
+        var last = proofAt < 0 || !first.combinedNonce().equals(scramAttribute(withoutProof, "r=")) ? null
+                : saslProvider.scramServerFinal(username, bare + "," + serverFirst + "," + withoutProof,
+                        Base64.getDecoder().decode(clientFinal.substring(proofAt + 3)));
+        if (last == null || !last.authenticated()) {
+            sendSaslResponse(out, header.correlationId(), false);
+            log.warn("SASL SCRAM authentication failed for user '{}'", username);
+            return false;
+        }
+        authenticatedPrincipal.set(username);
+        out.write(KafkaRequestHandler.frame(header.correlationId(), false, new KafkaWireProtocol.Writer().i16(0).str(null)
+                .bytes(("v=" + Base64.getEncoder().encodeToString(last.serverSignature())).getBytes(StandardCharsets.UTF_8))
+                .toArray()));
+        out.flush();
+        log.info("SASL SCRAM authentication successful for user '{}'", username);
+        return true;
+    }
+
+    private static String scramAttribute(String message, String prefix) {
+        for (String part : message.split(",")) {
+            if (part.startsWith(prefix)) return part.substring(prefix.length());
+        }
+        return "";
     }
 
     // --- Builder ---
