@@ -49,7 +49,9 @@ public final class HubSpotSinkConnector extends AnalyticsEventSinkBase {
         // The object name is trimmed but not URL-encoded. For example, "deals" gives
         // ".../crm/v3/objects/deals/batch/create".
         String object = cfg.getString("hubspot.object", "contacts").trim();
-        return "https://api.hubapi.com/crm/v3/objects/" + object + "/batch/create";
+        String base = cfg.getString("hubspot.url", "https://api.hubapi.com").trim();
+        while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+        return base + "/crm/v3/objects/" + object + "/batch/create";
     }
 
     @Override

@@ -34,7 +34,7 @@ import java.util.function.Supplier;
 public final class IntercomSinkConnector extends PerEventAnalyticsSinkBase {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final String ENDPOINT = "https://api.intercom.io/events";
+    private static final String DEFAULT_URL = "https://api.intercom.io";
 
     public IntercomSinkConnector() {
         super();
@@ -58,7 +58,9 @@ public final class IntercomSinkConnector extends PerEventAnalyticsSinkBase {
 
     @Override
     protected String endpoint(ConnectorConfig cfg) {
-        return ENDPOINT;
+        String base = cfg.getString("intercom.url", DEFAULT_URL).trim();
+        while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+        return base + "/events";
     }
 
     @Override

@@ -25,6 +25,7 @@ import java.util.function.Supplier;
  *   <li>{@code airtable.base} (required): Airtable base id.</li>
  *   <li>{@code airtable.table} (required): table name. URL-encoded automatically.</li>
  *   <li>{@code airtable.token} (required): access token, sent as a Bearer token.</li>
+ *   <li>{@code airtable.url} (optional): API host, default {@code https://api.airtable.com}.</li>
  * </ul>
  *
  * <h3>Record shape</h3>
@@ -71,7 +72,9 @@ public final class AirtableSinkConnector extends AnalyticsEventSinkBase {
         // Encoding keeps a table name with '/', '?' or '#' inside one path segment. The base id is
         // trimmed but not encoded.
         String table = URLEncoder.encode(cfg.getString("airtable.table", "").trim(), StandardCharsets.UTF_8);
-        return "https://api.airtable.com/v0/" + base + "/" + table;
+        String url = cfg.getString("airtable.url", "https://api.airtable.com").trim();
+        while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
+        return url + "/v0/" + base + "/" + table;
     }
 
     @Override

@@ -21,6 +21,7 @@ import java.util.function.Supplier;
  * <ul>
  *   <li>{@code clickup.list} (required): the target ClickUp list id. The
  *       sink POSTs to {@code https://api.clickup.com/api/v2/list/{id}/task}.</li>
+ *   <li>{@code clickup.url} (optional): API host, default {@code https://api.clickup.com}.</li>
  *   <li>{@code clickup.token} (required): ClickUp API token. Sent raw
  *       (no {@code Bearer} prefix).</li>
  *   <li>{@code clickup.name} (optional): fixed task name used when no name
@@ -58,7 +59,9 @@ public final class ClickUpSinkConnector extends PerEventAnalyticsSinkBase {
     @Override
     protected String endpoint(ConnectorConfig cfg) {
         // The list id is trimmed but not URL-encoded.
-        return "https://api.clickup.com/api/v2/list/" + cfg.getString("clickup.list", "").trim() + "/task";
+        String base = cfg.getString("clickup.url", "https://api.clickup.com").trim();
+        while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+        return base + "/api/v2/list/" + cfg.getString("clickup.list", "").trim() + "/task";
     }
 
     @Override
