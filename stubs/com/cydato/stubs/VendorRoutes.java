@@ -17,6 +17,7 @@ package com.cydato.stubs;
 
 import com.cydato.stubs.HttpStandIn.Reply;
 import com.cydato.stubs.HttpStandIn.Request;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -352,7 +353,7 @@ public final class VendorRoutes {
             try {
                 JsonNode row = M.readTree(line);
                 if (!row.isObject()) throw new IllegalArgumentException();
-                rows.add(M.convertValue(row, Map.class));
+                rows.add(M.convertValue(row, new TypeReference<Map<String, Object>>() {}));
             } catch (Exception e) {
                 throw refused(400, "Code: 117. DB::Exception: Cannot parse JSON object here: " + line);
             }
