@@ -1,5 +1,6 @@
 package com.cydato.connect;
 
+import com.cydato.connect.runtime.ConnectorTask;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.sync.RedisCommands;
 import org.junit.jupiter.api.Test;
@@ -10,24 +11,37 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class StreamFlowConnectTest {
+public class StreamFlowConnectTest {
 
     static final String PG = "jdbc:postgresql://127.0.0.1:5432/test";
 
-    /** Starts the program on connector YAMLs written into a temp folder. */
-    static StreamFlowConnect start(Path dir, String... yamls) throws Exception {
-        Path connectors = Files.createDirectories(dir.resolve("connectors"));
+    /**
+     * Starts the program on connector YAMLs written into a fresh folder under dir, with extra properties,
+     * and waits until every started connector's task runs (a sink task drops records until then).
+     */
+    public static StreamFlowConnect start(Path dir, Map<String, String> extra, String... yamls) throws Exception {
+        Path connectors = Files.createDirectories(dir.resolve("connectors-" + System.nanoTime()));
         for (int i = 0; i < yamls.length; i++) Files.writeString(connectors.resolve(i + ".yaml"), yamls[i]);
         Properties props = new Properties();
         props.setProperty("connectors.dir", connectors.toString());
         props.setProperty("metrics.interval.seconds", "1");
         props.setProperty("source.config.file", dir.resolve("none.properties").toString());
-        return new StreamFlowConnect(props, null);
+        props.putAll(extra);
+        StreamFlowConnect app = new StreamFlowConnect(props, null);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (app.runtime().getRegistry().getAll().stream().anyMatch(c -> app.runtime().taskState(c.connectorId())
+                .orElse(null) == ConnectorTask.State.CREATED) && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        return app;
+    }
+
+    public static StreamFlowConnect start(Path dir, String... yamls) throws Exception {
+        return start(dir, Map.of(), yamls);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cydato.connect.bigquery;
 
+import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
 import com.cydato.connect.config.ConnectorConfig;
@@ -24,7 +25,6 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -118,12 +118,7 @@ class BigQuerySinkConnectorTest {
     // ---- helpers ----
 
     private static StreamFlowConnect start(Path dir, String yaml) throws Exception {
-        Path connectors = Files.createDirectories(dir.resolve("connectors"));
-        Files.writeString(connectors.resolve("bq.yaml"), yaml);
-        Properties props = new Properties();
-        props.setProperty("connectors.dir", connectors.toString());
-        props.setProperty("source.config.file", dir.resolve("none.properties").toString());
-        return new StreamFlowConnect(props, null);
+        return StreamFlowConnectTest.start(dir, yaml);
     }
 
     private static void publish(StreamFlowConnect app, String... values) {

@@ -1,5 +1,6 @@
 package com.cydato.connect.elasticsearch;
 
+import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
 import com.cydato.connect.config.ConnectorConfig;
@@ -17,7 +18,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -28,7 +28,6 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
@@ -157,12 +156,7 @@ class ElasticsearchSinkConnectorTest {
     // ---- helpers ----
 
     private static StreamFlowConnect start(Path dir, String yaml) throws Exception {
-        Path connectors = Files.createDirectories(dir.resolve("connectors"));
-        Files.writeString(connectors.resolve("es.yaml"), yaml);
-        Properties props = new Properties();
-        props.setProperty("connectors.dir", connectors.toString());
-        props.setProperty("source.config.file", dir.resolve("none.properties").toString());
-        return new StreamFlowConnect(props, null);
+        return StreamFlowConnectTest.start(dir, yaml);
     }
 
     private static JsonNode get(HttpStandIn es, String auth, String path) throws Exception {

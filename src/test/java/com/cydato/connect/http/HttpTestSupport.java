@@ -1,11 +1,10 @@
 package com.cydato.connect.http;
 
+import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.connect.StreamFlowConnect;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,12 +15,7 @@ final class HttpTestSupport {
     private HttpTestSupport() { }
 
     static StreamFlowConnect start(Path dir, String... yamls) throws Exception {
-        Path connectors = Files.createDirectories(dir.resolve("connectors"));
-        for (int i = 0; i < yamls.length; i++) Files.writeString(connectors.resolve(i + ".yaml"), yamls[i]);
-        Properties props = new Properties();
-        props.setProperty("connectors.dir", connectors.toString());
-        props.setProperty("source.config.file", dir.resolve("none.properties").toString());
-        return new StreamFlowConnect(props, null);
+        return StreamFlowConnectTest.start(dir, yamls);
     }
 
     /** A port that was free a moment ago, for servers whose bound port the code does not report. */

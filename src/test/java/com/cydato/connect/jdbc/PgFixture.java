@@ -1,5 +1,6 @@
 package com.cydato.connect.jdbc;
 
+import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
 
@@ -12,7 +13,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
+import java.util.Map;
 
 /** Test support for the PostgreSQL tests: SQL on the local database and the program's start. */
 public final class PgFixture {
@@ -29,12 +30,8 @@ public final class PgFixture {
 
     /** Starts the program on connector YAMLs in a temp folder and a connect-source.properties text. */
     public static StreamFlowConnect start(Path dir, String sourceProperties, String... yamls) throws Exception {
-        Path connectors = Files.createDirectories(dir.resolve("connectors-" + System.nanoTime()));
-        for (int i = 0; i < yamls.length; i++) Files.writeString(connectors.resolve(i + ".yaml"), yamls[i]);
         Path source = Files.writeString(dir.resolve("connect-source-" + System.nanoTime() + ".properties"), sourceProperties);
-        Properties props = new Properties();
-        props.setProperty("connectors.dir", connectors.toString());
-        return new StreamFlowConnect(props, source.toString());
+        return StreamFlowConnectTest.start(dir, Map.of("source.config.file", source.toString()), yamls);
     }
 
     /** Waits (at most 15 s) until the engine topic holds at least n events; returns all of them. */

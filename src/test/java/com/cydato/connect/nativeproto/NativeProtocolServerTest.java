@@ -1,5 +1,6 @@
 package com.cydato.connect.nativeproto;
 
+import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.connect.StreamFlowConnect;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.sync.RedisCommands;
@@ -20,13 +21,11 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,15 +56,9 @@ class NativeProtocolServerTest {
     }
 
     static StreamFlowConnect start(Path dir, Map<String, String> extra, String... yamls) throws Exception {
-        Path connectors = Files.createDirectories(dir.resolve("connectors"));
-        for (int i = 0; i < yamls.length; i++) Files.writeString(connectors.resolve(i + ".yaml"), yamls[i]);
-        Properties props = new Properties();
-        props.setProperty("connectors.dir", connectors.toString());
-        props.setProperty("source.config.file", dir.resolve("none.properties").toString());
-        props.setProperty("native.host", "127.0.0.1");
-        props.setProperty("native.port", "0");
+        Map<String, String> props = new java.util.HashMap<>(Map.of("native.host", "127.0.0.1", "native.port", "0"));
         props.putAll(extra);
-        return new StreamFlowConnect(props, null);
+        return StreamFlowConnectTest.start(dir, props, yamls);
     }
 
     @Test

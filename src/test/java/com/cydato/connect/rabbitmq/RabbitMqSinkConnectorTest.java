@@ -1,5 +1,6 @@
 package com.cydato.connect.rabbitmq;
 
+import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.common.event.EventPublisher.EventMetadata;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
@@ -15,11 +16,9 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -46,12 +45,7 @@ class RabbitMqSinkConnectorTest {
     }
 
     static StreamFlowConnect start(Path dir, String yaml) throws Exception {
-        Path connectors = Files.createDirectories(dir.resolve("connectors"));
-        Files.writeString(connectors.resolve("sink.yaml"), "connectorId: rabbitmq-sink\nrabbitmq.host: 127.0.0.1\n" + yaml);
-        Properties props = new Properties();
-        props.setProperty("connectors.dir", connectors.toString());
-        props.setProperty("source.config.file", dir.resolve("none.properties").toString());
-        return new StreamFlowConnect(props, null);
+        return StreamFlowConnectTest.start(dir, "connectorId: rabbitmq-sink\nrabbitmq.host: 127.0.0.1\n" + yaml);
     }
 
     /** A queue that the broker removes a minute after its last use. */

@@ -1,5 +1,6 @@
 package com.cydato.connect.redis;
 
+import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.common.event.EventPublisher.EventMetadata;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
@@ -20,11 +21,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -55,12 +54,7 @@ class RedisSinkConnectorTest {
     }
 
     static StreamFlowConnect start(Path dir, String yaml) throws Exception {
-        Path connectors = Files.createDirectories(dir.resolve("connectors"));
-        Files.writeString(connectors.resolve("sink.yaml"), yaml);
-        Properties props = new Properties();
-        props.setProperty("connectors.dir", connectors.toString());
-        props.setProperty("source.config.file", dir.resolve("none.properties").toString());
-        return new StreamFlowConnect(props, null);
+        return StreamFlowConnectTest.start(dir, yaml);
     }
 
     StreamFlowConnect startSink(Path dir, String mode, String extra) throws Exception {

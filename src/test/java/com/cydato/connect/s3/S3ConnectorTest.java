@@ -1,5 +1,6 @@
 package com.cydato.connect.s3;
 
+import com.cydato.connect.StreamFlowConnectTest;
 import com.adobe.testing.s3mock.S3MockApplication;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
@@ -23,14 +24,12 @@ import software.amazon.awssdk.services.s3.model.S3Object;
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
@@ -79,12 +78,7 @@ class S3ConnectorTest {
     }
 
     static StreamFlowConnect start(Path dir, String... yamls) throws Exception {
-        Path connectors = Files.createDirectories(dir.resolve("connectors"));
-        for (int i = 0; i < yamls.length; i++) Files.writeString(connectors.resolve(i + ".yaml"), yamls[i]);
-        Properties props = new Properties();
-        props.setProperty("connectors.dir", connectors.toString());
-        props.setProperty("source.config.file", dir.resolve("none.properties").toString());
-        return new StreamFlowConnect(props, null);
+        return StreamFlowConnectTest.start(dir, yamls);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.cydato.connect.kafka.protocol;
 
+import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
@@ -23,7 +24,6 @@ import org.junit.jupiter.params.provider.CsvSource;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -64,16 +64,9 @@ class KafkaProtocolServerTest {
 
     /** Starts the program with kafka.port set and the given connector YAMLs. */
     private StreamFlowConnect start(String... yamls) throws Exception {
-        Path connectors = Files.createDirectories(dir.resolve("connectors"));
-        for (int i = 0; i < yamls.length; i++) Files.writeString(connectors.resolve(i + ".yaml"), yamls[i]);
         int port = freePort();
-        Properties props = new Properties();
-        props.setProperty("connectors.dir", connectors.toString());
-        props.setProperty("source.config.file", dir.resolve("none.properties").toString());
-        props.setProperty("kafka.port", String.valueOf(port));
-        props.setProperty("kafka.host", "127.0.0.1");
-        props.setProperty("kafka.advertised.host", "127.0.0.1");
-        StreamFlowConnect app = new StreamFlowConnect(props, null);
+        StreamFlowConnect app = StreamFlowConnectTest.start(dir, Map.of("kafka.port", String.valueOf(port),
+                "kafka.host", "127.0.0.1", "kafka.advertised.host", "127.0.0.1"), yamls);
         open.add(app);
         bootstrap = "127.0.0.1:" + port;
         return app;
