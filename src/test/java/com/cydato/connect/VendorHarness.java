@@ -1,7 +1,6 @@
 package com.cydato.connect;
 
 import com.cydato.common.event.StreamEvent;
-import com.cydato.connect.runtime.ConnectorTask;
 import com.cydato.connect.sink.SinkRecord;
 import com.cydato.stubs.HttpStandIn;
 
@@ -30,14 +29,8 @@ public final class VendorHarness {
         return start(dir, "connectorId: " + id + "\ntopic: " + topic + "\n" + keys.formatted(url, url));
     }
 
-    /** Starts the program and waits until each YAML's task runs (a sink task drops records until then). */
     public static StreamFlowConnect start(Path dir, String... yamls) throws Exception {
-        StreamFlowConnect app = StreamFlowConnectTest.start(dir, yamls);
-        for (String yaml : yamls) {
-            String id = yaml.lines().filter(l -> l.startsWith("connectorId:")).findFirst().orElseThrow().substring(12).trim();
-            await(() -> app.runtime().taskState(id).orElse(null) == ConnectorTask.State.RUNNING, id + " running");
-        }
-        return app;
+        return StreamFlowConnectTest.start(dir, yamls);
     }
 
     public static void publish(StreamFlowConnect app, String topic, String key, String value, long ts) {
