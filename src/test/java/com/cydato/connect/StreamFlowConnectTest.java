@@ -30,7 +30,6 @@ public class StreamFlowConnectTest {
         for (int i = 0; i < yamls.length; i++) Files.writeString(connectors.resolve(i + ".yaml"), yamls[i]);
         Properties props = new Properties();
         props.setProperty("connectors.dir", connectors.toString());
-        props.setProperty("metrics.interval.seconds", "1");
         props.setProperty("source.config.file", dir.resolve("none.properties").toString());
         props.putAll(extra);
         StreamFlowConnect app = new StreamFlowConnect(props, null);
