@@ -48,7 +48,7 @@ public final class KafkaClientFactory {
     }
 
     /** A source connector whose consumer hands its rebalances to the connector. */
-    public static KafkaSourceConnector sourceConnector(Map<String, String> props, OffsetStore offsetStore) {
+    private static KafkaSourceConnector sourceConnector(Map<String, String> props, OffsetStore offsetStore) {
         KafkaSourceConnector[] self = new KafkaSourceConnector[1];
         RebalanceListener toConnector = listener(ps -> self[0].handlePartitionsRevoked(ps),
                 ps -> self[0].handlePartitionsAssigned(ps), ps -> self[0].handlePartitionsLost(ps));
@@ -62,7 +62,7 @@ public final class KafkaClientFactory {
      * A sink connector: its producer records offset mappings, and records that fail (after the
      * producer's retries, or refused by the schema validator) go to the connector's dead-letter queue.
      */
-    public static KafkaSinkConnector sinkConnector(Map<String, String> props) {
+    private static KafkaSinkConnector sinkConnector(Map<String, String> props) {
         OffsetMappingStrategy mapping = offsetMapping(KafkaConnectorConfig.forSink(props));
         return new KafkaSinkConnector(p -> producer(p, mapping, null), mapping, deadLetterQueue(props));
     }
@@ -113,7 +113,7 @@ public final class KafkaClientFactory {
     }
 
     /** A consumer in {@code kafka.group.id} that commits only when told to. */
-    public static DefaultKafkaConsumer consumer(Map<String, String> props, RebalanceStrategy strategy,
+    static DefaultKafkaConsumer consumer(Map<String, String> props, RebalanceStrategy strategy,
                                                 RebalanceListener listener) {
         KafkaConnectorConfig config = KafkaConnectorConfig.forSource(props);
         Properties p = new Properties();
@@ -131,7 +131,7 @@ public final class KafkaClientFactory {
     }
 
     /** A producer with the retry policy and schema validator the keys select. */
-    public static DefaultKafkaProducer producer(Map<String, String> props, OffsetMappingStrategy offsetMapping,
+    private static DefaultKafkaProducer producer(Map<String, String> props, OffsetMappingStrategy offsetMapping,
                                                 DeadLetterQueue deadLetterQueue) {
         KafkaConnectorConfig config = KafkaConnectorConfig.forSink(props);
         return new DefaultKafkaProducer(offsetMapping,
@@ -140,7 +140,7 @@ public final class KafkaClientFactory {
     }
 
     /** A transactional producer with {@code kafka.transactional.id}. */
-    public static TransactionalKafkaProducer transactionalProducer(Map<String, String> props) {
+    private static TransactionalKafkaProducer transactionalProducer(Map<String, String> props) {
         KafkaConnectorConfig config = KafkaConnectorConfig.forSink(props);
         if (config.transactionalId() == null) {
             throw new IllegalArgumentException(KafkaConnectorConfig.TRANSACTIONAL_ID + " is required for exactly-once");
@@ -151,7 +151,7 @@ public final class KafkaClientFactory {
     }
 
     /** {@code kafka.rebalance.strategy}: {@code eager} or {@code cooperative-sticky}. */
-    public static RebalanceStrategy rebalanceStrategy(KafkaConnectorConfig config, OffsetStore offsetStore,
+    static RebalanceStrategy rebalanceStrategy(KafkaConnectorConfig config, OffsetStore offsetStore,
                                                       String connectorId) {
         return switch (config.rebalanceStrategy()) {
             case "eager" -> new EagerRebalanceStrategy(offsetStore, connectorId);
@@ -162,7 +162,7 @@ public final class KafkaClientFactory {
     }
 
     /** {@code kafka.offset.mapping.strategy}: {@code direct} or {@code timestamp}. */
-    public static OffsetMappingStrategy offsetMapping(KafkaConnectorConfig config) {
+    private static OffsetMappingStrategy offsetMapping(KafkaConnectorConfig config) {
         return switch (config.offsetMappingStrategy()) {
             case "direct" -> new DirectOffsetMapping(config.topicMappings(), config.offsetMappingMaxEntries());
             case "timestamp" -> new TimestampBasedOffsetMapping(config.topicMappings(),
@@ -173,14 +173,14 @@ public final class KafkaClientFactory {
     }
 
     /** {@link JsonSchemaValidator} against {@code kafka.schema.registry.url} when validation is enabled. */
-    public static SchemaValidator schemaValidator(KafkaConnectorConfig config) {
+    static SchemaValidator schemaValidator(KafkaConnectorConfig config) {
         return config.schemaValidationEnabled()
                 ? new JsonSchemaValidator(new ObjectMapper(), config.schemaRegistryUrl())
                 : NoOpSchemaValidator.INSTANCE;
     }
 
     /** A {@link DefaultDeadLetterQueue} to {@code kafka.dlq.topic}, or null when the DLQ is disabled. */
-    public static DeadLetterQueue deadLetterQueue(Map<String, String> props) {
+    private static DeadLetterQueue deadLetterQueue(Map<String, String> props) {
         KafkaConnectorConfig config = KafkaConnectorConfig.forSink(props);
         if (!config.dlqEnabled()) {
             return null;
