@@ -73,6 +73,18 @@ public final class StreamFlowConnect implements AutoCloseable {
                 .build();
         ConnectorMetricsExporter exporter = new ConnectorMetricsExporter(meterProvider.get("com.cydato.connect"));
 
+        // The Kafka protocol server runs only when kafka.port is set; it starts before the connectors that may use it.
+        String kafkaPort = props.getProperty("kafka.port");
+        kafka = kafkaPort == null ? null : KafkaProtocolServer.builder()
+                .eventPublisher(bus)
+                .eventReader(bus)
+                .host(props.getProperty("kafka.host", "0.0.0.0"))
+                .port(Integer.parseInt(kafkaPort.trim()))
+                .advertisedHost(props.getProperty("kafka.advertised.host", "localhost"))
+                .defaultPartitionCount(partitions)
+                .build();
+        if (kafka != null) kafka.start();
+
         for (Path yaml : connectorYamls(props.getProperty("connectors.dir"))) {
             ConnectorConfig config = ConnectorConfig.fromYaml(yaml);
             // kafka-source / kafka-sink are built per YAML with the kafka-clients factories.
@@ -100,18 +112,6 @@ public final class StreamFlowConnect implements AutoCloseable {
         }
         metricsScheduler.scheduleAtFixedRate(exporter::snapshot, metricsInterval.toMillis(),
                 metricsInterval.toMillis(), TimeUnit.MILLISECONDS);
-
-        // The Kafka protocol server runs only when kafka.port is set.
-        String kafkaPort = props.getProperty("kafka.port");
-        kafka = kafkaPort == null ? null : KafkaProtocolServer.builder()
-                .eventPublisher(bus)
-                .eventReader(bus)
-                .host(props.getProperty("kafka.host", "0.0.0.0"))
-                .port(Integer.parseInt(kafkaPort.trim()))
-                .advertisedHost(props.getProperty("kafka.advertised.host", "localhost"))
-                .defaultPartitionCount(partitions)
-                .build();
-        if (kafka != null) kafka.start();
 
         sources = new SourceConnectorRegistry(bus, partitions);
         String pluginDir = props.getProperty("source.plugins.dir");

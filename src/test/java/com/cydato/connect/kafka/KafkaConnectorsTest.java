@@ -2,6 +2,7 @@ package com.cydato.connect.kafka;
 
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.connect.runtime.InMemoryOffsetStore;
 import com.cydato.stubs.HttpStandIn;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -21,12 +22,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -59,17 +60,9 @@ class KafkaConnectorsTest {
             port = s.getLocalPort();
         }
         bootstrap = "127.0.0.1:" + port;
-        Path connectors = Files.createDirectories(dir.resolve("connectors"));
-        for (int i = 0; i < yamls.length; i++) {
-            Files.writeString(connectors.resolve(i + ".yaml"), yamls[i].replace("%s", bootstrap));
-        }
-        Properties props = new Properties();
-        props.setProperty("connectors.dir", connectors.toString());
-        props.setProperty("source.config.file", dir.resolve("none.properties").toString());
-        props.setProperty("kafka.port", String.valueOf(port));
-        props.setProperty("kafka.host", "127.0.0.1");
-        props.setProperty("kafka.advertised.host", "127.0.0.1");
-        StreamFlowConnect app = new StreamFlowConnect(props, null);
+        StreamFlowConnect app = StreamFlowConnectTest.start(dir, Map.of("kafka.port", String.valueOf(port),
+                        "kafka.host", "127.0.0.1", "kafka.advertised.host", "127.0.0.1"),
+                Arrays.stream(yamls).map(y -> y.replace("%s", bootstrap)).toArray(String[]::new));
         open.add(app);
         return app;
     }
