@@ -1,5 +1,6 @@
 package com.cydato.connect;
 
+import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.runtime.ConnectorTask;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.sync.RedisCommands;
@@ -11,7 +12,12 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -37,6 +43,17 @@ public class StreamFlowConnectTest {
         while (app.runtime().getRegistry().getAll().stream().anyMatch(c -> app.runtime().taskState(c.connectorId())
                 .orElse(null) == ConnectorTask.State.CREATED) && System.currentTimeMillis() < deadline) Thread.sleep(10);
         return app;
+    }
+
+    /** The topic's events: those already stored, then each one as it is stored. */
+    public static List<StreamEvent> follow(StreamFlowConnect app, String topic) {
+        List<StreamEvent> events = new CopyOnWriteArrayList<>();
+        Set<String> positions = ConcurrentHashMap.newKeySet();
+        Consumer<StreamEvent> add = e -> { if (positions.add(e.getPartition() + ":" + e.getOffset())) events.add(e); };
+        app.bus().subscribe(topic, add);
+        int partitions = app.bus().getTopicPartitions().getOrDefault(topic, 0);
+        for (int p = 0; p < partitions; p++) app.bus().read(topic, p, 0, Integer.MAX_VALUE).forEach(add);
+        return events;
     }
 
     public static StreamFlowConnect start(Path dir, String... yamls) throws Exception {

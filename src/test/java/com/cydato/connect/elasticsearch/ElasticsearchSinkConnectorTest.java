@@ -1,8 +1,8 @@
 package com.cydato.connect.elasticsearch;
 
-import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.sink.SinkRecord;
 import com.cydato.stubs.HttpStandIn;

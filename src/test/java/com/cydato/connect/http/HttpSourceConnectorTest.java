@@ -2,6 +2,7 @@ package com.cydato.connect.http;
 
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.stubs.HttpStandIn;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -121,8 +122,7 @@ class HttpSourceConnectorTest {
                      http.auth.oauth.client.secret: cs
                      http.auth.oauth.scope: read
                      """.formatted(api.url()))) {
-            List<StreamEvent> events = new CopyOnWriteArrayList<>();
-            app.bus().subscribe("poll-oauth", events::add);
+            List<StreamEvent> events = StreamFlowConnectTest.follow(app, "poll-oauth");
             await(() -> events.size() >= 3);
             assertTrue(bodies(events).stream().allMatch(b -> b.equals("{\"items\":[{\"id\":1}],\"next_cursor\":null}")));
             List<HttpStandIn.Request> tokenRequests = api.requests("POST", "/oauth/token");
@@ -143,8 +143,7 @@ class HttpSourceConnectorTest {
                      http.source.poll.interval.ms: 60000
                      http.topic: poll-link
                      """.formatted(api.url()))) {
-            List<StreamEvent> events = new CopyOnWriteArrayList<>();
-            app.bus().subscribe("poll-link", events::add);
+            List<StreamEvent> events = StreamFlowConnectTest.follow(app, "poll-link");
             await(() -> events.size() >= 3);
             assertEquals(List.of("{\"items\":[{\"id\":1},{\"id\":2}],\"next_cursor\":\"c2\"}",
                     "{\"items\":[{\"id\":3},{\"id\":4}],\"next_cursor\":\"c4\"}",
@@ -165,8 +164,7 @@ class HttpSourceConnectorTest {
                      http.source.poll.interval.ms: 50
                      http.topic: poll-cursor
                      """.formatted(api.url()))) {
-            List<StreamEvent> events = new CopyOnWriteArrayList<>();
-            app.bus().subscribe("poll-cursor", events::add);
+            List<StreamEvent> events = StreamFlowConnectTest.follow(app, "poll-cursor");
             await(() -> events.size() >= 3);
             assertEquals("{\"items\":[{\"id\":5}],\"next_cursor\":null}", bodies(events).get(2));
             assertEquals(List.of("total=5&limit=2", "total=5&limit=2&cursor=c2", "total=5&limit=2&cursor=c4"),

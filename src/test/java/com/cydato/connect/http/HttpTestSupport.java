@@ -1,7 +1,7 @@
 package com.cydato.connect.http;
 
-import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.StreamFlowConnectTest;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;

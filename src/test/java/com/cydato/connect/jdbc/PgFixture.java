@@ -1,8 +1,8 @@
 package com.cydato.connect.jdbc;
 
-import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.StreamFlowConnectTest;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;

@@ -1,7 +1,7 @@
 package com.cydato.connect.nativeproto;
 
-import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.StreamFlowConnectTest;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.sync.RedisCommands;
 import org.junit.jupiter.api.AfterAll;

@@ -1,9 +1,9 @@
 package com.cydato.connect.rabbitmq;
 
-import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.common.event.EventPublisher.EventMetadata;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.StreamFlowConnectTest;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;

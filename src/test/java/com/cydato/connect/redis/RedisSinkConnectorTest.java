@@ -1,9 +1,9 @@
 package com.cydato.connect.redis;
 
-import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.common.event.EventPublisher.EventMetadata;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.StreamFlowConnectTest;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.StreamMessage;
 import io.lettuce.core.api.StatefulRedisConnection;

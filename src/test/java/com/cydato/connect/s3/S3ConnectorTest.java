@@ -1,9 +1,9 @@
 package com.cydato.connect.s3;
 
-import com.cydato.connect.StreamFlowConnectTest;
 import com.adobe.testing.s3mock.S3MockApplication;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.sink.SinkRecord;
 import com.cydato.connect.source.SourceRecord;
@@ -29,8 +29,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
@@ -145,14 +145,15 @@ class S3ConnectorTest {
                 s3.suffix.filter: .json
                 s3.poll.interval.ms: 100
                 """))) {
-            List<String> seen = new CopyOnWriteArrayList<>();
-            app.bus().subscribe("j-source", e -> seen.add(e.getKey() + "=" + new String(e.payloadDirect(), StandardCharsets.UTF_8)));
-            await(() -> seen.size() >= 5);
-            for (int i = 0; i < 5; i++) assertTrue(seen.contains("in/obj-" + i + ".json={\"n\":" + i + "}"), seen.toString());
+            List<StreamEvent> events = StreamFlowConnectTest.follow(app, "j-source");
+            Supplier<List<String>> seen = () -> events.stream()
+                    .map(e -> e.getKey() + "=" + new String(e.payloadDirect(), StandardCharsets.UTF_8)).toList();
+            await(() -> seen.get().size() >= 5);
+            for (int i = 0; i < 5; i++) assertTrue(seen.get().contains("in/obj-" + i + ".json={\"n\":" + i + "}"), seen.get().toString());
 
             s3.putObject(b -> b.bucket("j-source").key("in/obj-5.json"), RequestBody.fromString("{\"n\":5}"));
-            await(() -> seen.size() >= 6);
-            assertEquals("in/obj-5.json={\"n\":5}", seen.get(5), "objects behind the cursor are not read again: " + seen);
+            await(() -> seen.get().size() >= 6);
+            assertEquals("in/obj-5.json={\"n\":5}", seen.get().get(5), "objects behind the cursor are not read again: " + seen.get());
         }
     }
 

@@ -1,8 +1,8 @@
 package com.cydato.connect.kafka.protocol;
 
-import com.cydato.connect.StreamFlowConnectTest;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.StreamFlowConnectTest;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerGroupMetadata;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
