@@ -22,6 +22,9 @@ public final class VendorHarness {
     /** The record timestamp the tests publish with: 2023-11-14T22:13:20.123Z. */
     public static final long TS = 1_700_000_000_123L;
 
+    /** The record value the vendor tests publish. */
+    public static final String VALUE = "{\"plan\":\"pro\",\"seats\":3}";
+
     private VendorHarness() {}
 
     /** Starts the program on one connector YAML: "connectorId: id", "topic: topic", then {@code keys} with %s = url. */
@@ -31,6 +34,17 @@ public final class VendorHarness {
 
     public static StreamFlowConnect start(Path dir, String... yamls) throws Exception {
         return StreamFlowConnectTest.start(dir, yamls);
+    }
+
+    /** Starts the sink on {@code topic} against a fresh stand-in, publishes one record and checks the request it sent. */
+    public static void assertOneRecordReachesVendor(Path dir, String id, String topic, String keys, String path,
+                                                    String credential, List<String> body) throws Exception {
+        try (HttpStandIn vendor = new HttpStandIn(0).start();
+             StreamFlowConnect app = start(dir, id, topic, keys, vendor.url())) {
+            publish(app, topic, "u1", VALUE, TS);
+            awaitDelivered(app, id, 1);
+            assertRequest(vendor, path, credential, body);
+        }
     }
 
     public static void publish(StreamFlowConnect app, String topic, String key, String value, long ts) {

@@ -22,7 +22,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AnalyticsSinksTest {
 
-    static final String VALUE = "{\"plan\":\"pro\",\"seats\":3}";
 
     static Stream<Arguments> vendors() {
         return Stream.of(
@@ -47,12 +46,7 @@ class AnalyticsSinksTest {
     @MethodSource("vendors")
     void recordOnTheTopicReachesTheVendor(String id, String keys, String path, String credential, List<String> body,
                                           @TempDir Path dir) throws Exception {
-        try (HttpStandIn vendor = new HttpStandIn(0).start();
-             StreamFlowConnect app = start(dir, id, "an-" + id, keys, vendor.url())) {
-            publish(app, "an-" + id, "u1", VALUE, TS);
-            awaitDelivered(app, id, 1);
-            assertRequest(vendor, path, credential, body);
-        }
+        assertOneRecordReachesVendor(dir, id, "an-" + id, keys, path, credential, body);
     }
 
     @ParameterizedTest(name = "{0} {1}")

@@ -18,7 +18,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CrmSinksTest {
 
-    static final String VALUE = "{\"plan\":\"pro\",\"seats\":3}";
 
     static Stream<Arguments> vendors() {
         return Stream.of(
@@ -39,12 +38,7 @@ class CrmSinksTest {
     @MethodSource("vendors")
     void recordOnTheTopicReachesTheVendor(String id, String keys, String path, String credential, List<String> body,
                                           @TempDir Path dir) throws Exception {
-        try (HttpStandIn vendor = new HttpStandIn(0).start();
-             StreamFlowConnect app = start(dir, id, "crm-" + id, keys, vendor.url())) {
-            publish(app, "crm-" + id, "u1", VALUE, TS);
-            awaitDelivered(app, id, 1);
-            assertRequest(vendor, path, credential, body);
-        }
+        assertOneRecordReachesVendor(dir, id, "crm-" + id, keys, path, credential, body);
     }
 
     @Test

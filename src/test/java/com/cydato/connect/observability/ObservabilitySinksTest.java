@@ -1,7 +1,5 @@
 package com.cydato.connect.observability;
 
-import com.cydato.connect.StreamFlowConnect;
-import com.cydato.stubs.HttpStandIn;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
@@ -15,7 +13,6 @@ import static com.cydato.connect.VendorHarness.*;
 
 class ObservabilitySinksTest {
 
-    static final String VALUE = "{\"plan\":\"pro\",\"seats\":3}";
 
     static Stream<Arguments> vendors() {
         return Stream.of(
@@ -36,11 +33,6 @@ class ObservabilitySinksTest {
     @MethodSource("vendors")
     void recordOnTheTopicReachesTheVendor(String id, String keys, String path, String credential, List<String> body,
                                           @TempDir Path dir) throws Exception {
-        try (HttpStandIn vendor = new HttpStandIn(0).start();
-             StreamFlowConnect app = start(dir, id, "obs-" + id, keys, vendor.url())) {
-            publish(app, "obs-" + id, "u1", VALUE, TS);
-            awaitDelivered(app, id, 1);
-            assertRequest(vendor, path, credential, body);
-        }
+        assertOneRecordReachesVendor(dir, id, "obs-" + id, keys, path, credential, body);
     }
 }

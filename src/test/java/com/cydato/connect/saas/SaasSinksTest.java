@@ -19,7 +19,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SaasSinksTest {
 
-    static final String VALUE = "{\"plan\":\"pro\",\"seats\":3}";
 
     static Stream<Arguments> vendors() {
         return Stream.of(
@@ -33,12 +32,7 @@ class SaasSinksTest {
     @MethodSource("vendors")
     void recordOnTheTopicReachesTheVendor(String id, String keys, String path, String credential, List<String> body,
                                           @TempDir Path dir) throws Exception {
-        try (HttpStandIn vendor = new HttpStandIn(0).start();
-             StreamFlowConnect app = start(dir, id, "saas-" + id, keys, vendor.url())) {
-            publish(app, "saas-" + id, "u1", VALUE, TS);
-            awaitDelivered(app, id, 1);
-            assertRequest(vendor, path, credential, body);
-        }
+        assertOneRecordReachesVendor(dir, id, "saas-" + id, keys, path, credential, body);
     }
 
     @Test
