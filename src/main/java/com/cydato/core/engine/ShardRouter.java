@@ -88,16 +88,20 @@ public class ShardRouter implements EventReader {
      * up to maxBytes (at least one record). Null when there is nothing at that offset.
      */
     public ByteBuffer readRaw(String topic, int partition, long offset, int maxBytes) {
-        List<StreamEvent> events = read(topic, partition, offset, Integer.MAX_VALUE);
-        if (events.isEmpty()) return null;
+        List<StreamEvent> log = log(topic, partition);
+        if (log == null) return null;
         List<byte[]> records = new ArrayList<>();
         int total = 0;
-        for (StreamEvent e : events) {
-            byte[] record = encodeRecord(e);
-            if (!records.isEmpty() && total + record.length > maxBytes) break;
-            records.add(record);
-            total += record.length;
+        synchronized (log) {
+            // Only the records that fit are encoded; the rest of the log is not copied.
+            for (long o = Math.max(0, offset); o < log.size(); o++) {
+                byte[] record = encodeRecord(log.get((int) o));
+                if (!records.isEmpty() && total + record.length > maxBytes) break;
+                records.add(record);
+                total += record.length;
+            }
         }
+        if (records.isEmpty()) return null;
         ByteBuffer out = ByteBuffer.allocate(total);
         records.forEach(out::put);
         return out.flip();
