@@ -86,7 +86,19 @@ public final class StreamFlowConnect implements AutoCloseable {
         if (kafka != null) kafka.start();
 
         for (Path yaml : connectorYamls(props.getProperty("connectors.dir"))) {
-            ConnectorConfig config = ConnectorConfig.fromYaml(yaml);
+            ConnectorConfig config;
+            try {
+                config = ConnectorConfig.fromYaml(yaml);
+            } catch (IOException | RuntimeException e) {
+                log.error("Unreadable connector YAML {}: {}; skipped", yaml, e.getMessage());
+                continue;
+            }
+            // One connector per id: each connector class reports a fixed id, and the one running keeps its settings.
+            if (runtime.getMetrics(config.connectorId()).isPresent()) {
+                log.error("Connector '{}' from {} is already registered by an earlier file; skipped",
+                        config.connectorId(), yaml);
+                continue;
+            }
             // kafka-source / kafka-sink are built per YAML with the kafka-clients factories.
             Optional<Connector> connector = KafkaClientFactory.connectorFor(config, runtime.getOffsetStore())
                     .or(() -> registry.get(config.connectorId()));

@@ -94,4 +94,27 @@ public class StreamFlowConnectTest {
             }
         }
     }
+
+    @Test
+    void aSecondFileWithARegisteredIdAndUnreadableFilesAreSkipped(@TempDir Path dir) throws Exception {
+        try (Connection db = DriverManager.getConnection(PG, "postgres", null); Statement st = db.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS dup_orders");
+            st.execute("CREATE TABLE dup_orders (id SERIAL PRIMARY KEY, item TEXT)");
+            String source = "connectorId: jdbc-source\njdbc.url: " + PG + "\njdbc.username: postgres\njdbc.topic: %s\n";
+            try (StreamFlowConnect app = start(dir, source.formatted("dup-first") + """
+                    jdbc.source.table: dup_orders
+                    jdbc.source.mode: INCREMENTING
+                    jdbc.source.incrementing.column: id
+                    jdbc.source.poll.interval.ms: 100
+                    """, "", "topic: no-id\n", "[not, a, map", source.formatted("dup-second"))) {
+                // The first file's source keeps its settings and runs; the second file is not run.
+                List<StreamEvent> first = follow(app, "dup-first");
+                st.execute("INSERT INTO dup_orders (item) VALUES ('fig')");
+                long deadline = System.currentTimeMillis() + 15_000;
+                while (first.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50);
+                assertEquals(1, first.size());
+                assertEquals(ConnectorTask.State.RUNNING, app.runtime().taskState("jdbc-source").orElseThrow());
+            }
+        }
+    }
 }

@@ -2,11 +2,15 @@ package com.cydato.connect.kafka;
 
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.connector.Connector;
+import com.cydato.connect.connector.ConnectorMetadata;
+import com.cydato.connect.connector.ConnectorStatus;
+import com.cydato.connect.connector.ConnectorType;
 import com.cydato.connect.runtime.OffsetStore;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
@@ -29,7 +33,8 @@ public final class KafkaClientFactory {
 
     /**
      * The connector a YAML's {@code connectorId} names when it is {@code kafka-source} or
-     * {@code kafka-sink}, built with the real factories; empty for any other id.
+     * {@code kafka-sink}, built with the real factories (a {@code kafka-source} with
+     * {@code kafka.bridge.enabled} is the {@link Bridge}); empty for any other id.
      */
     public static Optional<Connector> connectorFor(ConnectorConfig config, OffsetStore offsetStore) {
         Map<String, String> props = stringProps(config.properties());
@@ -38,8 +43,11 @@ public final class KafkaClientFactory {
             return Optional.empty();
         }
         try {
+            if (source && KafkaConnectorConfig.forSource(props).bridgeEnabled()) {
+                return Optional.of(bridge(props, offsetStore));
+            }
             return Optional.of(source ? sourceConnector(props, offsetStore) : sinkConnector(props));
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             // The runtime then reports the connector as not started: the no-arg connectors refuse
             // the same configuration, or have no factory to start with.
             LOG.error("Invalid {} configuration: {}", config.connectorId(), e.getMessage());
@@ -67,17 +75,68 @@ public final class KafkaClientFactory {
         return new KafkaSinkConnector(p -> producer(p, mapping, null), mapping, deadLetterQueue(props));
     }
 
-    /** A bridge with the clients it runs on: close stops the bridge, then closes them. */
+    /**
+     * A bridge with the clients it runs on, run by the runtime as the {@code kafka-source}
+     * connector: start runs the coordinator over {@code topics} on its own thread, stop ends the
+     * loop, close then closes the clients. Its status is the coordinator's.
+     */
     public record Bridge(KafkaBridgeCoordinator coordinator, KafkaConsumerAdapter consumer,
-                         KafkaProducerAdapter producer) implements AutoCloseable {
+                         KafkaProducerAdapter producer, List<String> topics) implements Connector {
         @Override
-        public void close() throws InterruptedException {
+        public String connectorId() {
+            return "kafka-source";
+        }
+
+        @Override
+        public ConnectorType type() {
+            return ConnectorType.SOURCE;
+        }
+
+        @Override
+        public void initialize(ConnectorConfig config) {
+            // Built from the same configuration by bridge().
+        }
+
+        @Override
+        public void start() {
+            Thread.ofPlatform().name("kafka-bridge").start(() -> coordinator.start(topics));
+        }
+
+        @Override
+        public void stop() {
             coordinator.stop();
             // The loop's last flush and commit still use the clients.
             long deadline = System.currentTimeMillis() + 10_000;
             while (coordinator.isRunning() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
+        }
+
+        @Override
+        public ConnectorStatus status() {
+            return coordinator.status();
+        }
+
+        @Override
+        public ConnectorMetadata metadata() {
+            return ConnectorMetadata.builder()
+                    .connectorId("kafka-source")
+                    .name("Kafka Bridge")
+                    .description("Copies Kafka topics to the Kafka topics they are mapped to")
+                    .version("0.4.0")
+                    .author("StreamFlow")
+                    .type(ConnectorType.SOURCE)
+                    .build();
+        }
+
+        @Override
+        public void close() {
+            stop();
             consumer.close();
             producer.close();
         }
@@ -86,8 +145,7 @@ public final class KafkaClientFactory {
     /**
      * A Kafka-to-Kafka bridge from {@code kafka.topics} to the topics {@code kafka.topic.mappings}
      * names, at most {@code kafka.bridge.max.batch.size} records a batch; transactional
-     * (exactly-once) when {@code kafka.exactly.once.enabled} is set. {@code coordinator().start}
-     * runs it on the calling thread.
+     * (exactly-once) when {@code kafka.exactly.once.enabled} is set.
      */
     public static Bridge bridge(Map<String, String> props, OffsetStore offsetStore) {
         KafkaConnectorConfig source = KafkaConnectorConfig.forSource(props);
@@ -109,7 +167,7 @@ public final class KafkaClientFactory {
                 .sendTimeout(dest.sendTimeout())
                 .consumerGroupId(source.groupId())
                 .build();
-        return new Bridge(self[0], consumer, producer);
+        return new Bridge(self[0], consumer, producer, source.topics());
     }
 
     /** A consumer in {@code kafka.group.id} that commits only when told to. */

@@ -3,6 +3,7 @@ package com.cydato.connect.kafka;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
 import com.cydato.connect.StreamFlowConnectTest;
+import com.cydato.connect.connector.ConnectorStatus;
 import com.cydato.connect.runtime.InMemoryOffsetStore;
 import com.cydato.stubs.HttpStandIn;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -25,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Arrays;
 import java.util.List;
@@ -234,26 +234,30 @@ class KafkaConnectorsTest {
 
     @ParameterizedTest
     @CsvSource({"direct,false", "timestamp,true"})
-    void bridgeReplicatesATopicRecordingOffsetMappings(String mapping, boolean exactlyOnce) throws Exception {
+    void bridgeFromAKafkaSourceYamlReplicatesATopicRecordingOffsetMappings(String mapping, boolean exactlyOnce) throws Exception {
         String in = "br-in-" + mapping, out = "br-out-" + mapping, group = "br-group-" + mapping;
-        StreamFlowConnect app = start();
-        Map<String, String> props = new HashMap<>(Map.of(KafkaConnectorConfig.BOOTSTRAP_SERVERS, bootstrap,
-                KafkaConnectorConfig.TOPICS, in, KafkaConnectorConfig.TOPIC_MAPPINGS, in + ":" + out,
-                KafkaConnectorConfig.GROUP_ID, group, KafkaConnectorConfig.OFFSET_MAPPING_STRATEGY, mapping,
-                KafkaConnectorConfig.POLL_TIMEOUT_MS, "100", KafkaConnectorConfig.BRIDGE_MAX_BATCH_SIZE, "3"));
-        if (exactlyOnce) {
-            props.put(KafkaConnectorConfig.EXACTLY_ONCE_ENABLED, "true");
-            props.put(KafkaConnectorConfig.TRANSACTIONAL_ID, "br-tx-" + mapping);
-        }
+        StreamFlowConnect app = start("""
+                connectorId: kafka-source
+                kafka.bridge.enabled: true
+                kafka.bootstrap.servers: %s
+                kafka.topics: {in}
+                kafka.topic.mappings: {in}:{out}
+                kafka.group.id: {group}
+                kafka.offset.mapping.strategy: {mapping}
+                kafka.poll.timeout.ms: 100
+                kafka.bridge.max.batch.size: 3
+                kafka.exactly.once.enabled: {eos}
+                kafka.transactional.id: br-tx-{mapping}
+                """.replace("{in}", in).replace("{out}", out).replace("{group}", group)
+                .replace("{mapping}", mapping).replace("{eos}", String.valueOf(exactlyOnce)));
+        KafkaClientFactory.Bridge bridge = (KafkaClientFactory.Bridge) app.runtime().getRegistry().get("kafka-source").orElseThrow();
+        assertEquals(exactlyOnce, bridge.producer() instanceof TransactionalKafkaProducer);
+        await(() -> bridge.status().state() == ConnectorStatus.State.RUNNING, "the bridge to run");
+
         KafkaProducer<String, String> producer = producer();
         long t0 = System.currentTimeMillis() - 60_000;
         for (int i = 0; i < 10; i++) producer.send(new ProducerRecord<>(in, null, t0 + i * 1000, "k" + i, "v" + i));
         producer.flush();
-
-        KafkaClientFactory.Bridge bridge = KafkaClientFactory.bridge(props, new InMemoryOffsetStore());
-        open.add(bridge);
-        assertEquals(exactlyOnce, bridge.producer() instanceof TransactionalKafkaProducer);
-        Thread.ofVirtual().start(() -> bridge.coordinator().start(List.of(in)));
 
         KafkaConsumer<String, String> probe = consumer(group);
         Set<org.apache.kafka.common.TopicPartition> partitions = probe.partitionsFor(in).stream()
@@ -274,6 +278,12 @@ class KafkaConnectorsTest {
             assertTrue(m.timestampMs() >= t0 && m.timestampMs() < t0 + 10_000);
         });
         assertTrue(bridge.coordinator().destTrackedOffsets().keySet().stream().allMatch(tp -> tp.topic().equals(out)));
+
+        // The runtime stops the bridge with the program (closed after its clients, as the Kafka server waits for them).
+        closeAll();
+        open.clear();
+        assertFalse(bridge.coordinator().isRunning());
+        assertEquals(ConnectorStatus.State.STOPPED, bridge.status().state());
     }
 
     @Test
