@@ -475,7 +475,14 @@ public final class HttpSourceConnector implements SourceConnector {
     private void applyPollAuthentication(Map<String, String> headers) {
         switch (config.authType()) {
             case NONE -> { /* nothing */ }
-            case OAUTH2 -> headers.put("Authorization", "Bearer " + tokenProvider.bearer(client));
+            case OAUTH2 -> {
+                try {
+                    headers.put("Authorization", "Bearer " + tokenProvider.bearer(client));
+                } catch (IllegalStateException e) {
+                    // A token that cannot be had now is retried at the next poll, like a failed GET.
+                    throw new HttpClientAdapter.HttpClientException(e.getMessage(), e);
+                }
+            }
             case API_KEY -> {
                 if (config.apiKey() != null) {
                     headers.put(config.apiKeyHeader(), config.apiKey());

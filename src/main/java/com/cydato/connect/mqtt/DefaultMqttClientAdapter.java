@@ -41,6 +41,7 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
     private volatile OutputStream outputStream;
     private volatile Consumer<MqttMessage> messageCallback;
     private volatile Thread readerThread;
+    private volatile Thread pingThread;
     private final AtomicBoolean connected = new AtomicBoolean(false);
     private final AtomicInteger packetId = new AtomicInteger(1);
     private final List<String> subscribedTopics = new CopyOnWriteArrayList<>();
@@ -81,6 +82,10 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
             }
 
             connected.set(true);
+            // A PINGREQ every keep-alive interval keeps the broker from dropping an idle client.
+            if (config.keepAliveSeconds() > 0) {
+                pingThread = Thread.ofVirtual().name("mqtt-ping").start(this::pingLoop);
+            }
             LOG.info("Connected to MQTT broker at {}:{} (clientId={})", host, port, config.clientId());
 
         } catch (MqttConnectException e) {
@@ -97,12 +102,12 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
         this.subscribedTopics.addAll(topics);
         try {
             sendSubscribe(topics, qos);
-            // read SUBACK
-            int subAckByte = inputStream.read();
-            if ((subAckByte & 0xF0) == 0x90) {
-                int len = readRemainingLength();
-                inputStream.readNBytes(len);
-            }
+            // read up to the SUBACK: the PUBACK of an earlier QoS 1 publish or a PINGRESP may come first
+            int packet;
+            do {
+                packet = inputStream.read();
+                inputStream.readNBytes(readRemainingLength());
+            } while ((packet & 0xF0) != 0x90);
             // start reader loop
             readerThread = Thread.ofVirtual().name("mqtt-reader").start(this::readLoop);
             LOG.info("Subscribed to {} topics with QoS {}", topics.size(), qos);
@@ -217,7 +222,7 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
         outputStream.flush();
     }
 
-    private void sendSubscribe(List<String> topics, int qos) throws IOException {
+    private synchronized void sendSubscribe(List<String> topics, int qos) throws IOException {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         int pid = packetId.getAndIncrement();
         payload.write((pid >> 8) & 0xFF);
@@ -233,7 +238,7 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
         outputStream.flush();
     }
 
-    private void sendUnsubscribe(List<String> topics) throws IOException {
+    private synchronized void sendUnsubscribe(List<String> topics) throws IOException {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         int pid = packetId.getAndIncrement();
         payload.write((pid >> 8) & 0xFF);
@@ -248,7 +253,7 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
         outputStream.flush();
     }
 
-    private void sendPublish(MqttMessage message) throws IOException {
+    private synchronized void sendPublish(MqttMessage message) throws IOException {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         writeUtf8String(payload, message.topic());
         int pid = 0;
@@ -271,6 +276,26 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
 
         if (message.qos() == 1) {
             // simplified: don't wait for PUBACK in this adapter
+        }
+    }
+
+    private synchronized void sendPingReq() throws IOException {
+        outputStream.write(new byte[]{(byte) 0xC0, 0x00});
+        outputStream.flush();
+    }
+
+    private void pingLoop() {
+        try {
+            while (connected.get() && !socket.isClosed()) {
+                Thread.sleep(config.keepAliveSeconds() * 1000L);
+                sendPingReq();
+            }
+        } catch (InterruptedException e) {
+            // disconnected
+        } catch (Exception e) {
+            if (connected.get()) {
+                LOG.warn("MQTT keep-alive error: {}", e.getMessage());
+            }
         }
     }
 
@@ -378,6 +403,9 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
     private void closeSocket() {
         if (readerThread != null) {
             readerThread.interrupt();
+        }
+        if (pingThread != null) {
+            pingThread.interrupt();
         }
         try {
             if (inputStream != null) {

@@ -69,9 +69,10 @@ public final class AirtableSinkConnector extends AnalyticsEventSinkBase {
     @Override
     protected String endpoint(ConnectorConfig cfg) {
         String base  = cfg.getString("airtable.base",  "").trim();
-        // Encoding keeps a table name with '/', '?' or '#' inside one path segment. The base id is
-        // trimmed but not encoded.
-        String table = URLEncoder.encode(cfg.getString("airtable.table", "").trim(), StandardCharsets.UTF_8);
+        // Encoding keeps a table name with '/', '?' or '#' inside one path segment, a space as %20
+        // (form encoding's '+' is a literal plus in a path). The base id is trimmed but not encoded.
+        String table = URLEncoder.encode(cfg.getString("airtable.table", "").trim(), StandardCharsets.UTF_8)
+                .replace("+", "%20");
         String url = cfg.getString("airtable.url", "https://api.airtable.com").trim();
         while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
         return url + "/v0/" + base + "/" + table;

@@ -108,7 +108,7 @@ class HttpSourceConnectorTest {
     }
 
     @Test
-    void pollModeSendsAnOAuth2ClientCredentialsTokenFetchedOnce(@TempDir Path dir) throws Exception {
+    void pollModeSendsAnOAuth2ClientCredentialsTokenFetchedOnceAfterAFailedTokenRequest(@TempDir Path dir) throws Exception {
         try (HttpStandIn api = new HttpStandIn(0).requireHeader("Authorization", null).oauthClient("cid", "cs").start();
              StreamFlowConnect app = HttpTestSupport.start(dir, """
                      connectorId: http-source
@@ -117,7 +117,7 @@ class HttpSourceConnectorTest {
                      http.source.poll.interval.ms: 50
                      http.topic: poll-oauth
                      http.auth.type: oauth2
-                     http.auth.oauth.token.url: %1$s/oauth/token
+                     http.auth.oauth.token.url: %1$s/oauth/token?fail=1
                      http.auth.oauth.client.id: cid
                      http.auth.oauth.client.secret: cs
                      http.auth.oauth.scope: read
@@ -125,10 +125,11 @@ class HttpSourceConnectorTest {
             List<StreamEvent> events = StreamFlowConnectTest.follow(app, "poll-oauth");
             await(() -> events.size() >= 3);
             assertTrue(bodies(events).stream().allMatch(b -> b.equals("{\"items\":[{\"id\":1}],\"next_cursor\":null}")));
+            // The first token request is answered 503; the next poll gets the token, then keeps it.
             List<HttpStandIn.Request> tokenRequests = api.requests("POST", "/oauth/token");
-            assertEquals(1, tokenRequests.size());
-            assertEquals("client_credentials", tokenRequests.get(0).formParams().get("grant_type"));
-            assertEquals("read", tokenRequests.get(0).formParams().get("scope"));
+            assertEquals(2, tokenRequests.size());
+            assertEquals("client_credentials", tokenRequests.get(1).formParams().get("grant_type"));
+            assertEquals("read", tokenRequests.get(1).formParams().get("scope"));
         }
     }
 

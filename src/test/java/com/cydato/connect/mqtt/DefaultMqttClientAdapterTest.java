@@ -86,6 +86,23 @@ class DefaultMqttClientAdapterTest {
     }
 
     @Test
+    void subscribesAfterAQos1PublishAndStaysConnectedThroughIdleKeepAliveIntervals() throws Exception {
+        String topic = id + "/idle";
+        BlockingQueue<MqttMessage> received = new LinkedBlockingQueue<>();
+        try (DefaultMqttClientAdapter client = new DefaultMqttClientAdapter()) {
+            client.connect(config("tcp://127.0.0.1:1883", id, Map.of("mqtt.keep.alive.seconds", "1")));
+            // its PUBACK comes before the SUBACK
+            client.publish(MqttMessage.of(id + "/elsewhere", bytes("x"), 1));
+            client.subscribe(List.of(topic), 1, received::add);
+            // three keep-alive intervals of silence; the broker drops a client silent for one and a half
+            Thread.sleep(3_500);
+            assertTrue(client.isConnected());
+            client.publish(MqttMessage.of(topic, bytes("after"), 1));
+            assertEquals("after", body(next(received)));
+        }
+    }
+
+    @Test
     void remainingLengthOfOneTwoAndThreeBytesRoundTrips() throws Exception {
         String topic = id + "/len";
         BlockingQueue<MqttMessage> received = new LinkedBlockingQueue<>();

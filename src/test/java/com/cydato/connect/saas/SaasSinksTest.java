@@ -23,7 +23,7 @@ class SaasSinksTest {
     static Stream<Arguments> vendors() {
         return Stream.of(
                 Arguments.of("airtable-sink", "airtable.token: at\nairtable.base: appX\nairtable.table: My Table\nairtable.url: %s",
-                        "/v0/appX/My+Table", "Authorization: Bearer at", List.of("{\"records\":[{\"fields\":" + VALUE + "}]}")),
+                        "/v0/appX/My Table", "Authorization: Bearer at", List.of("{\"records\":[{\"fields\":" + VALUE + "}]}")),
                 Arguments.of("clickup-sink", "clickup.token: pk_1\nclickup.list: 901\nclickup.name.field: plan\nclickup.url: %s/",
                         "/api/v2/list/901/task", "Authorization: pk_1", List.of("{\"name\":\"pro\",\"description\":\"{\\\"plan\\\"")));
     }
