@@ -1,5 +1,6 @@
 package com.cydato.connect.amqp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -7,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -303,7 +305,12 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
 
             // Body frame
             if (message.payload().length > 0) {
-                sendFrame(FRAME_BODY, CHANNEL_ID, message.payload());
+                byte[] payload = message.payload();
+                int maxBody = 131072 - 8; // frame max minus frame header and end octet
+                for (int off = 0; off < payload.length; off += maxBody) {
+                    sendFrame(FRAME_BODY, CHANNEL_ID,
+                            Arrays.copyOfRange(payload, off, Math.min(payload.length, off + maxBody)));
+                }
             }
 
         } catch (Exception e) {
@@ -429,11 +436,15 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
         // Read body frame
         byte[] body = new byte[0];
         if (bodySize > 0) {
-            in.readUnsignedByte(); // frame type
-            in.readShort();        // channel
-            int bodyFrameSize = in.readInt();
-            body = in.readNBytes(bodyFrameSize);
-            in.readUnsignedByte(); // frame end
+            var bodyOut = new ByteArrayOutputStream((int) bodySize);
+            while (bodyOut.size() < bodySize) {
+                in.readUnsignedByte(); // frame type
+                in.readShort();        // channel
+                int bodyFrameSize = in.readInt();
+                bodyOut.write(in.readNBytes(bodyFrameSize));
+                in.readUnsignedByte(); // frame end
+            }
+            body = bodyOut.toByteArray();
         }
 
         var message = new AmqpMessage(
@@ -471,18 +482,28 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
     }
 
     private int readAndExpectMethod(int expectedMethod) throws IOException {
-        int frameType = in.readUnsignedByte();
-        in.readShort(); // channel
-        int size = in.readInt();
-        byte[] payload = in.readNBytes(size);
-        in.readUnsignedByte(); // frame end
+        while (true) {
+            int frameType = in.readUnsignedByte();
+            in.readShort(); // channel
+            int size = in.readInt();
+            byte[] payload = in.readNBytes(size);
+            in.readUnsignedByte(); // frame end
 
-        if (frameType == FRAME_METHOD && size >= 4) {
-            int classId = ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF);
-            int methodId = ((payload[2] & 0xFF) << 8) | (payload[3] & 0xFF);
-            return (classId << 16) | methodId;
+            if (frameType == FRAME_HEARTBEAT) {
+                continue;
+            }
+            if (frameType == FRAME_METHOD && size >= 4) {
+                int classId = ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF);
+                int methodId = ((payload[2] & 0xFF) << 8) | (payload[3] & 0xFF);
+                int method = (classId << 16) | methodId;
+                if (method == expectedMethod) {
+                    return method;
+                }
+                throw new IOException(String.format(
+                        "Expected AMQP method 0x%08X but received 0x%08X", expectedMethod, method));
+            }
+            throw new IOException("Unexpected AMQP frame type " + frameType);
         }
-        return -1;
     }
 
     private void sendConnectionStartOk(String username, String password) throws IOException {

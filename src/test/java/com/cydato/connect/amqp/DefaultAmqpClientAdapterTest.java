@@ -93,6 +93,14 @@ class DefaultAmqpClientAdapterTest {
             assertEquals("order-3", body(third));
             assertFalse(third.redelivered());
             client.ack(third.deliveryTag(), false);
+
+            // a body over the 128 KB frame size travels in several body frames each way
+            byte[] large = new byte[300_000];
+            java.util.Arrays.fill(large, (byte) 'x');
+            client.publish(AmqpMessage.of(exchange, "eu", large), false);
+            AmqpMessage big = next(deliveries);
+            assertArrayEquals(large, big.payload());
+            client.ack(big.deliveryTag(), false);
             client.cancelConsumer(tag);
             client.disconnect();
             assertFalse(client.isConnected());
