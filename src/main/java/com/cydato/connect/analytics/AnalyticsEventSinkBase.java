@@ -186,13 +186,11 @@ public abstract class AnalyticsEventSinkBase implements SinkConnector {
         ensureRunning();
         if (records == null || records.isEmpty()) return;
         List<SinkRecord> toSend = null;
-        // Appending, offset tracking and cutting the batch share one lock, so no record is sent
+        // Appending and cutting the batch share one lock, so no record is sent
         // twice or dropped between the copy and clear().
         synchronized (buffer) {
             buffer.addAll(records);
-            // Offsets are recorded when records are buffered, before any POST is attempted for
-            // them.
-            for (SinkRecord r : records) trackOffset(r);
+            // Offsets are recorded only once a POST carrying the records has succeeded.
             // The whole buffer goes out, not just batchMax records. With batchMax 100, 90 records
             // buffered and a put of 30 gives one POST of 120.
             if (buffer.size() >= batchMax) {
@@ -201,8 +199,18 @@ public abstract class AnalyticsEventSinkBase implements SinkConnector {
             }
         }
         // Delivery runs outside the lock so other threads can keep buffering during retries and
-        // back-off sleeps.
-        if (toSend != null) deliver(toSend);
+        // back-off sleeps. If it throws, the records buffered by earlier puts go back to the front
+        // of the buffer; the records of this call are reported to the caller through the exception.
+        if (toSend != null) {
+            try {
+                deliver(toSend);
+            } catch (RuntimeException e) {
+                synchronized (buffer) {
+                    buffer.addAll(0, toSend.subList(0, toSend.size() - records.size()));
+                }
+                throw e;
+            }
+        }
     }
 
     @Override
@@ -221,7 +229,7 @@ public abstract class AnalyticsEventSinkBase implements SinkConnector {
     @Override
     public SinkOffset currentOffset(String topic, int partition) {
         // Keys are "<topic>-<partition>", e.g. "orders-3". The result is null for a partition that
-        // has never buffered a record.
+        // has never had a record delivered.
         return committedOffsets.get(topic + "-" + partition);
     }
 
@@ -309,6 +317,7 @@ public abstract class AnalyticsEventSinkBase implements SinkConnector {
                 if (sc >= 200 && sc < 300) {
                     batchesSent.incrementAndGet();
                     recordsSent.addAndGet(batch.size());
+                    for (SinkRecord r : batch) trackOffset(r);
                     return;
                 }
                 // Non-transient statuses such as 400 fail on the first attempt. Transient ones
