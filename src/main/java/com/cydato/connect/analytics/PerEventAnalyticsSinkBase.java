@@ -167,13 +167,10 @@ public abstract class PerEventAnalyticsSinkBase implements SinkConnector {
         ensureRunning();
         if (records == null || records.isEmpty()) return;
         List<SinkRecord> toFlush = null;
-        // Append, offset tracking and the threshold drain share one lock, so two concurrent puts
+        // Append and the threshold drain share one lock, so two concurrent puts
         // cannot both drain the same records.
         synchronized (buffer) {
             buffer.addAll(records);
-            for (SinkRecord r : records) {
-                trackOffset(r);
-            }
             // Compares against the whole buffer. With batch.max 100, a single put of 250 drains
             // all 250 in one delivery.
             if (buffer.size() >= batchMax) {
@@ -182,8 +179,18 @@ public abstract class PerEventAnalyticsSinkBase implements SinkConnector {
             }
         }
         // Delivery runs outside the lock so slow HTTP does not block other puts. If it throws, the
-        // drained records are not put back.
-        if (toFlush != null) deliverGrouped(toFlush);
+        // records buffered by earlier puts go back to the front of the buffer; the records of this
+        // call are reported to the caller through the exception.
+        if (toFlush != null) {
+            try {
+                deliverGrouped(toFlush);
+            } catch (RuntimeException e) {
+                synchronized (buffer) {
+                    buffer.addAll(0, toFlush.subList(0, toFlush.size() - records.size()));
+                }
+                throw e;
+            }
+        }
     }
 
     @Override
@@ -201,7 +208,7 @@ public abstract class PerEventAnalyticsSinkBase implements SinkConnector {
 
     @Override
     public SinkOffset currentOffset(String topic, int partition) {
-        // Returns null when no record from that topic-partition has been buffered.
+        // Returns null when no record from that topic-partition has been delivered.
         return committedOffsets.get(topic + "-" + partition);
     }
 
@@ -279,7 +286,10 @@ public abstract class PerEventAnalyticsSinkBase implements SinkConnector {
         for (Map.Entry<String, List<SinkRecord>> e : groups.entrySet()) {
             byte[] body = encodeGroup(e.getKey(), e.getValue());
             sendWithRetry(url, headers, body);
-            // Counters move only after a 2xx response.
+            // Offsets and counters move only after a 2xx response.
+            for (SinkRecord r : e.getValue()) {
+                trackOffset(r);
+            }
             requestsSent.incrementAndGet();
             recordsSent.addAndGet(e.getValue().size());
         }
@@ -388,7 +398,7 @@ public abstract class PerEventAnalyticsSinkBase implements SinkConnector {
     private void trackOffset(SinkRecord r) {
         String key = r.topic() + "-" + r.partition();
         // merge keeps the larger offset, so out-of-order records never move a partition back. This
-        // happens at buffering time, not on delivery.
+        // happens on successful delivery, not at buffering time.
         committedOffsets.merge(key, new SinkOffset(r.topic(), r.partition(), r.offset()),
                 (cur, incoming) -> incoming.offset() > cur.offset() ? incoming : cur);
     }
