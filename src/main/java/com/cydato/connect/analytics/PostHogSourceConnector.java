@@ -164,6 +164,20 @@ public final class PostHogSourceConnector implements SourceConnector {
         // Reverse the result order before emitting, tracking the latest timestamp as the cursor.
         List<JsonNode> events = new ArrayList<>(results.size());
         results.forEach(events::add);
+        // Results come newest first, so a full page may leave older events behind the next link.
+        JsonNode page = root;
+        while (page.path("results").size() >= limit && page.path("next").isTextual()
+                && !page.path("next").asText().isBlank()) {
+            byte[] more = fetchPage(page.path("next").asText());
+            if (more == null || more.length == 0) return List.of();
+            try {
+                page = MAPPER.readTree(more);
+            } catch (Exception parse) {
+                log.warn("posthog-source: unparseable response: {}", parse.getMessage());
+                return List.of();
+            }
+            page.path("results").forEach(events::add);
+        }
         Collections.reverse(events);
 
         List<SourceRecord> out = new ArrayList<>(events.size());
@@ -257,7 +271,10 @@ public final class PostHogSourceConnector implements SourceConnector {
     // ----- helpers -----
 
     private byte[] fetchPage() {
-        String url = buildUrl();
+        return fetchPage(buildUrl());
+    }
+
+    private byte[] fetchPage(String url) {
         Map<String, String> headers = Map.of(
                 "Authorization", "Bearer " + config.getString("posthog.personal.api.key", ""),
                 "Accept", "application/json"

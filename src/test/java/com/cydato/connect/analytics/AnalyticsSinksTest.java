@@ -9,6 +9,10 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.MethodSource;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -106,6 +110,25 @@ class AnalyticsSinksTest {
             assertEquals(3, read.size());
             await(() -> vendor.requests("GET", "/api/event/").getLast().query().contains("after=2023-11-14T22%3A13%3A22.123000%2B00%3A00"),
                     "next poll asks for events after the new cursor");
+        }
+    }
+
+    @Test
+    void postHogSourceFollowsTheNextLinkWhenMoreEventsThanTheLimitArriveBetweenPolls(@TempDir Path dir) throws Exception {
+        try (HttpStandIn vendor = new HttpStandIn(0).start();
+             StreamFlowConnect app = start(dir, "connectorId: posthog-source\nposthog.personal.api.key: pk\nposthog.topic: ph-many\n"
+                     + "posthog.source.limit: 2\npoll.interval: PT0.05S\nposthog.source.endpoint: " + vendor.url() + "/api/event/\n")) {
+            List<String> read = new CopyOnWriteArrayList<>();
+            app.bus().subscribe("ph-many", e -> read.add(new String(e.payloadDirect(), StandardCharsets.UTF_8)));
+            StringBuilder batch = new StringBuilder("{\"api_key\":\"phc\",\"batch\":[");
+            for (int i = 1; i <= 5; i++) {
+                batch.append(i > 1 ? "," : "").append("{\"event\":\"e").append(i)
+                        .append("\",\"properties\":{\"distinct_id\":\"u\"},\"timestamp\":\"2023-11-14T22:13:2").append(i).append("Z\"}");
+            }
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(vendor.url() + "/batch/"))
+                    .POST(HttpRequest.BodyPublishers.ofString(batch + "]}")).build(), HttpResponse.BodyHandlers.discarding());
+            await(() -> read.size() >= 5, "all five events read, oldest first");
+            for (int i = 0; i < 5; i++) assertTrue(read.get(i).contains("\"event\":\"e" + (i + 1) + "\""), read.toString());
         }
     }
 
