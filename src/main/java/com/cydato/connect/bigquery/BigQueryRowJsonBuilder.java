@@ -1,5 +1,6 @@
 package com.cydato.connect.bigquery;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -27,7 +28,7 @@ import java.util.List;
  * </pre>
  *
  * <p>SinkRecord values are already JSON bytes. When no timestamp injection is configured,
- * single-line object or array values are appended as-is; other values are parsed and
+ * well-formed single-line object or array values are appended as-is; other values are parsed and
  * re-serialised compactly.</p>
  */
 final class BigQueryRowJsonBuilder {
@@ -127,11 +128,12 @@ final class BigQueryRowJsonBuilder {
     }
 
     /**
-     * Emit the row's json payload. Single-line object or array values are appended as-is;
+     * Emit the row's json payload. Well-formed single-line object or array values are appended as-is;
      * anything else is parsed and written back compactly.
      */
     private void appendCompactJson(StringBuilder sb, String rawJson, SinkRecord rec) {
-        if (isSingleLineJson(rawJson) && (rawJson.startsWith("{") || rawJson.startsWith("["))) {
+        if (isSingleLineJson(rawJson) && (rawJson.startsWith("{") || rawJson.startsWith("["))
+                && isValidJson(rawJson)) {
             sb.append(rawJson);
             return;
         }
@@ -164,6 +166,15 @@ final class BigQueryRowJsonBuilder {
                     .append("\",\"").append(escapeJsonString(tsField)).append("\":")
                     .append('"').append(Instant.ofEpochMilli(rec.timestamp())).append('"')
                     .append('}');
+        }
+    }
+
+    private static boolean isValidJson(String s) {
+        try {
+            MAPPER.reader().with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(s);
+            return true;
+        } catch (IOException ex) {
+            return false;
         }
     }
 
