@@ -98,7 +98,7 @@ public final class CdcCursorStore {
      */
     public void save(String connectorName, String tableSpec, CdcCursor cursor) {
         Objects.requireNonNull(cursor, "cursor");
-        final String key = connectorName + "::" + tableSpec;
+        final String key = pathFor(connectorName, tableSpec).toString();
         // The lock is JVM-local.
         final Object lock = locks.computeIfAbsent(key, ignored -> new Object());
         synchronized (lock) {
