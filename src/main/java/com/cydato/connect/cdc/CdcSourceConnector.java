@@ -191,8 +191,13 @@ public class CdcSourceConnector implements SourceConnector {
         }
         // A new engine is created on every start, because stop() closes and clears the previous
         // one.
-        this.engine = engineFactory.create(cdcConfig);
-        engine.start();
+        try {
+            this.engine = engineFactory.create(cdcConfig);
+            engine.start();
+        } catch (RuntimeException e) {
+            running.set(false);
+            throw e;
+        }
 
         // Load any persisted cursors so we resume from where we left off.
         for (String tableSpec : cdcConfig.tables()) {
@@ -213,7 +218,7 @@ public class CdcSourceConnector implements SourceConnector {
 
     @Override
     public void stop() {
-        if (!running.compareAndSet(true, false)) {
+        if (!running.compareAndSet(true, false) && engine == null) {
             return;
         }
         Thread t = pollThread;
