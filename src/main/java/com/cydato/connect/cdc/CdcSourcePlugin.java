@@ -242,8 +242,9 @@ public class CdcSourcePlugin implements SourceConnectorPlugin {
             } else if (v instanceof Boolean) {
                 sb.append(v);
             } else {
-                // Any other type is written as its toString() in quotes.
-                sb.append('"').append(v).append('"');
+                // Any other type is written as its toString() in quotes, escaped like a string.
+                sb.append('"').append(String.valueOf(v).replace("\\", "\\\\").replace("\"", "\\\"")
+                        .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t")).append('"');
             }
         }
         sb.append('}');

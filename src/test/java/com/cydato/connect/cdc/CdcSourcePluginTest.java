@@ -2,6 +2,7 @@ package com.cydato.connect.cdc;
 
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,7 +38,7 @@ class CdcSourcePluginTest {
     @Test
     void twoCdcSourcesFromThePropertiesFileReachTheEngine(@TempDir Path dir) throws Exception {
         for (String t : List.of("b_plug_a", "b_plug_b")) {
-            sql("DROP TABLE IF EXISTS " + t, "CREATE TABLE " + t + " (id SERIAL PRIMARY KEY, email TEXT, note TEXT)",
+            sql("DROP TABLE IF EXISTS " + t, "CREATE TABLE " + t + " (id SERIAL PRIMARY KEY, email TEXT, note TEXT, meta JSON DEFAULT '{\"k\": \"v\"}')",
                     "INSERT INTO " + t + " (email, note) VALUES ('x@y.z', 'hello'), ('q@r.s', 'internal')");
         }
         String properties = source("b-plug-a", dir.resolve("state")) + source("b-plug-b", dir.resolve("state")) + """
@@ -52,6 +53,9 @@ class CdcSourcePluginTest {
             assertEquals(2, b.size());
             assertTrue(b.stream().allMatch(e -> text(e).startsWith("{\"op\":\"r\"") && text(e).contains("\"email\":\"")));
             assertTrue(b.stream().noneMatch(e -> text(e).contains("***")));
+            for (StreamEvent e : b) {   // a json column's text is escaped inside the payload
+                assertEquals("{\"k\": \"v\"}", new ObjectMapper().readTree(text(e)).path("after").path("meta").asText());
+            }
 
             awaitEvents(app, "b-plug-a", 1);   // the snapshot first, so the next row is a change
             sql("INSERT INTO b_plug_a (email, note) VALUES ('n@e.w', 'later')");
