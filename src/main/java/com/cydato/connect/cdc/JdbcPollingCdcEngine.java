@@ -432,7 +432,7 @@ public final class JdbcPollingCdcEngine implements CdcEngine {
         if (v == null) return null;
         if (v instanceof Instant i) return i;
         if (v instanceof Timestamp ts) return ts.toInstant();
-        if (v instanceof Date d) return d.toInstant();
+        if (v instanceof Date d) return Instant.ofEpochMilli(d.getTime());
         // A LocalDateTime carries no zone, so it is read as UTC.
         if (v instanceof LocalDateTime ldt) {
             return ldt.atZone(ZoneOffset.UTC).toInstant();
