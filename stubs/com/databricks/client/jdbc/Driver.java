@@ -22,7 +22,10 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -36,8 +39,9 @@ import java.util.zip.GZIPInputStream;
  * (default {@code main}), so {@code "catalog"."schema"."table"} names resolve. Plain SQL goes to H2;
  * the Databricks statements that the adapter sends are carried out here: {@code CREATE VOLUME}
  * makes a folder under {@link #volumes()}, {@code PUT} copies a local file into a volume,
- * {@code COPY INTO} and {@code MERGE INTO ... USING (SELECT * FROM json.`...`)} load the staged
- * JSON lines (gzip when the name ends in .gz) into the table's columns of the same names, and
+ * {@code COPY INTO} and {@code MERGE INTO ... USING (SELECT * FROM json.`...` [QUALIFY ...])} load the
+ * staged JSON lines (gzip when the name ends in .gz; with QUALIFY the latest line of each key) into the
+ * table's columns of the same names, and
  * {@code REMOVE} deletes a staged file. Fields without a column of that name are not loaded.
  */
 public final class Driver implements java.sql.Driver {
@@ -51,8 +55,9 @@ public final class Driver implements java.sql.Driver {
             Pattern.compile("PUT '((?:[^']|'')*)' INTO '([^']*)'( OVERWRITE)?", Pattern.CASE_INSENSITIVE);
     private static final Pattern COPY =
             Pattern.compile("COPY INTO (\\S+) FROM '([^']*)' FILEFORMAT = JSON\\b.*", Pattern.CASE_INSENSITIVE);
-    private static final Pattern MERGE = Pattern.compile("MERGE INTO (\\S+) AS t USING \\(SELECT \\* FROM json\\.`([^`]*)`\\) AS s"
-            + " ON t\\.\"(\\w+)\" = s\\.\"\\3\" WHEN MATCHED THEN UPDATE SET \\* WHEN NOT MATCHED THEN INSERT \\*",
+    private static final Pattern MERGE = Pattern.compile("MERGE INTO (\\S+) AS t USING \\(SELECT \\* FROM json\\.`([^`]*)`"
+            + "( QUALIFY ROW_NUMBER\\(\\) OVER \\(PARTITION BY \"\\w+\" ORDER BY `timestamp` DESC, `offset` DESC\\) = 1)?\\) AS s"
+            + " ON t\\.\"(\\w+)\" = s\\.\"\\4\" WHEN MATCHED THEN UPDATE SET \\* WHEN NOT MATCHED THEN INSERT \\*",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern REMOVE = Pattern.compile("REMOVE '([^']*)'", Pattern.CASE_INSENSITIVE);
 
@@ -112,9 +117,9 @@ public final class Driver implements java.sql.Driver {
             if (m.group(3) != null) Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
             else Files.copy(source, target);
         } else if ((m = COPY.matcher(sql)).matches()) {
-            load(h2, m.group(1), volumePath(m.group(2)), null);
+            load(h2, m.group(1), volumePath(m.group(2)), null, false);
         } else if ((m = MERGE.matcher(sql)).matches()) {
-            load(h2, m.group(1), volumePath(m.group(2)), m.group(3));
+            load(h2, m.group(1), volumePath(m.group(2)), m.group(4), m.group(3) != null);
         } else if ((m = REMOVE.matcher(sql)).matches()) {
             if (!Files.deleteIfExists(volumePath(m.group(1)))) throw new SQLException("No such file: " + m.group(1), "42000");
         } else {
@@ -132,8 +137,12 @@ public final class Driver implements java.sql.Driver {
         return p;
     }
 
-    /** INSERT (key null) or MERGE on the key column of every staged JSON line into the table's matching columns. */
-    private static void load(Connection h2, String table, Path file, String key) throws SQLException, IOException {
+    /**
+     * INSERT (key null) or MERGE on the key column of every staged JSON line into the table's matching columns;
+     * with latestPerKey only the line of the latest timestamp, then offset, of each key.
+     */
+    private static void load(Connection h2, String table, Path file, String key, boolean latestPerKey)
+            throws SQLException, IOException {
         List<String> columns = new ArrayList<>();
         try (Statement st = h2.createStatement()) {
             ResultSetMetaData md = st.executeQuery("SELECT * FROM " + table + " WHERE 1 = 0").getMetaData();
@@ -142,10 +151,19 @@ public final class Driver implements java.sql.Driver {
         try (InputStream raw = Files.newInputStream(file);
              InputStream in = file.toString().endsWith(".gz") ? new GZIPInputStream(raw) : raw;
              BufferedReader lines = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            List<JsonNode> rows = new ArrayList<>();
             String line;
             while ((line = lines.readLine()) != null) {
-                if (line.isBlank()) continue;
-                JsonNode row = JSON.readTree(line);
+                if (!line.isBlank()) rows.add(JSON.readTree(line));
+            }
+            if (latestPerKey) {
+                Comparator<JsonNode> order = Comparator.comparingLong((JsonNode r) -> r.path("timestamp").asLong())
+                        .thenComparingLong(r -> r.path("offset").asLong());
+                Map<String, JsonNode> latest = new LinkedHashMap<>();
+                for (JsonNode r : rows) latest.merge(r.path(key).toString(), r, (a, b) -> order.compare(b, a) >= 0 ? b : a);
+                rows = new ArrayList<>(latest.values());
+            }
+            for (JsonNode row : rows) {
                 List<String> cols = new ArrayList<>();
                 List<JsonNode> values = new ArrayList<>();
                 for (String c : columns) {

@@ -178,7 +178,9 @@ public final class DefaultDatabricksClientAdapter implements DatabricksClientAda
         runStagedStatement(batch, (conn, stagedUri) -> {
             final String mergeSql =
                     "MERGE INTO " + config.qualifiedTable() + " AS t"
-                            + " USING (SELECT * FROM json.`" + stagedUri + "`) AS s"
+                            + " USING (SELECT * FROM json.`" + stagedUri + "`"
+                            + " QUALIFY ROW_NUMBER() OVER (PARTITION BY " + quotedKey
+                            + " ORDER BY `timestamp` DESC, `offset` DESC) = 1) AS s"
                             + " ON t." + quotedKey + " = s." + quotedKey
                             + " WHEN MATCHED THEN UPDATE SET *"
                             + " WHEN NOT MATCHED THEN INSERT *";
@@ -260,9 +262,9 @@ public final class DefaultDatabricksClientAdapter implements DatabricksClientAda
                 } catch (final SQLException ignored) {
                     log.debug("Stage REMOVE failed (non-fatal)");
                 }
-            } catch (final SQLException e) {
-                // Rollback is attempted only for raw SQLExceptions raised inside this block. After
-                // rollback the exception is mapped to the adapter's exception classes.
+            } catch (final SQLException | RuntimeException e) {
+                // Rollback is attempted for any SQL or runtime exception raised inside this block.
+                // After rollback the exception is mapped to the adapter's exception classes.
                 safeRollback(conn);
                 throw translate(e);
             } finally {
@@ -483,7 +485,7 @@ public final class DefaultDatabricksClientAdapter implements DatabricksClientAda
                     insertAudit(conn, audit, batch.size(), "OK"));
 
             tryCommit(conn);
-        } catch (final SQLException e) {
+        } catch (final SQLException | RuntimeException e) {
             safeRollback(conn);
             throw translate(e);
         } finally {
@@ -544,12 +546,11 @@ public final class DefaultDatabricksClientAdapter implements DatabricksClientAda
         }
         // A new connection is opened only while the live count is under the cap. Otherwise the
         // caller blocks until another thread releases one.
-        if (totalCreated.get() < config.poolMaxSize()) {
+        if (totalCreated.getAndUpdate(n -> n < config.poolMaxSize() ? n + 1 : n) < config.poolMaxSize()) {
             try {
-                final Connection fresh = openConnection();
-                totalCreated.incrementAndGet();
-                return fresh;
+                return openConnection();
             } catch (final Exception e) {
+                totalCreated.decrementAndGet();
                 throw translate(e);
             }
         }

@@ -99,11 +99,15 @@ class DefaultDatabricksClientAdapterTest {
     }
 
     @Test
-    void failuresAreClassified() {
+    void failuresAreClassified() throws Exception {
         DefaultDatabricksClientAdapter unconnected = new DefaultDatabricksClientAdapter(config("j_dbx_rows", DatabricksWriteMode.INSERT).build());
         assertThrows(ConnectException.class, () -> unconnected.executeBatch(List.of(record("k", "v", 1))));
         // A missing table is an SQL 42xxx error: retrying cannot help.
         assertThrows(TerminalException.class, () -> write(config("j_dbx_missing", DatabricksWriteMode.MERGE)
                 .mergeKeyColumn("key").stagingLocation("dbfs:/Volumes/main/default/j_stage/failed").build(), record("k", "v", 1)));
+        // A failed audit insert rolls back the rows loaded before it, so the retried batch adds no duplicates.
+        assertThrows(TerminalException.class, () -> write(config("j_dbx_rows", DatabricksWriteMode.INSERT)
+                .auditTable("j_dbx_no_audit").build(), record("k8", "v", 8)));
+        assertEquals(List.of(), rows("SELECT * FROM \"main\".\"default\".\"j_dbx_rows\" WHERE record_key = 'k8'"));
     }
 }
