@@ -147,6 +147,7 @@ public final class HttpSourceConnector implements SourceConnector {
     public void initialize(ConnectorConfig config) {
         this.connectorConfig = Objects.requireNonNull(config, "config");
         // Stop any server, poll thread or client from a prior initialize cycle.
+        started.set(false);
         stopInternal();
         Map<String, String> props = new HashMap<>();
         config.properties().forEach((k, v) -> props.put(k, v != null ? v.toString() : null));
