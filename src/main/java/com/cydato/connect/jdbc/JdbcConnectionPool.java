@@ -86,10 +86,9 @@ public final class JdbcConnectionPool implements AutoCloseable {
         }
 
         // Create a new connection if under poolSize
-        if (totalCreated.get() < maxPoolSize) {
+        if (totalCreated.getAndUpdate(n -> n < maxPoolSize ? n + 1 : n) < maxPoolSize) {
             // The slot is reserved before connecting so the count includes a connection still
             // being opened. It is given back below if the driver fails.
-            totalCreated.incrementAndGet();
             try {
                 conn = DriverManager.getConnection(jdbcUrl, username, password);
                 log.debug("Created new pooled connection ({}/{})", totalCreated.get(), maxPoolSize);
