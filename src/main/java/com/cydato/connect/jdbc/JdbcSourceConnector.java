@@ -135,12 +135,16 @@ public final class JdbcSourceConnector implements SourceConnector {
             return List.of();
         }
 
+        if (!running) {
+            return List.of();
+        }
+
         try {
             return executePoll();
         } catch (SQLException e) {
             log.error("Error polling database", e);
-            // Attempt reconnection
-            reconnectQuietly();
+            // Attempt reconnection, unless stop() closed the connection under the query
+            if (running) reconnectQuietly();
             return List.of();
         }
     }
