@@ -125,11 +125,11 @@ public final class ResultSetMapper {
                 long v = rs.getLong(index);
                 yield rs.wasNull() ? null : v;
             }
-            case Types.FLOAT, Types.REAL -> {
+            case Types.REAL -> {
                 float v = rs.getFloat(index);
                 yield rs.wasNull() ? null : v;
             }
-            case Types.DOUBLE -> {
+            case Types.FLOAT, Types.DOUBLE -> {
                 double v = rs.getDouble(index);
                 yield rs.wasNull() ? null : v;
             }
