@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -57,8 +58,8 @@ public class DefaultDeadLetterQueue implements DeadLetterQueue {
         dlqHeaders.put("dlq.original.topic", originalTopic != null ? originalTopic : "unknown");
         dlqHeaders.put("dlq.timestamp", Instant.now().toString());
 
-        // The returned future always completes normally. A failed DLQ write is counted in
-        // totalDlqFailed and mapped to null, so callers cannot see the failure through the future.
+        // The returned future completes exceptionally when the DLQ write fails. A failed DLQ write
+        // is also counted in totalDlqFailed.
         return producer.send(dlqTopic, key, value, dlqHeaders)
                 .thenAccept(result -> {
                     // Counted only after the producer acknowledges, so this total excludes failed
@@ -67,10 +68,12 @@ public class DefaultDeadLetterQueue implements DeadLetterQueue {
                     LOG.debug("Record routed to DLQ topic {} (original topic: {})", dlqTopic, originalTopic);
                 })
                 .exceptionally(dlqError -> {
-                    // DLQ write failure is logged but not propagated — record is lost
+                    // DLQ write failure is logged, counted and propagated to the caller
                     LOG.error("Failed to send record to DLQ topic {}: {}", dlqTopic, dlqError.getMessage());
                     totalDlqFailed.incrementAndGet();
-                    return null;
+                    throw dlqError instanceof CompletionException
+                            ? (CompletionException) dlqError
+                            : new CompletionException(dlqError);
                 });
     }
 
