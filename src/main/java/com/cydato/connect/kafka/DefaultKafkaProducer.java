@@ -133,7 +133,11 @@ public class DefaultKafkaProducer implements KafkaProducerAdapter {
 
             // Record offset mapping from source record metadata embedded in headers
             if (offsetMapping != null && headers != null) {
-                recordOffsetMappingFromHeaders(headers, result);
+                try {
+                    recordOffsetMappingFromHeaders(headers, result);
+                } catch (RuntimeException e) {
+                    LOG.warn("Failed to record offset mapping for {}: {}", topic, e.getMessage());
+                }
             }
 
             return result;
