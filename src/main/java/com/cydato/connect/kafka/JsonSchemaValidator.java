@@ -7,6 +7,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,6 +35,9 @@ public final class JsonSchemaValidator implements SchemaValidator {
 
     /** Cache TTL in milliseconds: 5 minutes. */
     private static final long CACHE_TTL_MS = 300_000L;
+
+    /** Connect and request timeout for schema registry calls. */
+    private static final Duration REGISTRY_TIMEOUT = Duration.ofSeconds(10);
 
     private final ObjectMapper objectMapper;
     private final String schemaRegistryUrl;
@@ -210,15 +214,18 @@ public final class JsonSchemaValidator implements SchemaValidator {
                 : schemaRegistryUrl + "/subjects/" + topic + "-value/versions/latest";
 
             // A new client is built per fetch, but fetches only happen on cache misses.
-            HttpClient client = HttpClient.newHttpClient();
+            HttpClient client = HttpClient.newBuilder()
+                    .connectTimeout(REGISTRY_TIMEOUT)
+                    .build();
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(subjectUrl))
+                    .timeout(REGISTRY_TIMEOUT)
                     .header("Accept", "application/json")
                     .GET()
                     .build();
 
             // This is a synchronous call that blocks the validating thread until the registry
-            // answers.
+            // answers or the timeout elapses.
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 
             if (response.statusCode() == 404) {
