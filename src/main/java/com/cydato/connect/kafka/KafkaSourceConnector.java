@@ -198,6 +198,7 @@ public class KafkaSourceConnector implements SourceConnector {
         // created yet.
         connectConsumer(rawConfigProps);
 
+        consecutiveFailures.set(0);
         running.set(true);
         currentStatus = ConnectorStatus.of(ConnectorStatus.State.RUNNING, "Running");
 
@@ -272,6 +273,8 @@ public class KafkaSourceConnector implements SourceConnector {
                 LOG.error("Maximum retry attempts ({}) exhausted; connector entering failed state",
                         config.maxRetries(), e);
                 running.set(false);
+                currentStatus = ConnectorStatus.of(ConnectorStatus.State.FAILED,
+                        "Maximum retry attempts exhausted");
                 return Collections.emptyList();
             }
 
