@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,6 +65,8 @@ public class FetchPurgatory implements AutoCloseable {
     private final int maxDeferredRequests;
     /** Cached count of pending deferred Fetch requests for backpressure. */
     private volatile int deferredCount;
+    private static final AtomicIntegerFieldUpdater<FetchPurgatory> DEFERRED_COUNT =
+            AtomicIntegerFieldUpdater.newUpdater(FetchPurgatory.class, "deferredCount");
     /**
      * Create a fetch purgatory with the default reaper interval (200ms) and
      * maximum deferred requests (10,000).
@@ -134,8 +137,12 @@ public class FetchPurgatory implements AutoCloseable {
         var key = new PartitionKey(topic, partition);
         // CopyOnWriteArrayList lets arrival handling and the reaper iterate a snapshot while new
         // requests are added.
-        waiters.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(deferred);
-        deferredCount++;
+        waiters.compute(key, (k, v) -> {
+            var list = v != null ? v : new CopyOnWriteArrayList<DeferredFetch>();
+            list.add(deferred);
+            return list;
+        });
+        DEFERRED_COUNT.incrementAndGet(this);
 
         log.debug("Deferred Fetch for {}/{} offset={} minBytes={} maxWaitMs={}",
                 topic, partition, fetchOffset, minBytes, maxWaitMs);
@@ -171,23 +178,30 @@ public class FetchPurgatory implements AutoCloseable {
 
             // The buffer is probed with the request's own minBytes, writing into its stored
             // destination. A result of 0 leaves the request waiting.
-            int written = pfb.read(df.fetchOffset, df.maxBytes, df.minBytes, 0, df.dest);
-            if (written > 0 || written == -1) {
-                // Complete with the byte count (-1 is reported as 0).
-                df.future.complete(Math.max(written, 0));
-                completed.add(df);
+            synchronized (df) {
+                if (df.future.isDone()) {
+                    completed.add(df);
+                    continue;
+                }
+                int written = pfb.read(df.fetchOffset, df.maxBytes, df.minBytes, 0, df.dest);
+                if (written > 0 || written == -1) {
+                    // Complete with the byte count (-1 is reported as 0).
+                    df.future.complete(Math.max(written, 0));
+                    completed.add(df);
+                }
             }
             // Otherwise the request stays deferred.
         }
 
         if (!completed.isEmpty()) {
-            // DeferredFetch is a record, so removeAll matches by component equality. Each
+            // DeferredFetch is a record, so remove matches by component equality. Each
             // request's distinct future keeps separate requests apart.
-            pending.removeAll(completed);
-            deferredCount -= completed.size();
+            for (var df : completed) {
+                if (pending.remove(df)) DEFERRED_COUNT.decrementAndGet(this);
+            }
             if (pending.isEmpty()) {
                 // The empty list is removed so idle partitions do not keep map entries.
-                waiters.remove(key);
+                waiters.computeIfPresent(key, (k, v) -> v.isEmpty() ? null : v);
             }
         }
     }
@@ -210,28 +224,35 @@ public class FetchPurgatory implements AutoCloseable {
                 }
                 // Once past its deadline, a request completes even with zero bytes.
                 if (now >= df.deadlineMs) {
-                    // Timeout — return whatever bytes are available (maybe 0),
-                    // probing the buffer with minBytes=1 into the stored destination.
-                    var pfb = fetchBufferManager.get(df.topic, df.partition);
-                    int written = 0;
-                    if (pfb != null) {
-                        // minBytes=1 here, so any available data is returned instead of waiting
-                        // for the original threshold.
-                        written = pfb.read(df.fetchOffset, df.maxBytes, 1, 0, df.dest);
-                        // A negative read result is reported as 0 bytes.
-                        if (written < 0) written = 0;
+                    synchronized (df) {
+                        if (df.future.isDone()) {
+                            timedOut.add(df);
+                            continue;
+                        }
+                        // Timeout — return whatever bytes are available (maybe 0),
+                        // probing the buffer with minBytes=1 into the stored destination.
+                        var pfb = fetchBufferManager.get(df.topic, df.partition);
+                        int written = 0;
+                        if (pfb != null) {
+                            // minBytes=1 here, so any available data is returned instead of waiting
+                            // for the original threshold.
+                            written = pfb.read(df.fetchOffset, df.maxBytes, 1, 0, df.dest);
+                            // A negative read result is reported as 0 bytes.
+                            if (written < 0) written = 0;
+                        }
+                        df.future.complete(written);
                     }
-                    df.future.complete(written);
                     timedOut.add(df);
                     expired++;
                 }
             }
 
             if (!timedOut.isEmpty()) {
-                pending.removeAll(timedOut);
-                deferredCount -= timedOut.size();
+                for (var df : timedOut) {
+                    if (pending.remove(df)) DEFERRED_COUNT.decrementAndGet(this);
+                }
                 if (pending.isEmpty()) {
-                    waiters.remove(entry.getKey());
+                    waiters.computeIfPresent(entry.getKey(), (k, v) -> v.isEmpty() ? null : v);
                 }
             }
         }
