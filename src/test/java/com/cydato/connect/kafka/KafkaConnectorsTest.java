@@ -279,7 +279,7 @@ class KafkaConnectorsTest {
         });
         assertTrue(bridge.coordinator().destTrackedOffsets().keySet().stream().allMatch(tp -> tp.topic().equals(out)));
 
-        // The runtime stops the bridge with the program (closed after its clients, as the Kafka server waits for them).
+        // The runtime stops the bridge with the program.
         closeAll();
         open.clear();
         assertFalse(bridge.coordinator().isRunning());

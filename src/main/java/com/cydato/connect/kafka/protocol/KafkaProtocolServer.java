@@ -19,6 +19,8 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -60,6 +62,7 @@ public class KafkaProtocolServer implements AutoCloseable {
     private final ConsumerGroupCoordinator groupCoordinator;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicLong activeConnections = new AtomicLong(0);
+    private final Set<Socket> clientSockets = ConcurrentHashMap.newKeySet();
     private ServerSocket serverSocket;
     private ExecutorService executor;
     private final TlsConfig tlsConfig;
@@ -176,6 +179,7 @@ public class KafkaProtocolServer implements AutoCloseable {
                 // Incremented before the handler is submitted; handleConnection's finally block
                 // always decrements it, so the count stays balanced.
                 activeConnections.incrementAndGet();
+                clientSockets.add(client);
                 log.debug("Kafka client connected: {}", client.getRemoteSocketAddress());
                 executor.submit(() -> handleConnection(client));
             } catch (IOException e) {
@@ -259,19 +263,19 @@ public class KafkaProtocolServer implements AutoCloseable {
                     out.write(response);
                     writeNs = System.nanoTime() - tWrite;
                     pendingResponses++;
-                    // Responses are batched: the flush happens only when no further request bytes
-                    // are buffered or 8 responses are pending. Pipelined clients therefore avoid
-                    // one flush per request, while a client waiting on its last reply still gets
-                    // it.
-                    boolean noMoreData = in.available() == 0;
-                    boolean batchFull = pendingResponses >= 8;
-                    if (noMoreData || batchFull) {
-                        long tFlush = System.nanoTime();
-                        out.flush();
-                        flushNs = System.nanoTime() - tFlush;
-                        pendingResponses = 0;
-                        flushed = true;
-                    }
+                }
+                // Responses are batched: the flush happens only when no further request bytes
+                // are buffered or 8 responses are pending. Pipelined clients therefore avoid
+                // one flush per request, while a client waiting on its last reply still gets
+                // it, also when the request after it (an acks=0 produce) has no response.
+                boolean noMoreData = in.available() == 0;
+                boolean batchFull = pendingResponses >= 8;
+                if (pendingResponses > 0 && (noMoreData || batchFull)) {
+                    long tFlush = System.nanoTime();
+                    out.flush();
+                    flushNs = System.nanoTime() - tFlush;
+                    pendingResponses = 0;
+                    flushed = true;
                 }
                 long tEnd = System.nanoTime();
 
@@ -312,6 +316,7 @@ public class KafkaProtocolServer implements AutoCloseable {
         } catch (Exception e) {
             log.error("Uncaught exception in handleConnection \u2014 connection dropped", e);
         } finally {
+            clientSockets.remove(client);
             activeConnections.decrementAndGet();
         }
     }
@@ -348,9 +353,13 @@ public class KafkaProtocolServer implements AutoCloseable {
         try { if (serverSocket != null) serverSocket.close(); } catch (IOException e) {
             log.warn("Error closing server socket: {}", e.getMessage());
         }
+        // Closing client sockets unblocks handlers waiting in read so they can exit.
+        for (Socket s : clientSockets) {
+            try { s.close(); } catch (IOException ignored) { }
+        }
         if (groupCoordinator != null) groupCoordinator.close();
-        // executor.close() waits for submitted tasks, including open connection handlers, so this
-        // call can block until clients finish.
+        // executor.close() waits for submitted tasks, including connection handlers, which exit
+        // once their sockets are closed above.
         if (executor != null) executor.close();
     }
 

@@ -34,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.sync.RedisCommands;
@@ -52,7 +54,7 @@ class KafkaProtocolServerTest {
 
     @AfterEach
     void closeAll() throws Exception {
-        // Clients first: closing the server waits for their connections to end.
+        // Clients first, so they leave before the server closes their connections.
         for (int i = open.size() - 1; i >= 0; i--) open.get(i).close();
     }
 
@@ -128,6 +130,10 @@ class KafkaProtocolServerTest {
         var consumer = consumer(null);
         assertTrue(consumer.listTopics().containsKey(topic));
         assertEquals(4, consumer.partitionsFor(topic).size()); // engine.partitions default
+
+        // The program stops while the consumer keeps its connection open.
+        open.remove(app);
+        CompletableFuture.runAsync(app::close).get(10, TimeUnit.SECONDS);
     }
 
     @ParameterizedTest
