@@ -333,7 +333,10 @@ public class KafkaRequestHandler {
                 pending.add(new PendingPartition(topic, partition, 1, stored));
             }
             try {
-                if (baseOffset < 0 && !pending.isEmpty()) baseOffset = pending.getFirst().future().join();
+                for (PendingPartition p : pending) {
+                    long offset = p.future().join();
+                    if (baseOffset < 0) baseOffset = offset;
+                }
             } catch (RuntimeException e) {
                 return new long[]{-1, -1}; // UNKNOWN_SERVER_ERROR
             }
