@@ -383,6 +383,7 @@ public class PartitionFetchBuffer {
                     copyToCircular(buf, valueOffsets[i], valueLen);
                 }
 
+                if (indexSize == 0) startOffset = recordOffset;
                 indexOffsets[indexWritePos] = recordOffset;
                 indexPositions[indexWritePos] = bufPos;
                 indexFrameSizes[indexWritePos] = frameSize;
@@ -465,6 +466,7 @@ public class PartitionFetchBuffer {
         copyToCircular(encodeBuf, 0, frameSize);
 
         // Index entry.
+        if (indexSize == 0) startOffset = kafkaOffset;
         indexOffsets[indexWritePos] = kafkaOffset;
         indexPositions[indexWritePos] = bufPos;
         indexFrameSizes[indexWritePos] = frameSize;
