@@ -329,10 +329,10 @@ public final class RawSegmentTranscoder {
             int messageBodySize = 18 + payloadLen;
             int messageSize = 4 + messageBodySize;
             int frameSize = 8 + 4 + messageSize;
-            // Rewinds to this event so it is the next one read. Frames already written stay in
-            // dest.
+            // Rewinds to the batch magic so the next call reads the batch header again. Frames
+            // already written stay in dest.
             if (dest.remaining() < frameSize) {
-                rawData.position(eventStart);
+                rawData.position(batchStart);
                 partial[0] = true;
                 break;
             }
