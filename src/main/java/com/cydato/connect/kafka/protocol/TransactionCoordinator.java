@@ -471,7 +471,17 @@ public class TransactionCoordinator implements AutoCloseable {
 
     // ── Queries ────────────────────────────────────────────────────────────
 
+    private synchronized void abortExpiredTransactions() {
+        long now = System.currentTimeMillis();
+        for (TransactionMetadata meta : transactions.values()) {
+            if (meta.state == TxnState.ONGOING && now - meta.lastUpdateMs > transactionTimeoutMs) {
+                abortTransaction(meta);
+            }
+        }
+    }
+
     public int activeTransactionCount() {
+        abortExpiredTransactions();
         int count = 0;
         for (TransactionMetadata meta : transactions.values()) {
             if (meta.state == TxnState.ONGOING) count++;
@@ -503,6 +513,7 @@ public class TransactionCoordinator implements AutoCloseable {
      * Get producer IDs with ongoing (uncommitted) transactions.
      */
     public Set<Long> getOngoingProducerIds() {
+        abortExpiredTransactions();
         Set<Long> result = new HashSet<>();
         for (TransactionMetadata meta : producerIndex.values()) {
             if (meta.state == TxnState.ONGOING
