@@ -246,7 +246,7 @@ public final class DefaultMongoClientAdapter implements MongoClientAdapter {
                   case "JOURNALED"     -> WriteConcern.JOURNALED;
                   default              -> WriteConcern.MAJORITY;
            };
-           return wc.withJournal(config.journal());
+           return wc == WriteConcern.JOURNALED ? wc : wc.withJournal(config.journal());
     }
 
     private ReadConcern resolveReadConcern() {
