@@ -102,14 +102,17 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
         this.subscribedTopics.addAll(topics);
         try {
             sendSubscribe(topics, qos);
-            // read up to the SUBACK: the PUBACK of an earlier QoS 1 publish or a PINGRESP may come first
-            int packet;
-            do {
-                packet = inputStream.read();
-                inputStream.readNBytes(readRemainingLength());
-            } while ((packet & 0xF0) != 0x90);
-            // start reader loop
-            readerThread = Thread.ofVirtual().name("mqtt-reader").start(this::readLoop);
+            Thread reader = readerThread;
+            if (reader == null || !reader.isAlive()) {
+                // read up to the SUBACK: the PUBACK of an earlier QoS 1 publish or a PINGRESP may come first
+                int packet;
+                do {
+                    packet = inputStream.read();
+                    inputStream.readNBytes(readRemainingLength());
+                } while ((packet & 0xF0) != 0x90);
+                // start reader loop
+                readerThread = Thread.ofVirtual().name("mqtt-reader").start(this::readLoop);
+            }
             LOG.info("Subscribed to {} topics with QoS {}", topics.size(), qos);
         } catch (Exception e) {
             throw new IllegalStateException("Failed to subscribe: " + e.getMessage(), e);
@@ -224,7 +227,7 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
 
     private synchronized void sendSubscribe(List<String> topics, int qos) throws IOException {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        int pid = packetId.getAndIncrement();
+        int pid = packetId.getAndUpdate(id -> id >= 0xFFFF ? 1 : id + 1);
         payload.write((pid >> 8) & 0xFF);
         payload.write(pid & 0xFF);
         for (String topic : topics) {
@@ -240,7 +243,7 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
 
     private synchronized void sendUnsubscribe(List<String> topics) throws IOException {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        int pid = packetId.getAndIncrement();
+        int pid = packetId.getAndUpdate(id -> id >= 0xFFFF ? 1 : id + 1);
         payload.write((pid >> 8) & 0xFF);
         payload.write(pid & 0xFF);
         for (String topic : topics) {
@@ -258,7 +261,7 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
         writeUtf8String(payload, message.topic());
         int pid = 0;
         if (message.qos() > 0) {
-            pid = packetId.getAndIncrement();
+            pid = packetId.getAndUpdate(id -> id >= 0xFFFF ? 1 : id + 1);
             payload.write((pid >> 8) & 0xFF);
             payload.write(pid & 0xFF);
         }
@@ -284,6 +287,11 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
         outputStream.flush();
     }
 
+    private synchronized void sendAck(int packetType, int msgId) throws IOException {
+        outputStream.write(new byte[]{(byte) packetType, 0x02, (byte) ((msgId >> 8) & 0xFF), (byte) (msgId & 0xFF)});
+        outputStream.flush();
+    }
+
     private void pingLoop() {
         try {
             while (connected.get() && !socket.isClosed()) {
@@ -306,6 +314,9 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
             while (connected.get() && !socket.isClosed()) {
                 int firstByte = inputStream.read();
                 if (firstByte == -1) {
+                    if (connected.getAndSet(false)) {
+                        closeSocket();
+                    }
                     break;
                 }
                 int packetType = (firstByte >> 4) & 0x0F;
@@ -327,10 +338,11 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
                             msgId = ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
                             offset += 2;
 
-                            // send PUBACK for QoS 1
+                            // send PUBACK for QoS 1, PUBREC for QoS 2
                             if (qos == 1) {
-                                outputStream.write(new byte[]{0x40, 0x02, (byte) ((msgId >> 8) & 0xFF), (byte) (msgId & 0xFF)});
-                                outputStream.flush();
+                                sendAck(0x40, msgId);
+                            } else if (qos == 2) {
+                                sendAck(0x50, msgId);
                             }
                         }
 
@@ -339,8 +351,18 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
 
                         MqttMessage msg = new MqttMessage(topic, msgPayload, qos, retain, msgId, Map.of(), System.currentTimeMillis());
                         if (messageCallback != null) {
-                            messageCallback.accept(msg);
+                            try {
+                                messageCallback.accept(msg);
+                            } catch (RuntimeException e) {
+                                LOG.warn("MQTT message callback error for topic '{}': {}", topic, e.getMessage());
+                            }
                         }
+                    }
+                    case 6 -> {
+                        // PUBREL: answer with PUBCOMP
+                        byte[] data = inputStream.readNBytes(remainingLength);
+                        int msgId = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
+                        sendAck(0x70, msgId);
                     }
                     case 13 -> {
                         // PINGRESP
@@ -353,8 +375,9 @@ public class DefaultMqttClientAdapter implements MqttClientAdapter {
                 }
             }
         } catch (Exception e) {
-            if (connected.get()) {
+            if (connected.getAndSet(false)) {
                 LOG.warn("MQTT reader loop error: {}", e.getMessage());
+                closeSocket();
             }
         }
     }

@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The project's own MQTT 3.1.1 client against Mosquitto 127.0.0.1:1883. */
@@ -80,6 +81,10 @@ class DefaultMqttClientAdapterTest {
             client.publish(MqttMessage.of(b, bytes("last"), 0));
             // the broker handles one client's packets in order: "gone" would have come first
             assertEquals("last", body(next(received)));
+            // a second subscribe while the reader thread runs
+            assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> client.subscribe(List.of(id + "/c"), 1, received::add));
+            client.publish(MqttMessage.of(id + "/c", bytes("third"), 1));
+            assertEquals("third", body(next(received)));
             client.disconnect();
             assertFalse(client.isConnected());
         }
