@@ -40,10 +40,11 @@ public final class TlsMqttClientAdapter extends DefaultMqttClientAdapter {
     protected Socket openSocket(String host, int port, MqttConnectorConfig cfg) throws IOException {
         Objects.requireNonNull(host, "host");
         Objects.requireNonNull(cfg, "cfg");
+        SSLSocket s = null;
         try {
             SSLContext ctx = buildSslContext(cfg);
             SSLSocketFactory factory = ctx.getSocketFactory();
-            SSLSocket s = (SSLSocket) factory.createSocket();
+            s = (SSLSocket) factory.createSocket();
             s.connect(new InetSocketAddress(host, port), (int) cfg.connectionTimeout().toMillis());
 
             String protocol = cfg.tlsProtocol();
@@ -75,9 +76,20 @@ public final class TlsMqttClientAdapter extends DefaultMqttClientAdapter {
                     session.getPeerHost(), session.getProtocol(), session.getCipherSuite(), cfg.hasMutualTls());
             return s;
         } catch (IOException ioe) {
+            closeQuietly(s);
             throw ioe;
         } catch (Exception e) {
+            closeQuietly(s);
             throw new IOException("Failed to open TLS socket to " + host + ":" + port + " — " + e.getMessage(), e);
+        }
+    }
+
+    private static void closeQuietly(Socket s) {
+        if (s == null) return;
+        try {
+            s.close();
+        } catch (IOException ignored) {
+            // nothing more to do
         }
     }
 
