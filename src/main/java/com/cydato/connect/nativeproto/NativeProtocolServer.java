@@ -277,10 +277,10 @@ public final class NativeProtocolServer implements AutoCloseable {
                 if (response != null) {
                     out.write(response);
                     pending++;
-                    // Flush when the input buffer is empty or the cap is reached so a
-                    // fast pipeliner can't hold responses indefinitely.
-                    if (in.available() == 0 || pending >= 8) { out.flush(); pending = 0; }
                 }
+                // Flush when the input buffer is empty or the cap is reached so a
+                // fast pipeliner can't hold responses indefinitely.
+                if (pending > 0 && (in.available() == 0 || pending >= 8)) { out.flush(); pending = 0; }
             }
         } catch (IOException e) {
             if (running.get()) log.debug("client disconnected: {}", e.getMessage());

@@ -195,6 +195,13 @@ class NativeProtocolServerTest {
             assertEquals(1, r.getInt());
             assertEquals("127.0.0.1", str(r));
             assertEquals(app.nativeServer().port(), r.getInt());
+
+            // A request pipelined with an acks=0 produce in one write still gets its reply.
+            ByteArrayOutputStream both = new ByteArrayOutputStream();
+            both.write(Client.frame(23, body()));
+            both.write(Client.frame(1, body("native-pipe", -1, (byte) 0, 1, 1, body(System.currentTimeMillis(), 0, 0, 1), new byte[] {'x'})));
+            c.out.write(both.toByteArray());
+            assertEquals(0L, c.reply(24).getLong());
         }
     }
 
@@ -315,12 +322,13 @@ class NativeProtocolServerTest {
         }
 
         void send(int opcode, byte[] body) throws IOException {
-            out.writeInt(6 + body.length);
-            out.writeInt(MAGIC);
-            out.writeByte(1);
-            out.writeByte(opcode);
-            out.write(body);
+            out.write(frame(opcode, body));
             out.flush();
+        }
+
+        static byte[] frame(int opcode, byte[] body) {
+            return ByteBuffer.allocate(10 + body.length).putInt(6 + body.length).putInt(MAGIC).put((byte) 1)
+                    .put((byte) opcode).put(body).array();
         }
 
         /** The next reply's body, after checking its header. */
