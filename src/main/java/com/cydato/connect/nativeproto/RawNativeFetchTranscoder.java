@@ -174,7 +174,8 @@ final class RawNativeFetchTranscoder {
     }
 
     /**
-     * Returns false only for an invalid header, with raw left mid-header. On true, raw sits at the
+     * Returns false for an invalid header, with raw left mid-header, or when the body is full, which
+     * ends the whole scan. On true, raw sits at the
      * batch end. Events not emitted because of maxRecords or a full body are skipped for this
      * call.
      */
@@ -221,7 +222,7 @@ final class RawNativeFetchTranscoder {
                 state.nextOffset = consumerOffset + 1;
                 continue;
             }
-            if (body.remaining() < 8 + 8 + 4 + 4 + payloadLen) break;
+            if (body.remaining() < 8 + 8 + 4 + 4 + payloadLen) return false;
             body.putLong(consumerOffset);
             body.putLong(producedAtMs);
             body.putInt(-1); // batch events carry no key
