@@ -79,7 +79,7 @@ public final class DatadogLogsSinkConnector extends AnalyticsEventSinkBase {
                 entry = MAPPER.createObjectNode();
                 // parsed is null only for a null or empty value, which becomes an empty message.
                 entry.put("message", parsed != null
-                        ? parsed.asText()
+                        ? (parsed.isArray() ? parsed.toString() : parsed.asText())
                         : new String(r.value() == null ? new byte[0] : r.value(), StandardCharsets.UTF_8));
             }
             if (source   != null && !source.isBlank())   entry.put("ddsource", source);

@@ -85,7 +85,7 @@ public final class HoneycombSinkConnector extends AnalyticsEventSinkBase {
             } else {
                 ObjectNode data = envelope.putObject("data");
                 data.put("message", parsed != null
-                        ? parsed.asText()
+                        ? (parsed.isArray() ? parsed.toString() : parsed.asText())
                         : new String(r.value() == null ? new byte[0] : r.value(), StandardCharsets.UTF_8));
             }
             arr.add(envelope);
