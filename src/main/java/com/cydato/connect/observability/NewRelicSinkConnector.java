@@ -73,7 +73,7 @@ public final class NewRelicSinkConnector extends AnalyticsEventSinkBase {
             } else {
                 event = MAPPER.createObjectNode();
                 event.put("message", parsed != null
-                        ? parsed.asText()
+                        ? (parsed.isContainerNode() ? parsed.toString() : parsed.asText())
                         : new String(r.value() == null ? new byte[0] : r.value(), StandardCharsets.UTF_8));
             }
             // This is set last, so it overwrites any eventType the record carried.
