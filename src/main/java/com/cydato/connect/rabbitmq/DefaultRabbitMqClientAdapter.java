@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
  *
  * <p>Thread-safe: channels are pooled by {@link ArrayBlockingQueue} so
  * concurrent {@code publish} calls borrow a channel, execute, and
- * release. A channel marked closed is dropped from the pool.
+ * release. A channel found closed is re-created on its next borrow.
  */
 public final class DefaultRabbitMqClientAdapter implements RabbitMqClientAdapter {
 
@@ -235,7 +235,7 @@ public final class DefaultRabbitMqClientAdapter implements RabbitMqClientAdapter
             doPublish(ch, message);
             if (confirmsEnabled) {
                 // Waits for every outstanding publish on this channel. On nack or timeout the
-                // client closes the channel, so releaseChannel will not return it to the pool.
+                // client closes the channel, so borrowChannel re-creates it on its next borrow.
                 ch.waitForConfirmsOrDie(config.confirmTimeout().toMillis());
             }
         } catch (IOException | InterruptedException | TimeoutException | ShutdownSignalException e) {
@@ -385,7 +385,10 @@ public final class DefaultRabbitMqClientAdapter implements RabbitMqClientAdapter
                 // returned.
                 channelPool.offer(ch);
             } else {
-                LOG.debug("Dropped closed AMQP channel from pool (pool now {} entries)", channelPool.size());
+                // Keeps the slot; borrowChannel re-creates the closed channel when it is next taken.
+                channelPool.offer(ch);
+                LOG.debug("Returned closed AMQP channel to pool for re-creation (pool now {} entries)",
+                        channelPool.size());
             }
         } catch (Exception e) {
             LOG.warn("Failed to release channel back to pool: {}", e.getMessage());

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -115,6 +116,19 @@ class RabbitMqSinkConnectorTest {
             assertEquals(id + "_" + expected, awaitMessage(queues).getKey());
         }
         for (String q : queues) assertNull(ch.basicGet(q, true), q);
+    }
+
+    @Test
+    void aChannelTheBrokerClosedIsReplacedForTheNextPublish() throws Exception {
+        String q = queue(id + "_after");
+        try (DefaultRabbitMqClientAdapter client = new DefaultRabbitMqClientAdapter()) {
+            client.connect(RabbitMqConnectorConfig.forSink(Map.of("rabbitmq.host", "127.0.0.1", "rabbitmq.channel.pool.size", "1")));
+            byte[] body = "order-1".getBytes(StandardCharsets.UTF_8);
+            // the broker closes the channel: no such exchange
+            assertThrows(RuntimeException.class, () -> client.publish(new RabbitMqMessage(id + "_missing", "", body, null, 2, Map.of(), null)));
+            client.publish(new RabbitMqMessage("", q, body, null, 2, Map.of(), null));
+            assertEquals(q, awaitMessage(q).getKey());
+        }
     }
 
     @Test
