@@ -297,7 +297,7 @@ public final class RabbitMqConnectorConfig {
             errors.add(MAX_BACKOFF_MS + " (" + cfg.maxBackoff.toMillis()
                     + ") must be >= " + RETRY_BACKOFF_MS + " (" + cfg.retryBackoff.toMillis() + ")");
 
-        if (cfg.dlxExchange != null && cfg.dlxExchange.isBlank() && cfg.dlxRoutingKey != null && !cfg.dlxRoutingKey.isBlank())
+        if (isBlank(cfg.dlxExchange) && cfg.dlxRoutingKey != null && !cfg.dlxRoutingKey.isBlank())
             errors.add(DLX_EXCHANGE + " is required when " + DLX_ROUTING_KEY + " is set");
 
         // mTLS: keystore requires sslEnabled
