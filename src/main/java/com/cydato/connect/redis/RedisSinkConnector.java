@@ -232,7 +232,16 @@ public final class RedisSinkConnector implements SinkConnector {
         }
 
         if (toFlush != null) {
-            flushBatch(toFlush);
+            try {
+                flushBatch(toFlush);
+            } catch (RuntimeException e) {
+                // Records buffered by earlier put calls go back to the front of the buffer; the
+                // records of this call are reported to the caller through the exception.
+                synchronized (buffer) {
+                    buffer.addAll(0, toFlush.subList(0, toFlush.size() - records.size()));
+                }
+                throw e;
+            }
         }
     }
 
