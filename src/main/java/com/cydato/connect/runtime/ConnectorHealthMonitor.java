@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -48,6 +49,7 @@ public final class ConnectorHealthMonitor implements Runnable {
     private final EventPublisher eventPublisher;
     private final Consumer<String> restartCallback;
     private final AtomicBoolean running = new AtomicBoolean(false);
+    private final AtomicLong generation = new AtomicLong();
     private final ConcurrentHashMap<String, HealthCheck> latestChecks = new ConcurrentHashMap<>();
 
     /**
@@ -88,12 +90,14 @@ public final class ConnectorHealthMonitor implements Runnable {
             log.warn("Health monitor is already running");
             return;
         }
+        final long generationAtStart = generation.get();
 
         log.info("Health monitor started (interval={}, stallThreshold={})", checkInterval, stallThreshold);
         try {
             // stop() is only seen here, so the monitor can take up to one checkInterval to exit
             // after it is called.
-            while (running.get() && !Thread.currentThread().isInterrupted()) {
+            while (running.get() && generation.get() == generationAtStart
+                    && !Thread.currentThread().isInterrupted()) {
                 try {
                     performHealthChecks();
                     Thread.sleep(checkInterval.toMillis());
@@ -107,9 +111,11 @@ public final class ConnectorHealthMonitor implements Runnable {
                 }
             }
         } finally {
-            // The flag is cleared on every exit path, so isRunning() is false once the loop has
-            // ended, whatever the reason.
-            running.set(false);
+            // The flag is cleared on every exit path unless a later run() already owns it, so
+            // isRunning() is false once this loop has ended, whatever the reason.
+            if (generation.compareAndSet(generationAtStart, generationAtStart + 1)) {
+                running.set(false);
+            }
             log.info("Health monitor stopped");
         }
     }
@@ -297,6 +303,7 @@ public final class ConnectorHealthMonitor implements Runnable {
      * Requests the health monitor to stop.
      */
     public void stop() {
+        generation.incrementAndGet();
         running.set(false);
     }
 
