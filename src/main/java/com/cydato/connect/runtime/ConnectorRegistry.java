@@ -7,6 +7,7 @@ import com.cydato.connect.connector.ConnectorType;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -171,7 +172,7 @@ public final class ConnectorRegistry {
                 count++;
                 log.info("Discovered connector '{}' (class={}, type={})",
                         connector.connectorId(), provider.type().getName(), connector.type());
-            } catch (Exception e) {
+            } catch (Exception | ServiceConfigurationError e) {
                 log.error("Failed to load connector from provider {}: {}",
                         provider.type().getName(), e.getMessage(), e);
             }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -100,11 +101,16 @@ public final class SourceConnectorRegistry implements AutoCloseable {
                 ServiceLoader<SourceConnectorPlugin> loader =
                         ServiceLoader.load(SourceConnectorPlugin.class, connectorClassLoader);
 
-                for (SourceConnectorPlugin plugin : loader) {
-                    // put lets a later JAR replace an earlier one with the same id. Classpath
-                    // discovery uses putIfAbsent, so JAR plugins win over built-ins with that id.
-                    discoveredPlugins.put(plugin.id(), plugin);
-                    log.info("Discovered source connector plugin: {} ({})", plugin.id(), plugin.name());
+                for (ServiceLoader.Provider<SourceConnectorPlugin> provider : loader.stream().toList()) {
+                    try {
+                        SourceConnectorPlugin plugin = provider.get();
+                        // put lets a later JAR replace an earlier one with the same id. Classpath
+                        // discovery uses putIfAbsent, so JAR plugins win over built-ins with that id.
+                        discoveredPlugins.put(plugin.id(), plugin);
+                        log.info("Discovered source connector plugin: {} ({})", plugin.id(), plugin.name());
+                    } catch (ServiceConfigurationError e) {
+                        log.error("Failed to load source connector plugin {}: {}", provider.type().getName(), e.getMessage());
+                    }
                 }
             }
         } catch (IOException e) {
@@ -331,8 +337,13 @@ public final class SourceConnectorRegistry implements AutoCloseable {
         // Uses the thread context class loader, so it sees the application classpath but not the
         // connectors/ JARs.
         ServiceLoader<SourceConnectorPlugin> loader = ServiceLoader.load(SourceConnectorPlugin.class);
-        for (SourceConnectorPlugin plugin : loader) {
-            discoveredPlugins.putIfAbsent(plugin.id(), plugin);
+        for (ServiceLoader.Provider<SourceConnectorPlugin> provider : loader.stream().toList()) {
+            try {
+                SourceConnectorPlugin plugin = provider.get();
+                discoveredPlugins.putIfAbsent(plugin.id(), plugin);
+            } catch (ServiceConfigurationError e) {
+                log.error("Failed to load source connector plugin {}: {}", provider.type().getName(), e.getMessage());
+            }
         }
     }
 
