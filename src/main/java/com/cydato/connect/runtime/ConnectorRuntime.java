@@ -75,6 +75,7 @@ public final class ConnectorRuntime implements AutoCloseable {
     private final ConcurrentHashMap<String, ConnectorTask> tasks = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Future<?>> taskFutures = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, AtomicInteger> restartCounts = new ConcurrentHashMap<>();
+    private final java.util.Set<String> restartsScheduled = ConcurrentHashMap.newKeySet();
     private final ConcurrentHashMap<String, ConnectorSandbox> sandboxes = new ConcurrentHashMap<>();
 
     private final ExecutorService taskExecutor;
@@ -834,6 +835,8 @@ public final class ConnectorRuntime implements AutoCloseable {
             log.warn("Cannot restart unknown connector '{}'", connectorId);
             return;
         }
+        // A restart still waiting out its backoff is not scheduled a second time.
+        if (!restartsScheduled.add(connectorId)) return;
 
         // The counter is incremented before the limit check and is reset only after a successful
         // restart. Once the limit is passed, every later health-monitor call is refused until
@@ -847,6 +850,7 @@ public final class ConnectorRuntime implements AutoCloseable {
         if (attempt > maxRetries) {
             log.error("Connector '{}' exceeded max restart attempts ({}/{}), giving up",
                     connectorId, attempt, maxRetries);
+            restartsScheduled.remove(connectorId);
             return;
         }
 
@@ -878,6 +882,8 @@ public final class ConnectorRuntime implements AutoCloseable {
             } catch (Exception e) {
                 log.error("Failed to restart connector '{}' (attempt {}/{}): {}",
                         connectorId, attempt, maxRetries, e.getMessage(), e);
+            } finally {
+                restartsScheduled.remove(connectorId);
             }
         });
     }

@@ -102,6 +102,7 @@ public final class ConnectorSandbox {
     private final AtomicInteger totalRestarts = new AtomicInteger(0);
     private final AtomicBoolean paused = new AtomicBoolean(false);
     private final AtomicBoolean stopped = new AtomicBoolean(false);
+    private final AtomicBoolean restarting = new AtomicBoolean(false);
     private final AtomicLong totalOperations = new AtomicLong(0);
     private final AtomicLong totalTimeouts = new AtomicLong(0);
     private final AtomicLong totalErrors = new AtomicLong(0);
@@ -177,7 +178,6 @@ public final class ConnectorSandbox {
         // SinkConnector fails as an ExecutionException and counts toward the failure threshold.
         return executeWithTimeout("put", () -> {
             ((SinkConnector) connector).put(records);
-            currentBufferBytes.addAndGet(-recordBytes); // Release memory after successful put
             return null;
         });
     }
@@ -254,11 +254,6 @@ public final class ConnectorSandbox {
         // Set first so that safe calls arriving during shutdown return early and are not
         // submitted.
         stopped.set(true);
-        try {
-            connector.stop();
-        } catch (Exception e) {
-            log.warn("Sandbox '{}': error during stop: {}", connectorId, e.getMessage());
-        }
         sandboxExecutor.shutdown();
         try {
             // Gives queued operations up to 10 seconds to finish before the worker thread is
@@ -271,6 +266,11 @@ public final class ConnectorSandbox {
             // interrupt flag is restored.
             sandboxExecutor.shutdownNow();
             Thread.currentThread().interrupt();
+        }
+        try {
+            connector.stop();
+        } catch (Exception e) {
+            log.warn("Sandbox '{}': error during stop: {}", connectorId, e.getMessage());
         }
         log.info("Sandbox '{}' stopped (ops={}, timeouts={}, errors={}, restarts={}, memPauses={})",
                 connectorId, totalOperations.get(), totalTimeouts.get(), totalErrors.get(),
@@ -358,8 +358,9 @@ public final class ConnectorSandbox {
         // total.
         totalOperations.incrementAndGet();
 
+        Future<Void> future = null;
         try {
-            Future<Void> future = sandboxExecutor.submit(task);
+            future = sandboxExecutor.submit(task);
             future.get(operationTimeout.toMillis(), TimeUnit.MILLISECONDS);
 
             // Success — reset failures
@@ -367,6 +368,7 @@ public final class ConnectorSandbox {
             return true;
 
         } catch (TimeoutException e) {
+            future.cancel(true);
             // A timeout is counted both as a timeout and as an error.
             totalTimeouts.incrementAndGet();
             totalErrors.incrementAndGet();
@@ -399,8 +401,9 @@ public final class ConnectorSandbox {
     private <T> T executeWithTimeoutResult(String operation, Callable<T> task) {
         totalOperations.incrementAndGet();
 
+        Future<T> future = null;
         try {
-            Future<T> future = sandboxExecutor.submit(task);
+            future = sandboxExecutor.submit(task);
             T result = future.get(operationTimeout.toMillis(), TimeUnit.MILLISECONDS);
 
             // Success — reset failures
@@ -408,6 +411,7 @@ public final class ConnectorSandbox {
             return result;
 
         } catch (TimeoutException e) {
+            future.cancel(true);
             totalTimeouts.incrementAndGet();
             totalErrors.incrementAndGet();
             onFailure(operation, "timeout");
@@ -439,8 +443,8 @@ public final class ConnectorSandbox {
                 connectorId, operation, failures, failureThreshold, reason);
 
         // Uses >= rather than ==, so a failure arriving while the count is still at or above the
-        // threshold also triggers a restart.
-        if (failures >= failureThreshold) {
+        // threshold also triggers a restart, unless one is already in progress.
+        if (failures >= failureThreshold && restarting.compareAndSet(false, true)) {
             log.error("Sandbox '{}': FAILURE THRESHOLD reached ({} consecutive failures) — triggering restart",
                     connectorId, failures);
             triggerRestart();
@@ -477,6 +481,8 @@ public final class ConnectorSandbox {
                 log.info("Sandbox '{}': restarted successfully (attempt {})", connectorId, restarts);
             } catch (Exception e) {
                 log.error("Sandbox '{}': restart failed: {}", connectorId, e.getMessage());
+            } finally {
+                restarting.set(false);
             }
         });
     }
