@@ -195,12 +195,14 @@ public final class ConnectorTask implements Runnable {
             // Any other exception ends the task without passing through STOPPED.
             lastErrorMessage = e.getMessage();
             state.set(State.FAILED);
+            taskThread = null;
             return;
         }
 
         if (state.get() != State.FAILED) {
             state.set(State.STOPPED);
         }
+        taskThread = null;
         log.info("Task {} stopped", taskId);
     }
 
@@ -353,6 +355,7 @@ public final class ConnectorTask implements Runnable {
             if (batch.isEmpty()) {
                 continue;
             }
+            List<SinkRecord> drained = batch;
 
             // Apply transforms to each record before delivering
             if (!sinkTransforms.isEmpty()) {
@@ -408,9 +411,9 @@ public final class ConnectorTask implements Runnable {
                 // On retriable error, put records back and back off
                 synchronized (sinkBufferLock) {
                     // Failed records go back at the head so they are retried before anything
-                    // enqueued since. These are the transformed records, so they pass through the
-                    // transforms again on the next attempt.
-                    sinkBuffer.addAll(0, batch);
+                    // enqueued since. These are the records as drained, before any transform, so
+                    // each attempt transforms them exactly once.
+                    sinkBuffer.addAll(0, drained);
                 }
 
                 long backoffMs = computeBackoff(errorCount);
@@ -445,13 +448,11 @@ public final class ConnectorTask implements Runnable {
      * sink loop and interrupts the task thread.
      */
     public void stop() {
-        State current = state.get();
-        if (current == State.STOPPED || current == State.STOPPING) {
+        // STOPPING is set first so that every loop condition sees a non-RUNNING state once woken.
+        if (!state.compareAndSet(State.RUNNING, State.STOPPING)) {
+            state.compareAndSet(State.CREATED, State.STOPPED);
             return;
         }
-
-        // STOPPING is set first so that every loop condition sees a non-RUNNING state once woken.
-        state.set(State.STOPPING);
         log.info("Task {} stopping", taskId);
 
         // Wake up sink loop if waiting
