@@ -235,14 +235,19 @@ public final class DefaultS3ClientAdapter implements S3ClientAdapter {
                 int chunkSize = (int) Math.min(partSize, body.length - offset);
                 byte[] chunk = new byte[chunkSize];
                 System.arraycopy(body, offset, chunk, 0, chunkSize);
-                UploadPartRequest upReq = UploadPartRequest.builder()
+                UploadPartRequest.Builder upReq = UploadPartRequest.builder()
                         .bucket(config.bucket())
                         .key(key)
                         .uploadId(uploadId)
                         .partNumber(partNumber)
-                        .contentLength((long) chunkSize)
-                        .build();
-                UploadPartResponse upResp = client.uploadPart(upReq,
+                        .contentLength((long) chunkSize);
+                // SSE-C: each part must carry the same customer key as the create request.
+                if ("AES256-with-customer-key".equals(config.sseAlgorithm())) {
+                    upReq.sseCustomerAlgorithm("AES256");
+                    upReq.sseCustomerKey(config.sseCustomerKey());
+                    upReq.sseCustomerKeyMD5(config.sseCustomerKeyMd5());
+                }
+                UploadPartResponse upResp = client.uploadPart(upReq.build(),
                         RequestBody.fromBytes(chunk));
                 completed.add(CompletedPart.builder()
                         .partNumber(partNumber)
