@@ -274,14 +274,15 @@ public final class RabbitMqSinkConnector implements SinkConnector {
                 remaining = new ArrayList<>(buffer);
                 buffer.clear();
             }
-            // The final flush is attempted only on a live connection, and its failure is logged
-            // rather than thrown so shutdown still completes.
+            // The final flush is attempted only on a live connection; its failure is thrown to the
+            // caller once the finally block below has completed shutdown.
             if (!remaining.isEmpty() && client != null && client.isConnected()) {
                 try {
                     flushBatch(remaining);
                 } catch (RuntimeException e) {
                     LOG.warn("Failed to flush {} buffered records on stop: {}",
                              remaining.size(), e.getMessage());
+                    throw new IllegalStateException("Final flush during stop failed; buffered records were not written", e);
                 }
             }
         } finally {

@@ -203,10 +203,12 @@ public class S3SinkConnector implements SinkConnector {
         // does not check running, so the final flush still runs.
         this.running.set(false);
 
+        Exception flushFailure = null;
         try {
             flush(Map.of());
         } catch (Exception e) {
-            LOG.warn("S3 sink: flush during stop() failed: {}", e.getMessage());
+            flushFailure = e;
+            LOG.error("S3 sink: flush during stop() failed: {}", e.getMessage(), e);
         }
 
         if (this.client != null) {
@@ -220,6 +222,11 @@ public class S3SinkConnector implements SinkConnector {
         // Clearing topicOffsets means currentOffset returns null for every partition after a stop.
         buffer.clear();
         topicOffsets.clear();
+        if (flushFailure != null) {
+            this.currentStatus = ConnectorStatus.of(ConnectorStatus.State.STOPPED,
+                    "Stopped; final flush failed: " + flushFailure.getMessage());
+            throw new IllegalStateException("Final flush during stop failed; buffered records were not written", flushFailure);
+        }
         this.currentStatus = ConnectorStatus.of(ConnectorStatus.State.STOPPED, "Stopped");
     }
 
