@@ -1,6 +1,8 @@
 package com.cydato.connect.s3;
 
 import com.github.luben.zstd.Zstd;
+import com.github.luben.zstd.ZstdException;
+import com.github.luben.zstd.ZstdInputStream;
 import com.cydato.connect.config.ConnectorConfig;
 import com.cydato.connect.connector.ConnectorMetadata;
 import com.cydato.connect.connector.ConnectorStatus;
@@ -184,6 +186,8 @@ public class S3SourceConnector implements SourceConnector {
         int pages = 0;
         long localCursorEpoch = cursorEpochMs;
         String localCursorKey = cursorKey;
+        List<String> doneKeys = new ArrayList<>();
+        boolean getFailed = false;
 
         do {
             S3ClientAdapter.ListPage page = listWithRetry(
@@ -208,10 +212,18 @@ public class S3SourceConnector implements SourceConnector {
 
                 try {
                     byte[] raw = getWithRetry(key);
-                    byte[] decoded = decodeBody(raw);
+                    byte[] decoded;
+                    try {
+                        decoded = decodeBody(raw);
+                    } catch (RuntimeException corrupt) {
+                        LOG.error("S3 source: cannot decode key={} (skipping): {}",
+                                key, corrupt.getMessage());
+                        doneKeys.add(key);
+                        continue;
+                    }
                     SourceRecord record = toSourceRecord(key, decoded, o.lastModifiedEpochMillis());
                     emitted.add(record);
-                    processedKeys.add(key);
+                    doneKeys.add(key);
                     objectsEmitted.incrementAndGet();
                     bytesEmitted.addAndGet(decoded.length);
 
@@ -224,6 +236,7 @@ public class S3SourceConnector implements SourceConnector {
                     }
                 } catch (S3ClientAdapter.S3OperationException terminal) {
                     if (!terminal.isTransient()) throw terminal;
+                    getFailed = true;
                     LOG.warn("S3 source: transient GET failure for key={}: {}",
                             key, terminal.getMessage());
                 }
@@ -232,8 +245,11 @@ public class S3SourceConnector implements SourceConnector {
             continuationToken = page.nextContinuationToken();
         } while (continuationToken != null);
 
-        cursorEpochMs = localCursorEpoch;
-        cursorKey = localCursorKey;
+        doneKeys.forEach(processedKeys::add);
+        if (!getFailed) {
+            cursorEpochMs = localCursorEpoch;
+            cursorKey = localCursorKey;
+        }
 
         if (!emitted.isEmpty()) {
             LOG.debug("S3 source: polled {} pages, emitted {} records, cursor=(epochMs={}, key='{}')",
@@ -382,7 +398,12 @@ public class S3SourceConnector implements SourceConnector {
             case "gzip" -> gunzip(raw);
             case "zstd" -> {
                 // Use the content size from the frame header when it is known.
-                long size = Zstd.getFrameContentSize(raw);
+                long size;
+                try {
+                    size = Zstd.getFrameContentSize(raw);
+                } catch (ZstdException unknown) {
+                    size = -1;
+                }
                 if (size > 0 && size < Integer.MAX_VALUE) {
                     byte[] out = new byte[(int) size];
                     long actual = Zstd.decompress(out, raw);
@@ -392,11 +413,23 @@ public class S3SourceConnector implements SourceConnector {
                     }
                     yield out;
                 }
-                // Size unknown: fall back to 4× the compressed size.
-                yield Zstd.decompress(raw, raw.length * 4);
+                // Size unknown: decompress as a stream.
+                yield unzstd(raw);
             }
             default -> raw;
         };
+    }
+
+    private static byte[] unzstd(byte[] raw) {
+        try (ZstdInputStream zin = new ZstdInputStream(new ByteArrayInputStream(raw));
+             ByteArrayOutputStream bos = new ByteArrayOutputStream(raw.length * 4)) {
+            byte[] buf = new byte[8 * 1024];
+            int n;
+            while ((n = zin.read(buf)) > 0) bos.write(buf, 0, n);
+            return bos.toByteArray();
+        } catch (IOException ioe) {
+            throw new RuntimeException("zstd decompression failed", ioe);
+        }
     }
 
     private static byte[] gunzip(byte[] raw) {

@@ -170,7 +170,7 @@ class S3ConnectorTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"gzip", "zstd"})
-    void objectsCompressedByTheSinkAreDecodedByTheSource(String codec) {
+    void objectsCompressedByTheSinkAreDecodedByTheSource(String codec) throws Exception {
         String bucket = "j-round-" + codec;
         Map<String, Object> props = new HashMap<>(Map.of(
                 "s3.region", "us-east-1", "s3.bucket", bucket, "s3.endpoint.override", endpoint,
@@ -186,14 +186,21 @@ class S3ConnectorTest {
         sink.stop();
         byte[] stored = s3.getObjectAsBytes(b -> b.bucket(bucket).key("t/3.bin")).asByteArray();
         assertTrue(stored.length < value.length, codec + " compresses the body");
+        if (codec.equals("zstd")) {   // a streamed frame carries no content size
+            java.io.ByteArrayOutputStream streamed = new java.io.ByteArrayOutputStream();
+            try (var z = new com.github.luben.zstd.ZstdOutputStream(streamed)) {
+                z.write(value);
+            }
+            s3.putObject(b -> b.bucket(bucket).key("t/4.bin"), RequestBody.fromBytes(streamed.toByteArray()));
+        }
 
         S3SourceConnector source = new S3SourceConnector();
         source.initialize(new ConnectorConfig("s3-source", props));
         source.start();
         List<SourceRecord> read = new ArrayList<>(source.poll(Duration.ofMillis(100)));
         source.stop();
-        assertEquals(1, read.size());
-        assertArrayEquals(value, read.get(0).value());
+        assertEquals(codec.equals("zstd") ? 2 : 1, read.size());
+        for (SourceRecord r : read) assertArrayEquals(value, r.value());
         assertEquals(codec, read.get(0).headers().get("s3.compression"));
     }
 }
