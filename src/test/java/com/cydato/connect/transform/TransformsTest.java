@@ -59,6 +59,8 @@ class TransformsTest {
         assertEquals(3, chain.size());
         TransformResult r = chain.apply("k", "{\"ssn\":\"123-45\",\"name\":\"a\"}".getBytes(), Map.of());
         assertEquals("{\"ssn\":\"***\",\"name\":\"a\"}", new String(r.payload()));
+        assertEquals("{\"ssn\":\"***\",\"name\":\"b\"}",   // an escaped quote does not end the value
+                new String(chain.apply("k", "{\"ssn\":\"12\\\"34\",\"name\":\"b\"}".getBytes(), Map.of()).payload()));
         assertEquals(Map.of("source", "crm"), r.headers());
         assertNull(chain.apply("k", "{\"name\":\"test\"}".getBytes(), Map.of()));
     }

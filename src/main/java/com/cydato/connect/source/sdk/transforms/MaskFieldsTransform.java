@@ -50,7 +50,13 @@ public class MaskFieldsTransform implements MessageTransform {
             int idx = json.indexOf(pattern);
             if (idx >= 0) {
                 int valueStart = idx + pattern.length();
-                int valueEnd = json.indexOf('"', valueStart);
+                int valueEnd = valueStart;
+                while (valueEnd < json.length() && json.charAt(valueEnd) != '"') {
+                    valueEnd += json.charAt(valueEnd) == '\\' ? 2 : 1;
+                }
+                if (valueEnd >= json.length()) {
+                    valueEnd = -1;
+                }
                 // An empty value such as "email":"" is left as is. So is a value with no closing
                 // quote.
                 if (valueEnd > valueStart) {
