@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Renames topic names using regex pattern matching and replacement.
- * Uses {@link Pattern#matcher(CharSequence)} with {@link Matcher#replaceAll(String)}.
+ * Uses {@link Pattern#matcher(CharSequence)} with {@link Matcher#appendReplacement(StringBuilder, String)}.
  *
  * <p>Initialized with a regex pattern and replacement string. Only records whose
  * topic matches the pattern are renamed; non-matching records pass through unchanged.</p>
@@ -131,7 +131,7 @@ public final class RenameTopicTransform<R> implements ConnectorTransform<R> {
         if (replacementValue == null) {
             throw new IllegalArgumentException("RenameTopicTransform requires 'replacement' configuration");
         }
-        // Matcher.replaceAll reads $n as a group reference and treats a backslash as an escape. A
+        // Matcher.appendReplacement reads $n as a group reference and treats a backslash as an escape. A
         // literal $ or \ must therefore be escaped.
         this.replacement = replacementValue.toString();
 
@@ -150,7 +150,8 @@ public final class RenameTopicTransform<R> implements ConnectorTransform<R> {
         // Only a full-topic match is renamed. For example, pattern "(.*)-raw" with replacement
         // "$1-clean" turns "orders-raw" into "orders-clean".
         if (matcher.matches()) {
-            String newTopic = matcher.replaceAll(replacement);
+            StringBuilder renamed = new StringBuilder();
+            String newTopic = matcher.appendReplacement(renamed, replacement).appendTail(renamed).toString();
             // When the replacement gives back the same topic, the original instance is returned
             // without copying.
             if (!newTopic.equals(topic)) {

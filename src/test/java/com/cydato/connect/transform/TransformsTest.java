@@ -45,6 +45,9 @@ class TransformsTest {
         RenameTopicTransform<SourceRecord> rename = RenameTopicTransform.forSource();
         rename.configure(Map.of("pattern", "(.*)-raw", "replacement", "$1-clean"));
         assertEquals("orders-clean", rename.apply(source("orders-raw", Map.of())).topic());
+        rename.configure(Map.of("pattern", "(.*)", "replacement", "$1-v2"));   // replaced once, not once more at the end
+        assertEquals("orders-v2", rename.apply(source("orders", Map.of())).topic());
+        rename.configure(Map.of("pattern", "(.*)-raw", "replacement", "$1-clean"));
         SourceRecord untouched = source("orders-raw-x", Map.of());
         assertSame(untouched, rename.apply(untouched));
     }
