@@ -216,7 +216,16 @@ public final class RabbitMqSinkConnector implements SinkConnector {
             }
         }
         if (toFlush != null) {
-            flushBatch(toFlush);
+            try {
+                flushBatch(toFlush);
+            } catch (RuntimeException e) {
+                // Records buffered by earlier put calls go back to the front of the buffer; the
+                // records of this call are reported to the caller through the exception.
+                synchronized (buffer) {
+                    buffer.addAll(0, toFlush.subList(0, toFlush.size() - records.size()));
+                }
+                throw e;
+            }
         }
     }
 
@@ -265,14 +274,15 @@ public final class RabbitMqSinkConnector implements SinkConnector {
                 remaining = new ArrayList<>(buffer);
                 buffer.clear();
             }
-            // The final flush is attempted only on a live connection, and its failure is logged
-            // rather than thrown so shutdown still completes.
+            // The final flush is attempted only on a live connection; its failure is thrown to the
+            // caller once the finally block below has completed shutdown.
             if (!remaining.isEmpty() && client != null && client.isConnected()) {
                 try {
                     flushBatch(remaining);
                 } catch (RuntimeException e) {
                     LOG.warn("Failed to flush {} buffered records on stop: {}",
                              remaining.size(), e.getMessage());
+                    throw new IllegalStateException("Final flush during stop failed; buffered records were not written", e);
                 }
             }
         } finally {

@@ -45,6 +45,9 @@ class TransformsTest {
         RenameTopicTransform<SourceRecord> rename = RenameTopicTransform.forSource();
         rename.configure(Map.of("pattern", "(.*)-raw", "replacement", "$1-clean"));
         assertEquals("orders-clean", rename.apply(source("orders-raw", Map.of())).topic());
+        rename.configure(Map.of("pattern", "(.*)", "replacement", "$1-v2"));   // replaced once, not once more at the end
+        assertEquals("orders-v2", rename.apply(source("orders", Map.of())).topic());
+        rename.configure(Map.of("pattern", "(.*)-raw", "replacement", "$1-clean"));
         SourceRecord untouched = source("orders-raw-x", Map.of());
         assertSame(untouched, rename.apply(untouched));
     }
@@ -59,6 +62,8 @@ class TransformsTest {
         assertEquals(3, chain.size());
         TransformResult r = chain.apply("k", "{\"ssn\":\"123-45\",\"name\":\"a\"}".getBytes(), Map.of());
         assertEquals("{\"ssn\":\"***\",\"name\":\"a\"}", new String(r.payload()));
+        assertEquals("{\"ssn\":\"***\",\"name\":\"b\"}",   // an escaped quote does not end the value
+                new String(chain.apply("k", "{\"ssn\":\"12\\\"34\",\"name\":\"b\"}".getBytes(), Map.of()).payload()));
         assertEquals(Map.of("source", "crm"), r.headers());
         assertNull(chain.apply("k", "{\"name\":\"test\"}".getBytes(), Map.of()));
     }
