@@ -62,10 +62,10 @@ public class DefaultKafkaConsumer implements KafkaConsumerAdapter {
         /**
          * Executes the given command against the underlying Kafka consumer.
          *
-         * @param consumerAction command to execute
+         * @param command command to execute
          * @return the result of the command
          */
-        ConsumerAction execute(ConsumerCommand consumerAction);
+        ConsumerAction execute(ConsumerCommand command);
     }
 
     /**

@@ -49,7 +49,7 @@ public class InMemoryOffsetTranslationStore implements OffsetTranslationStore {
     }
 
     @Override
-    public Optional<Long> reverseLooup(TopicPartition destPartition, long destOffset) {
+    public Optional<Long> reverseLookup(TopicPartition destPartition, long destOffset) {
         ConcurrentHashMap<Long, Long> index = reverse.get(destPartition);
         if (index != null) {
             return Optional.ofNullable(index.get(destOffset));

@@ -36,7 +36,7 @@ public interface OffsetTranslationStore {
      * @param destOffset the destination offset
      * @return the source offset, or empty
      */
-    Optional<Long> reverseLooup(TopicPartition destPartition, long destOffset);
+    Optional<Long> reverseLookup(TopicPartition destPartition, long destOffset);
 
     /**
      * Get all stored translations.

@@ -182,12 +182,12 @@ public class PartitionFetchBuffer {
      * full; records larger than the whole buffer are dropped.
      *
      * @param kafkaOffset the Kafka offset of the record
-     * @param keyJson the key bytes, or {@code null}
+     * @param key the key bytes, or {@code null}
      * @param value the value bytes, or {@code null}
      * @param timestampMs epoch millis timestamp
      */
-    public void append(long kafkaOffset, byte[] keyJson, byte[] value, long timestampMs) {
-        int keyLen = keyJson != null ? keyJson.length : 0;
+    public void append(long kafkaOffset, byte[] key, byte[] value, long timestampMs) {
+        int keyLen = key != null ? key.length : 0;
         int valueLen = value != null ? value.length : 0;
         int frameSize = computeFrameSize(keyLen, valueLen);
 
@@ -199,7 +199,7 @@ public class PartitionFetchBuffer {
 
         lock.lock();
         try {
-            appendUnderLock(kafkaOffset, keyJson, 0, keyLen,
+            appendUnderLock(kafkaOffset, key, 0, keyLen,
                     value, 0, valueLen, timestampMs, frameSize);
             // signalAll because several readers may be waiting on different offsets.
             dataAvailable.signalAll();
@@ -321,64 +321,64 @@ public class PartitionFetchBuffer {
                     // 8192 stays 8192.
                     encodeBuf = new byte[Integer.highestOneBit(frameSize - 1) << 1];
                 }
-                byte[] buf2 = encodeBuf;
+                byte[] header = encodeBuf;
                 long recordOffset = baseOffset + i;
                 // Big-endian, matching the default byte order of the ByteBuffer used by
                 // appendUnderLock.
-                buf2[0] = (byte) (recordOffset >>> 56);
-                buf2[1] = (byte) (recordOffset >>> 48);
-                buf2[2] = (byte) (recordOffset >>> 40);
-                buf2[3] = (byte) (recordOffset >>> 32);
-                buf2[4] = (byte) (recordOffset >>> 24);
-                buf2[5] = (byte) (recordOffset >>> 16);
-                buf2[6] = (byte) (recordOffset >>> 8);
-                buf2[7] = (byte) recordOffset;
-                buf2[8] = (byte) (messageSize >>> 24);
-                buf2[9] = (byte) (messageSize >>> 16);
-                buf2[10] = (byte) (messageSize >>> 8);
-                buf2[11] = (byte) messageSize;
+                header[0] = (byte) (recordOffset >>> 56);
+                header[1] = (byte) (recordOffset >>> 48);
+                header[2] = (byte) (recordOffset >>> 40);
+                header[3] = (byte) (recordOffset >>> 32);
+                header[4] = (byte) (recordOffset >>> 24);
+                header[5] = (byte) (recordOffset >>> 16);
+                header[6] = (byte) (recordOffset >>> 8);
+                header[7] = (byte) recordOffset;
+                header[8] = (byte) (messageSize >>> 24);
+                header[9] = (byte) (messageSize >>> 16);
+                header[10] = (byte) (messageSize >>> 8);
+                header[11] = (byte) messageSize;
                 // Bytes 12-15 are left for the CRC, which is filled in once it is computed below.
-                buf2[16] = 1; // magic
-                buf2[17] = 0; // attrs
+                header[16] = 1; // magic
+                header[17] = 0; // attrs
                 long ts = timestamps[i];
-                buf2[18] = (byte) (ts >>> 56);
-                buf2[19] = (byte) (ts >>> 48);
-                buf2[20] = (byte) (ts >>> 40);
-                buf2[21] = (byte) (ts >>> 32);
-                buf2[22] = (byte) (ts >>> 24);
-                buf2[23] = (byte) (ts >>> 16);
-                buf2[24] = (byte) (ts >>> 8);
-                buf2[25] = (byte) ts;
+                header[18] = (byte) (ts >>> 56);
+                header[19] = (byte) (ts >>> 48);
+                header[20] = (byte) (ts >>> 40);
+                header[21] = (byte) (ts >>> 32);
+                header[22] = (byte) (ts >>> 24);
+                header[23] = (byte) (ts >>> 16);
+                header[24] = (byte) (ts >>> 8);
+                header[25] = (byte) ts;
                 // keyLen = -1
-                buf2[26] = (byte) 0xFF;
-                buf2[27] = (byte) 0xFF;
-                buf2[28] = (byte) 0xFF;
-                buf2[29] = (byte) 0xFF;
+                header[26] = (byte) 0xFF;
+                header[27] = (byte) 0xFF;
+                header[28] = (byte) 0xFF;
+                header[29] = (byte) 0xFF;
                 // Only a zero length is written as -1. The 34-byte header has the same layout for
                 // tombstones and values.
                 int encodedValueLen = isTombstone ? -1 : valueLen;
-                buf2[30] = (byte) (encodedValueLen >>> 24);
-                buf2[31] = (byte) (encodedValueLen >>> 16);
-                buf2[32] = (byte) (encodedValueLen >>> 8);
-                buf2[33] = (byte) encodedValueLen;
+                header[30] = (byte) (encodedValueLen >>> 24);
+                header[31] = (byte) (encodedValueLen >>> 16);
+                header[32] = (byte) (encodedValueLen >>> 8);
+                header[33] = (byte) encodedValueLen;
 
                 int headerBodyLen = 18; // magic+attrs+ts+keyLen(4) + valueLen(4)
                 crc32.reset();
                 // Bytes 16..33 are the message body up to the value. The value follows directly in
                 // the CRC input, just as it does on the wire.
-                crc32.update(buf2, 16, headerBodyLen);
+                crc32.update(header, 16, headerBodyLen);
                 if (!isTombstone) {
                     crc32.update(buf, valueOffsets[i], valueLen);
                 }
                 int crc = (int) crc32.getValue();
-                buf2[12] = (byte) (crc >>> 24);
-                buf2[13] = (byte) (crc >>> 16);
-                buf2[14] = (byte) (crc >>> 8);
-                buf2[15] = (byte) crc;
+                header[12] = (byte) (crc >>> 24);
+                header[13] = (byte) (crc >>> 16);
+                header[14] = (byte) (crc >>> 8);
+                header[15] = (byte) crc;
 
                 // Only the fixed header passes through the scratch buffer. Value bytes go straight
                 // from buf into the ring.
-                copyToCircular(buf2, 0, 34);
+                copyToCircular(header, 0, MIN_FRAME_SIZE);
                 if (!isTombstone) {
                     copyToCircular(buf, valueOffsets[i], valueLen);
                 }
@@ -401,7 +401,7 @@ public class PartitionFetchBuffer {
     }
 
     private void appendUnderLock(long kafkaOffset,
-                                 byte[] keyJson, int keyOff, int keyLen,
+                                 byte[] key, int keyOff, int keyLen,
                                  byte[] value, int valueOff, int valueLen,
                                  long timestampMs, int frameSize) {
         // Evict oldest entries to make room.
@@ -438,10 +438,10 @@ public class PartitionFetchBuffer {
         // Key: -1 for a null key, 0 for an empty key.
         if (keyLen > 0) {
             frame.putInt(keyLen);
-            frame.put(keyJson, keyOff, keyLen);
+            frame.put(key, keyOff, keyLen);
         } else {
             // A null key writes -1, and an empty non-null key writes 0.
-            frame.putInt(keyJson == null ? -1 : 0);
+            frame.putInt(key == null ? -1 : 0);
         }
 
         // Value.

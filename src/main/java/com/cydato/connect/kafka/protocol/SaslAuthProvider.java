@@ -188,8 +188,8 @@ public class SaslAuthProvider {
         }
         // The combined nonce is the client nonce followed by 24 Base64 characters from
         // generateNonce.
-        String serverNonce = clientNonce + generateNonce();
-        return new ScramServerFirst(cred.salt, cred.iterations, serverNonce, true);
+        String combinedNonce = clientNonce + generateNonce();
+        return new ScramServerFirst(cred.salt, cred.iterations, combinedNonce, true);
     }
 
     public record ScramServerFirst(byte[] salt, int iterations, String combinedNonce, boolean userExists) {}
