@@ -89,10 +89,10 @@ public class KafkaBridgeCoordinator implements RebalanceListener {
         // Map.copyOf takes an immutable copy, so later changes to the builder's map have no
         // effect. It throws NullPointerException on a null key or value.
         this.topicMappings = builder.topicMappings != null ? Map.copyOf(builder.topicMappings) : Map.of();
-        this.pollTimeout = builder.pollTimeout != null ? builder.pollTimeout : Duration.ofMillis(1000);
+        this.pollTimeout = builder.pollTimeout != null ? builder.pollTimeout : Duration.ofMillis(KafkaConnectorConfig.DEFAULT_POLL_TIMEOUT_MS);
         // Zero or a negative value falls back to 500.
-        this.maxBatchSize = builder.maxBatchSize > 0 ? builder.maxBatchSize : 500;
-        this.sendTimeout = builder.sendTimeout != null ? builder.sendTimeout : Duration.ofMillis(30000);
+        this.maxBatchSize = builder.maxBatchSize > 0 ? builder.maxBatchSize : KafkaConnectorConfig.DEFAULT_BRIDGE_MAX_BATCH;
+        this.sendTimeout = builder.sendTimeout != null ? builder.sendTimeout : Duration.ofMillis(KafkaConnectorConfig.DEFAULT_SEND_TIMEOUT_MS);
         // May be null; only the transactional path reads it.
         this.consumerGroupId = builder.consumerGroupId;
     }

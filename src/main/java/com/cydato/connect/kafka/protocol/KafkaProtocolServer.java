@@ -576,12 +576,12 @@ public class KafkaProtocolServer implements AutoCloseable {
         private Map<String, String> topicMappings;
         private int defaultPartitionCount = 6;
         private MetadataRegistry.TopologySource topologySource;
-        private long metadataRegistryTtlMs = 30_000;
-        private int fetchBufferBytes = 4 * 1024 * 1024;
+        private long metadataRegistryTtlMs = MetadataRegistry.DEFAULT_TTL_MS;
+        private int fetchBufferBytes = PartitionFetchBuffer.DEFAULT_CAPACITY;
         /**
          * A value of 0 is passed to FetchBufferManager as is.
          */
-        private long fetchBufferMaxTotalBytes = 0;
+        private long fetchBufferMaxTotalBytes = FetchBufferManager.DEFAULT_MAX_TOTAL_BYTES;
         private TlsConfig tlsConfig;
         private Map<String, String> saslCredentials;
         private ConsumerGroupCoordinator groupCoordinator;
