@@ -235,10 +235,7 @@ public class KafkaSourceConnector implements SourceConnector {
                 }
 
                 String targetTopic = config.resolveTopicMapping(kafkaRecord.topic());
-                SourceRecord sourceRecord =
-                        KafkaRecordConverter.toSourceRecord(kafkaRecord, targetTopic);
-
-                results.add(sourceRecord);
+                results.add(KafkaRecordConverter.toSourceRecord(kafkaRecord, targetTopic));
 
                 // Track offset for commit coordination
                 trackedOffsets.put(kafkaRecord.topicPartition(), kafkaRecord.offset());

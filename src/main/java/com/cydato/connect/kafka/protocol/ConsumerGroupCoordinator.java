@@ -529,8 +529,7 @@ public class ConsumerGroupCoordinator implements AutoCloseable {
             while (tps.size() > limit) {
                 // Kept lists are still in the previous snapshot's topic/partition order. So an
                 // overloaded member sheds its highest-ordered partitions first.
-                TopicPartition removed = tps.removeLast();
-                unassigned.add(removed);
+                unassigned.add(tps.removeLast());
             }
         }
 
