@@ -72,8 +72,8 @@ public class S3SourceConnector implements SourceConnector {
 
     private static final String CONNECTOR_NAME = "s3-source";
     private static final String PARTITION_KEY = "bucket";
-    private static final String OFFSET_KEY = "lastModifiedEpochMs";
-    private static final String OFFSET_KEY_KEY = "lastKey";
+    private static final String OFFSET_EPOCH_FIELD = "lastModifiedEpochMs";
+    private static final String OFFSET_LAST_KEY_FIELD = "lastKey";
     private static final long MAX_BACKOFF_MS = 30_000L;
 
     private final Function<S3ConnectorConfig, S3ClientAdapter> clientFactory;
@@ -234,11 +234,11 @@ public class S3SourceConnector implements SourceConnector {
                         localCursorEpoch = o.lastModifiedEpochMillis();
                         localCursorKey = key;
                     }
-                } catch (S3ClientAdapter.S3OperationException terminal) {
-                    if (!terminal.isTransient()) throw terminal;
+                } catch (S3ClientAdapter.S3OperationException failure) {
+                    if (!failure.isTransient()) throw failure;
                     getFailed = true;
                     LOG.warn("S3 source: transient GET failure for key={}: {}",
-                            key, terminal.getMessage());
+                            key, failure.getMessage());
                 }
             }
 
@@ -275,8 +275,8 @@ public class S3SourceConnector implements SourceConnector {
         long maxEpoch = cursorEpochMs;
         String maxKey = cursorKey;
         for (SourceOffset off : offsets) {
-            Object epoch = off.offset().get(OFFSET_KEY);
-            Object k = off.offset().get(OFFSET_KEY_KEY);
+            Object epoch = off.offset().get(OFFSET_EPOCH_FIELD);
+            Object k = off.offset().get(OFFSET_LAST_KEY_FIELD);
             if (epoch instanceof Number n) {
                 long e = n.longValue();
                 String s = (k instanceof String str) ? str : "";
@@ -288,8 +288,8 @@ public class S3SourceConnector implements SourceConnector {
         }
         Map<String, Object> partition = Map.of(PARTITION_KEY, config.bucket());
         Map<String, Object> off = new HashMap<>();
-        off.put(OFFSET_KEY, maxEpoch);
-        off.put(OFFSET_KEY_KEY, maxKey);
+        off.put(OFFSET_EPOCH_FIELD, maxEpoch);
+        off.put(OFFSET_LAST_KEY_FIELD, maxKey);
         try {
             offsetStore.save(connectorId(), partition, off);
         } catch (Exception ex) {
@@ -301,7 +301,7 @@ public class S3SourceConnector implements SourceConnector {
     public SourceOffset currentOffset() {
         return new SourceOffset(
             Map.of(PARTITION_KEY, config.bucket()),
-            Map.of(OFFSET_KEY, cursorEpochMs, OFFSET_KEY_KEY, cursorKey));
+            Map.of(OFFSET_EPOCH_FIELD, cursorEpochMs, OFFSET_LAST_KEY_FIELD, cursorKey));
     }
 
     @Override
@@ -456,8 +456,8 @@ public class S3SourceConnector implements SourceConnector {
 
         Map<String, Object> partition = Map.of(PARTITION_KEY, config.bucket());
         Map<String, Object> offset = Map.of(
-                OFFSET_KEY, lastModified,
-                OFFSET_KEY_KEY, key);
+                OFFSET_EPOCH_FIELD, lastModified,
+                OFFSET_LAST_KEY_FIELD, key);
         return new SourceRecord(
             config.bucket(),
             key,
@@ -473,8 +473,8 @@ public class S3SourceConnector implements SourceConnector {
             Optional<Map<String, Object>> saved = offsetStore.load(
                     connectorId(), Map.of(PARTITION_KEY, config.bucket()));
             if (saved.isPresent()) {
-                Object epoch = saved.get().get(OFFSET_KEY);
-                Object key = saved.get().get(OFFSET_KEY_KEY);
+                Object epoch = saved.get().get(OFFSET_EPOCH_FIELD);
+                Object key = saved.get().get(OFFSET_LAST_KEY_FIELD);
                 if (epoch instanceof Number n) cursorEpochMs = n.longValue();
                 if (key instanceof String s) cursorKey = s;
                 LOG.info("S3 source: restored cursor (epochMs={}, key='{}')",
