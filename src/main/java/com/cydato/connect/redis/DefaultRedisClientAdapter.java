@@ -151,7 +151,7 @@ public final class DefaultRedisClientAdapter implements RedisClientAdapter {
                 builder.withPassword(config.password().toCharArray());
             }
         }
-        if (config.database() != 0) {
+        if (config.database() != RedisConnectorConfig.DEFAULT_DATABASE) {
             builder.withDatabase(config.database());
         }
 
@@ -180,7 +180,7 @@ public final class DefaultRedisClientAdapter implements RedisClientAdapter {
             }
         }
         // Database 0 is the Redis default, so it is left off the URI.
-        if (config.database() != 0) {
+        if (config.database() != RedisConnectorConfig.DEFAULT_DATABASE) {
             b.withDatabase(config.database());
         }
         return b;
@@ -310,7 +310,7 @@ public final class DefaultRedisClientAdapter implements RedisClientAdapter {
             // exception, so classification rests on that single error even when several operations
             // failed.
             CompletableFuture<Void> all = CompletableFuture.allOf(
-                    futures.stream().map(f -> (CompletableFuture<?>) f.toCompletableFuture())
+                    futures.stream().map(f -> f.toCompletableFuture())
                             .toArray(CompletableFuture[]::new));
             all.get(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {

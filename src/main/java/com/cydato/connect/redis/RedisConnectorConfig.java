@@ -198,7 +198,7 @@ public final class RedisConnectorConfig {
         }
         // A non-default database index is rejected in cluster topology because cluster does not
         // support SELECT.
-        if ("cluster".equals(config.topology) && config.database != 0) {
+        if ("cluster".equals(config.topology) && config.database != DEFAULT_DATABASE) {
             errors.add("redis.database must be 0 when redis.topology=cluster (cluster does not support SELECT)");
         }
         if (config.batchSize <= 0) {

@@ -520,8 +520,7 @@ public final class RedisSinkConnector implements SinkConnector {
                 yield RedisOperation.xadd(applyPrefix(prefix, rec.topic()), fields);
             }
             case "list" -> {
-                String key = applyPrefix(prefix, rec.topic());
-                yield RedisOperation.rpush(key, value);
+                yield RedisOperation.rpush(applyPrefix(prefix, rec.topic()), value);
             }
             case "hash" -> {
                 String key = applyPrefix(prefix, rec.topic());
