@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 
 public final class VendorRoutes {
 
-    private static final ObjectMapper M = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final DateTimeFormatter POSTHOG_TS =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSxxx").withZone(ZoneOffset.UTC);
 
@@ -125,7 +125,7 @@ public final class VendorRoutes {
         scheme(req, "Basic ", "{\"code\":401,\"error\":\"Unauthorized\",\"status\":\"error\"}");
         JsonNode events = array(json(req, 400, "{\"code\":400,\"error\":\"invalid JSON\",\"status\":\"Bad Request\"}"),
                 400, "{\"code\":400,\"error\":\"expected an array of events\",\"status\":\"Bad Request\"}");
-        ArrayNode failed = M.createArrayNode();
+        ArrayNode failed = MAPPER.createArrayNode();
         for (int i = 0; i < events.size(); i++) {
             JsonNode p = events.get(i).path("properties");
             for (String f : List.of("time", "distinct_id", "$insert_id")) {
@@ -233,7 +233,7 @@ public final class VendorRoutes {
         JsonNode records = array(json(req, 400, "[{\"errorCode\":\"JSON_PARSER_ERROR\"}]").path("records"), 400,
                 "[{\"errorCode\":\"INVALID_FIELD\",\"message\":\"records is required\"}]");
         require(records.size() <= 200, 400, "[{\"errorCode\":\"EXCEEDED_ID_LIMIT\",\"message\":\"record limit exceeded. Limit is 200\"}]");
-        ArrayNode results = M.createArrayNode();
+        ArrayNode results = MAPPER.createArrayNode();
         for (JsonNode rec : records) {
             ObjectNode o = results.addObject();
             if (rec.path("attributes").hasNonNull("type")) {
@@ -301,7 +301,7 @@ public final class VendorRoutes {
         require(req.header("X-Honeycomb-Team") != null, 401, "{\"error\":\"unknown API key - check your credentials\"}");
         JsonNode events = array(json(req, 400, "{\"error\":\"request body is malformed and cannot be read as JSON\"}"), 400,
                 "{\"error\":\"request body should be a JSON array\"}");
-        ArrayNode r = M.createArrayNode();
+        ArrayNode r = MAPPER.createArrayNode();
         for (JsonNode e : events) {
             if (e.path("data").isObject()) r.addObject().put("status", 202);
             else r.addObject().put("status", 400).put("error", "event has no data");
@@ -333,7 +333,7 @@ public final class VendorRoutes {
         for (int i = 0; i < lines.length; i++) {
             if (lines[i].isBlank()) continue;
             JsonNode e;
-            try { e = M.readTree(lines[i]); } catch (Exception ex) { e = null; }
+            try { e = MAPPER.readTree(lines[i]); } catch (Exception ex) { e = null; }
             require(e != null && e.isObject(), 400, "{\"text\":\"Invalid data format\",\"code\":6,\"invalid-event-number\":" + i + "}");
             require(e.has("event"), 400, "{\"text\":\"Event field is required\",\"code\":12,\"invalid-event-number\":" + i + "}");
         }
@@ -351,9 +351,9 @@ public final class VendorRoutes {
         for (String line : req.bodyText().split("\n")) {
             if (line.isBlank()) continue;
             try {
-                JsonNode row = M.readTree(line);
+                JsonNode row = MAPPER.readTree(line);
                 if (!row.isObject()) throw new IllegalArgumentException();
-                rows.add(M.convertValue(row, new TypeReference<Map<String, Object>>() {}));
+                rows.add(MAPPER.convertValue(row, new TypeReference<Map<String, Object>>() {}));
             } catch (Exception e) {
                 throw refused(400, "Code: 117. DB::Exception: Cannot parse JSON object here: " + line);
             }
@@ -509,7 +509,7 @@ public final class VendorRoutes {
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    private static ObjectNode obj() { return M.createObjectNode(); }
+    private static ObjectNode obj() { return MAPPER.createObjectNode(); }
 
     private static Reply json(int status, JsonNode body) {
         return Reply.json(status, body.toString());
@@ -523,7 +523,7 @@ public final class VendorRoutes {
 
     private static JsonNode json(Request req, int status, String body) {
         try {
-            JsonNode n = M.readTree(req.body());
+            JsonNode n = MAPPER.readTree(req.body());
             if (n != null && !n.isMissingNode()) return n;
         } catch (Exception e) {
             // refused below

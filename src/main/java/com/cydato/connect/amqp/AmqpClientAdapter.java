@@ -27,7 +27,7 @@ public interface AmqpClientAdapter extends AutoCloseable {
     void cancelConsumer(String consumerTag);
 
     /** Publishes a message. Throws {@link AmqpPublishException} on failure. */
-    void publish(AmqpMessage message, boolean publisherConfirms);
+    void publish(AmqpMessage message, boolean mandatory);
 
     /**
      * With multiple set, AMQP acknowledges every outstanding delivery on the channel up to and

@@ -10,7 +10,7 @@ import java.time.Duration;
 import java.util.Objects;
 
 /**
- * Strongly-typed configuration for {@link BigQueryConnector}.
+ * Strongly-typed configuration for {@link BigQuerySinkConnector}.
  *
  * <h3>Canonical config keys</h3>
  * <ul>
@@ -125,7 +125,7 @@ public final class BigQueryConnectorConfig {
                 .templateSuffix(cfg.getString("bigquery.template.suffix", null))
                 .insertIdField(cfg.getString("bigquery.insert.id.field", null))
                 .timestampField(cfg.getString("bigquery.timestamp.field", null))
-                .maxRetries(cfg.getInt("max.retries", 5))
+                .maxRetries(cfg.getInt("max.retries", ConnectorConfig.DEFAULT_MAX_RETRIES))
                 .retryBackoff(Duration.ofMillis(cfg.getLong("retry.backoff.ms", 200L)))
                 .maxRetryBackoff(Duration.ofMillis(cfg.getLong("retry.backoff.max.ms", 30_000L)))
                 .retryAfterCap(Duration.ofMillis(cfg.getLong("retry.after.cap.ms", 60_000L)))

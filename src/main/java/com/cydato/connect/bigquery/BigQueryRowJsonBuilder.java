@@ -79,12 +79,12 @@ final class BigQueryRowJsonBuilder {
         if (value == null || value.length == 0) {
             sb.append("{}");
         } else {
-            String jsonField = config.timestampField();
+            String timestampField = config.timestampField();
             String rawJson = new String(value, StandardCharsets.UTF_8);
-            if (jsonField == null || jsonField.isBlank()) {
+            if (timestampField == null || timestampField.isBlank()) {
                 appendCompactJson(sb, rawJson, rec);
             } else {
-                appendJsonWithTimestamp(sb, rawJson, rec, jsonField);
+                appendJsonWithTimestamp(sb, rawJson, rec, timestampField);
             }
         }
 

@@ -39,13 +39,13 @@ import org.slf4j.LoggerFactory;
  * Databricks adapter — three write modes, JDBC-pooled.
  *
  * <ul>
- *   <li>{@link WriteMode#COPY COPY INTO} — flush batch to a gzip JSONL file
+ *   <li>{@link DatabricksWriteMode#COPY COPY INTO} — flush batch to a gzip JSONL file
  *       and {@code PUT} it to the configured staging volume, then trigger
  *       {@code COPY INTO &lt;catalog&gt;.&lt;schema&gt;.&lt;table&gt; FROM
  *       '&lt;staging-uri&gt;'} to bulk-load on Databricks compute.</li>
- *   <li>{@link WriteMode#INSERT INSERT INTO} — row-by-row {@code PreparedStatement}
+ *   <li>{@link DatabricksWriteMode#INSERT INSERT INTO} — row-by-row {@code PreparedStatement}
  *       batches against the destination table.</li>
- *   <li>{@link WriteMode#MERGE MERGE INTO} — same staging path as COPY,
+ *   <li>{@link DatabricksWriteMode#MERGE MERGE INTO} — same staging path as COPY,
  *       then a single {@code MERGE INTO ... USING ...} statement that
  *       upserts the staged records on the configured key column.</li>
  * </ul>
@@ -465,8 +465,7 @@ public final class DefaultDatabricksClientAdapter implements DatabricksClientAda
                 // ignore — fall back to commit() being skipped
             }
 
-            final String sql = insertSql();
-            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            try (PreparedStatement ps = conn.prepareStatement(insertSql())) {
                 for (final SinkRecord r : batch) {
                     ps.setString(1, r.topic());
                     ps.setInt(2, r.partition());
@@ -694,8 +693,8 @@ public final class DefaultDatabricksClientAdapter implements DatabricksClientAda
     private static RuntimeException translate(final Exception e) {
         // Already-classified exceptions are returned unchanged, so translating twice never nests
         // wrappers.
-        if (e instanceof TransientException te) return te;
-        if (e instanceof TerminalException te1) return te1;
+        if (e instanceof TransientException transientException) return transientException;
+        if (e instanceof TerminalException terminalException) return terminalException;
         if (e instanceof ConnectException ce) return ce;
 
         // This is checked before SQLState, so a non-transient exception carrying an 08 state is

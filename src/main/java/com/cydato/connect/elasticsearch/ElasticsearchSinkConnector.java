@@ -199,9 +199,9 @@ public final class ElasticsearchSinkConnector implements SinkConnector {
         }
         // The copy fixes the order and size of the batch, so changes to the caller's list cannot
         // shift the bulk item indices.
-        List<SinkRecord> committed = new ArrayList<>(records);
-        Payload payload = buildPayload(committed);
-        boolean delivered = sendWithRetry(snapshot, payload, committed);
+        List<SinkRecord> batch = new ArrayList<>(records);
+        Payload payload = buildPayload(batch);
+        boolean delivered = sendWithRetry(snapshot, payload, batch);
         if (delivered) {
             LOG.debug("Bulk delivered: total records={}", records.size());
         }

@@ -142,8 +142,8 @@ public final class NativeProtocolServer implements AutoCloseable {
      */
     public void setClusterPartitionCountSource(ToIntFunction<String> clusterCount) {
         coordinator.setPartitionCountSource(topic -> {
-            int cw = clusterCount.applyAsInt(topic);
-            if (cw > 0) return cw;
+            int clusterPartitions = clusterCount.applyAsInt(topic);
+            if (clusterPartitions > 0) return clusterPartitions;
             int local = router.getTopicPartitions().getOrDefault(topic, 0);
             return local > 0 ? local : DEFAULT_PARTITION_HINT;
         });

@@ -18,8 +18,8 @@ public class FilterTransformSdk implements MessageTransform {
     /**
      * Null when the key is absent. A null pattern puts no condition on the payload.
      */
-    private String containsPattern;
-    private String notContainsPattern;
+    private String containsText;
+    private String notContainsText;
     private boolean negate;
 
     @Override
@@ -29,8 +29,8 @@ public class FilterTransformSdk implements MessageTransform {
 
     @Override
     public void configure(Map<String, String> config) {
-        this.containsPattern = config.get("contains");
-        this.notContainsPattern = config.get("not.contains");
+        this.containsText = config.get("contains");
+        this.notContainsText = config.get("not.contains");
         this.negate = "true".equalsIgnoreCase(config.get("negate"));
     }
 
@@ -47,11 +47,11 @@ public class FilterTransformSdk implements MessageTransform {
         // all of them.
         boolean matches = true;
 
-        if (containsPattern != null) {
-            matches = text.contains(containsPattern);
+        if (containsText != null) {
+            matches = text.contains(containsText);
         }
-        if (notContainsPattern != null) {
-            matches = matches && !text.contains(notContainsPattern);
+        if (notContainsText != null) {
+            matches = matches && !text.contains(notContainsText);
         }
 
         boolean keep = negate ? !matches : matches;
