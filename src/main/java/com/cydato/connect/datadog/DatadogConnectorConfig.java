@@ -230,7 +230,7 @@ public final class DatadogConnectorConfig {
                 .apiKey(apiKey)
                 .appKey(appKey)
                 .batchSize(batchSize)
-                .maxRetries(cfg.getInt("max.retries", 5))
+                .maxRetries(cfg.getInt("max.retries", ConnectorConfig.DEFAULT_MAX_RETRIES))
                 .retryBackoff(Duration.ofMillis(cfg.getLong("retry.backoff.ms", 500L)))
                 .maxRetryBackoff(Duration.ofMillis(cfg.getLong("retry.backoff.max.ms", 30_000L)))
                 .retryAfterCap(Duration.ofMillis(cfg.getLong("retry.after.cap.ms", 60_000L)))

@@ -57,8 +57,8 @@ public final class ElasticsearchConnectorConfig {
         this.password = cfg.getString("elasticsearch.password", null);
         this.apiKey = cfg.getString("elasticsearch.api.key", null);
         this.dlqEnabled = cfg.getBoolean("elasticsearch.dlq.enabled", false);
-        this.batchSize = cfg.getInt("batch.size", 500);
-        this.maxRetries = cfg.getInt("max.retries", 5);
+        this.batchSize = cfg.getInt("batch.size", ConnectorConfig.DEFAULT_BATCH_SIZE);
+        this.maxRetries = cfg.getInt("max.retries", ConnectorConfig.DEFAULT_MAX_RETRIES);
         this.retryBackoff = Duration.ofMillis(cfg.getLong("retry.backoff.ms", 500L));
         this.maxRetryBackoff = Duration.ofMillis(cfg.getLong("retry.backoff.max.ms", 30_000L));
         this.requestTimeout = Duration.ofSeconds(cfg.getLong("timeout.seconds", 30L));

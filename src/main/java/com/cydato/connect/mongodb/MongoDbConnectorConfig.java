@@ -279,8 +279,8 @@ public final class MongoDbConnectorConfig {
         b.applicationName = cfg.getString(KEY_APP_NAME, "streamflow-connect");
 
         // ── Batch + retry ────────────────────────────────────────────────────
-        b.batchSize = positiveInt(cfg.getInt(KEY_BATCH_SIZE, 500), KEY_BATCH_SIZE);
-        b.maxRetries = nonNegativeInt(cfg.getInt(KEY_MAX_RETRIES, 5), KEY_MAX_RETRIES);
+        b.batchSize = positiveInt(cfg.getInt(KEY_BATCH_SIZE, ConnectorConfig.DEFAULT_BATCH_SIZE), KEY_BATCH_SIZE);
+        b.maxRetries = nonNegativeInt(cfg.getInt(KEY_MAX_RETRIES, ConnectorConfig.DEFAULT_MAX_RETRIES), KEY_MAX_RETRIES);
         b.retryInitialBackoffMs = positiveLong(
             cfg.getLong(KEY_RETRY_INITIAL_BACKOFF_MS, 200L), KEY_RETRY_INITIAL_BACKOFF_MS);
         b.retryMaxBackoffMs = positiveLong(
