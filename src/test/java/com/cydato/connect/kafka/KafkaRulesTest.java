@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The rules the Kafka jobs rest on: offset mapping, producer retries, rebalance offsets, schema checks, transactions. */
+/** The rules the Kafka connectors rest on: offset mapping, producer retries, rebalance offsets, schema checks, transactions. */
 class KafkaRulesTest {
 
     static final TopicPartition SRC = new TopicPartition("src", 0);

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** Request headers, record batch decoding and the ApiVersions rules the client jobs rest on. */
+/** Request headers, record batch decoding and the ApiVersions rules the Kafka clients rest on. */
 class KafkaWireProtocolTest {
 
     private final InProcessEventBus bus = new InProcessEventBus(4);
