@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The project's own AMQP 0-9-1 client against RabbitMQ 127.0.0.1:5672 (guest/guest). */
 class DefaultAmqpClientAdapterTest {
 
-    final String id = "c_" + System.nanoTime();
+    final String id = "amqp_" + System.nanoTime();
 
     static AmqpConnectorConfig config(int port, String queue) {
         return AmqpConnectorConfig.forSource(Map.of("amqp.host", "127.0.0.1", "amqp.port", String.valueOf(port),
@@ -75,8 +75,8 @@ class DefaultAmqpClientAdapterTest {
             assertEquals("order-1", body(again));
             assertTrue(again.redelivered());
             client.ack(again.deliveryTag(), false);
-            SourceRecord in = AmqpRecordConverter.toSourceRecord(again, "c_amqp_in", queue);
-            assertEquals("c_amqp_in", in.topic());
+            SourceRecord in = AmqpRecordConverter.toSourceRecord(again, "amqp_in", queue);
+            assertEquals("amqp_in", in.topic());
             assertEquals("eu", in.key());
             assertArrayEquals("order-1".getBytes(StandardCharsets.UTF_8), in.value());
             assertEquals(exchange, in.headers().get("amqp.exchange"));

@@ -34,7 +34,7 @@ class CdcSourceConnectorTest {
                 cdc.database.name: test
                 cdc.database.user: postgres
                 cdc.tables: public.%s
-                cdc.topic.prefix: b-cdc
+                cdc.topic.prefix: cdc
                 cdc.mode: %s
                 cdc.incremental.column: id
                 cdc.timestamp.column: updated_at
@@ -47,8 +47,8 @@ class CdcSourceConnectorTest {
     @ParameterizedTest
     @EnumSource(CdcMode.class)
     void snapshotThenChangesThenResumeAfterRestart(CdcMode mode, @TempDir Path dir) throws Exception {
-        String table = "b_cdc_" + mode.name().toLowerCase();
-        String topic = "b-cdc.public." + table;
+        String table = "cdc_" + mode.name().toLowerCase();
+        String topic = "cdc.public." + table;
         sql("DROP TABLE IF EXISTS " + table, "CREATE TABLE " + table + TABLE,
                 "INSERT INTO " + table + " (name) VALUES ('a'), ('b')");
         int changes = mode == CdcMode.INCREMENTING ? 1 : 2;   // an update moves no id
@@ -86,8 +86,8 @@ class CdcSourceConnectorTest {
     /** Chunks of one row: snapshot then incremental queries keep (timestamp, id) order, ties included. */
     @Test
     void smallChunksFollowTheCursorOrderAndTieBreak() throws Exception {
-        sql("DROP TABLE IF EXISTS b_cdc_ties", "CREATE TABLE b_cdc_ties" + TABLE,
-                "INSERT INTO b_cdc_ties (id, name, updated_at) VALUES"
+        sql("DROP TABLE IF EXISTS cdc_ties", "CREATE TABLE cdc_ties" + TABLE,
+                "INSERT INTO cdc_ties (id, name, updated_at) VALUES"
                         + " (3, 'c', '2026-01-01'), (1, 'a', '2026-01-01'), (2, 'b', '2026-01-01')");
         for (CdcMode mode : List.of(CdcMode.INCREMENTING, CdcMode.HYBRID)) {
             Map<String, String> props = Map.of("cdc.database.hostname", "127.0.0.1", "cdc.database.name", "test",
@@ -98,7 +98,7 @@ class CdcSourceConnectorTest {
                 engine.start();
                 CdcCursor cursor = CdcCursor.initial(mode);
                 for (int i = 0; i < 4; i++) {
-                    CdcEngine.PollResult result = engine.pollOnce("b_cdc_ties", cursor, 1);
+                    CdcEngine.PollResult result = engine.pollOnce("cdc_ties", cursor, 1);
                     result.events().forEach(e -> seen.add(e.operation().code() + e.after().get("id")));
                     cursor = result.newCursor();
                 }

@@ -37,19 +37,19 @@ class CdcSourcePluginTest {
     /** Two cdc sources from one connect-source.properties both reach their engine topics, one through its transforms. */
     @Test
     void twoCdcSourcesFromThePropertiesFileReachTheEngine(@TempDir Path dir) throws Exception {
-        for (String t : List.of("b_plug_a", "b_plug_b")) {
+        for (String t : List.of("plug_a", "plug_b")) {
             sql("DROP TABLE IF EXISTS " + t, "CREATE TABLE " + t + " (id SERIAL PRIMARY KEY, email TEXT, note TEXT, meta JSON DEFAULT '{\"k\": \"v\"}')",
                     "INSERT INTO " + t + " (email, note) VALUES ('x@y.z', 'hello'), ('q@r.s', 'internal')");
         }
-        String properties = source("b-plug-a", dir.resolve("state")) + source("b-plug-b", dir.resolve("state")) + """
-                source.b-plug-a.transforms=mask,skip
-                source.b-plug-a.transforms.mask.type=mask-fields
-                source.b-plug-a.transforms.mask.fields=email
-                source.b-plug-a.transforms.skip.type=filter
-                source.b-plug-a.transforms.skip.not.contains=internal
+        String properties = source("plug-a", dir.resolve("state")) + source("plug-b", dir.resolve("state")) + """
+                source.plug-a.transforms=mask,skip
+                source.plug-a.transforms.mask.type=mask-fields
+                source.plug-a.transforms.mask.fields=email
+                source.plug-a.transforms.skip.type=filter
+                source.plug-a.transforms.skip.not.contains=internal
                 """;
         try (StreamFlowConnect app = start(dir, properties)) {
-            List<StreamEvent> b = awaitEvents(app, "b-plug-b", 2);
+            List<StreamEvent> b = awaitEvents(app, "plug-b", 2);
             assertEquals(2, b.size());
             assertTrue(b.stream().allMatch(e -> text(e).startsWith("{\"op\":\"r\"") && text(e).contains("\"email\":\"")));
             assertTrue(b.stream().noneMatch(e -> text(e).contains("***")));
@@ -57,9 +57,9 @@ class CdcSourcePluginTest {
                 assertEquals("{\"k\": \"v\"}", new ObjectMapper().readTree(text(e)).path("after").path("meta").asText());
             }
 
-            awaitEvents(app, "b-plug-a", 1);   // the snapshot first, so the next row is a change
-            sql("INSERT INTO b_plug_a (email, note) VALUES ('n@e.w', 'later')");
-            List<StreamEvent> a = awaitEvents(app, "b-plug-a", 2);
+            awaitEvents(app, "plug-a", 1);   // the snapshot first, so the next row is a change
+            sql("INSERT INTO plug_a (email, note) VALUES ('n@e.w', 'later')");
+            List<StreamEvent> a = awaitEvents(app, "plug-a", 2);
             assertEquals(2, a.size());
             assertTrue(a.stream().allMatch(e -> text(e).contains("\"email\":\"***\"") && !text(e).contains("internal")));
             assertTrue(a.stream().anyMatch(e -> text(e).startsWith("{\"op\":\"u\"") && text(e).contains("later")));

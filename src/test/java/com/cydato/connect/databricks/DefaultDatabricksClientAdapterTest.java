@@ -32,18 +32,18 @@ class DefaultDatabricksClientAdapterTest {
         Class.forName("com.databricks.client.jdbc.Driver");
         try (Connection c = DriverManager.getConnection(WAREHOUSE); Statement st = c.createStatement()) {
             st.execute("CREATE SCHEMA IF NOT EXISTS \"default\"");
-            st.execute("CREATE TABLE \"main\".\"default\".\"j_dbx_events\" (\"topic\" VARCHAR, \"partition\" INT, \"offset\" BIGINT,"
+            st.execute("CREATE TABLE \"main\".\"default\".\"dbx_events\" (\"topic\" VARCHAR, \"partition\" INT, \"offset\" BIGINT,"
                     + " \"timestamp\" BIGINT, \"key\" VARCHAR PRIMARY KEY, \"value\" VARCHAR, \"headers\" VARCHAR)");
-            st.execute("CREATE TABLE \"main\".\"default\".\"j_dbx_audit\" (loaded_at TIMESTAMP, table_name VARCHAR, row_count INT, status VARCHAR)");
-            st.execute("CREATE TABLE \"main\".\"default\".\"j_dbx_rows\" (topic VARCHAR, partition_id INT, record_offset BIGINT,"
+            st.execute("CREATE TABLE \"main\".\"default\".\"dbx_audit\" (loaded_at TIMESTAMP, table_name VARCHAR, row_count INT, status VARCHAR)");
+            st.execute("CREATE TABLE \"main\".\"default\".\"dbx_rows\" (topic VARCHAR, partition_id INT, record_offset BIGINT,"
                     + " record_timestamp BIGINT, record_key VARCHAR, record_value VARCHAR)");
         }
     }
 
     static DatabricksConnectorConfig.Builder config(String table, DatabricksWriteMode mode) {
-        return DatabricksConnectorConfig.builder().host("localhost").httpPath("/sql/1.0/warehouses/j")
+        return DatabricksConnectorConfig.builder().host("localhost").httpPath("/sql/1.0/warehouses/test")
                 .authMode(DatabricksAuthMode.PAT).personalAccessToken("dapi-test").table(table).writeMode(mode)
-                .stagingLocation("dbfs:/Volumes/main/default/j_stage/in");
+                .stagingLocation("dbfs:/Volumes/main/default/stage/in");
     }
 
     static SinkRecord record(String key, String value, long offset) {
@@ -71,18 +71,18 @@ class DefaultDatabricksClientAdapterTest {
 
     @Test
     void executeBatchCopiesMergesAndInsertsIntoTheWarehouse() throws Exception {
-        write(config("j_dbx_events", DatabricksWriteMode.COPY).auditTable("j_dbx_audit").build(),
+        write(config("dbx_events", DatabricksWriteMode.COPY).auditTable("dbx_audit").build(),
                 record("k1", "{\"amount\":5}", 1), record("k2", "plain", 2));
-        write(config("j_dbx_events", DatabricksWriteMode.MERGE).mergeKeyColumn("key").build(),
+        write(config("dbx_events", DatabricksWriteMode.MERGE).mergeKeyColumn("key").build(),
                 record("k2", "changed", 3), record("k3", "new", 4));
-        write(config("j_dbx_rows", DatabricksWriteMode.INSERT).build(), record("k4", "x", 5));
+        write(config("dbx_rows", DatabricksWriteMode.INSERT).build(), record("k4", "x", 5));
 
         assertEquals(List.of("k1|{\"amount\":5}|1", "k2|changed|3", "k3|new|4"),
-                rows("SELECT \"key\", \"value\", \"offset\" FROM \"main\".\"default\".\"j_dbx_events\" ORDER BY \"key\""));
-        assertEquals(List.of("main.default.j_dbx_events|2|OK"),
-                rows("SELECT table_name, row_count, status FROM \"main\".\"default\".\"j_dbx_audit\""));
-        assertEquals(List.of("orders|0|5|1005|k4|x"), rows("SELECT * FROM \"main\".\"default\".\"j_dbx_rows\""));
-        try (Stream<Path> staged = Files.list(com.databricks.client.jdbc.Driver.volumes().resolve("main/default/j_stage/in"))) {
+                rows("SELECT \"key\", \"value\", \"offset\" FROM \"main\".\"default\".\"dbx_events\" ORDER BY \"key\""));
+        assertEquals(List.of("main.default.dbx_events|2|OK"),
+                rows("SELECT table_name, row_count, status FROM \"main\".\"default\".\"dbx_audit\""));
+        assertEquals(List.of("orders|0|5|1005|k4|x"), rows("SELECT * FROM \"main\".\"default\".\"dbx_rows\""));
+        try (Stream<Path> staged = Files.list(com.databricks.client.jdbc.Driver.volumes().resolve("main/default/stage/in"))) {
             assertEquals(0, staged.count(), "staged files are removed after the load");
         }
     }
@@ -100,14 +100,14 @@ class DefaultDatabricksClientAdapterTest {
 
     @Test
     void failuresAreClassified() throws Exception {
-        DefaultDatabricksClientAdapter unconnected = new DefaultDatabricksClientAdapter(config("j_dbx_rows", DatabricksWriteMode.INSERT).build());
+        DefaultDatabricksClientAdapter unconnected = new DefaultDatabricksClientAdapter(config("dbx_rows", DatabricksWriteMode.INSERT).build());
         assertThrows(ConnectException.class, () -> unconnected.executeBatch(List.of(record("k", "v", 1))));
         // A missing table is an SQL 42xxx error: retrying cannot help.
-        assertThrows(TerminalException.class, () -> write(config("j_dbx_missing", DatabricksWriteMode.MERGE)
-                .mergeKeyColumn("key").stagingLocation("dbfs:/Volumes/main/default/j_stage/failed").build(), record("k", "v", 1)));
+        assertThrows(TerminalException.class, () -> write(config("dbx_missing", DatabricksWriteMode.MERGE)
+                .mergeKeyColumn("key").stagingLocation("dbfs:/Volumes/main/default/stage/failed").build(), record("k", "v", 1)));
         // A failed audit insert rolls back the rows loaded before it, so the retried batch adds no duplicates.
-        assertThrows(TerminalException.class, () -> write(config("j_dbx_rows", DatabricksWriteMode.INSERT)
-                .auditTable("j_dbx_no_audit").build(), record("k8", "v", 8)));
-        assertEquals(List.of(), rows("SELECT * FROM \"main\".\"default\".\"j_dbx_rows\" WHERE record_key = 'k8'"));
+        assertThrows(TerminalException.class, () -> write(config("dbx_rows", DatabricksWriteMode.INSERT)
+                .auditTable("dbx_no_audit").build(), record("k8", "v", 8)));
+        assertEquals(List.of(), rows("SELECT * FROM \"main\".\"default\".\"dbx_rows\" WHERE record_key = 'k8'"));
     }
 }

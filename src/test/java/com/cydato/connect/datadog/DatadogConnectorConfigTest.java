@@ -14,7 +14,7 @@ class DatadogConnectorConfigTest {
 
     @Test
     void parsesTheEndpointAndRejectsABatchAboveItsLimit() {
-        Map<String, Object> props = new HashMap<>(Map.of("datadog.api.key", "c_key", "datadog.site", "datadoghq.eu",
+        Map<String, Object> props = new HashMap<>(Map.of("datadog.api.key", "dd_key", "datadog.site", "datadoghq.eu",
                 "datadog.mode", "metric"));
         DatadogConnectorConfig config = DatadogConnectorConfig.from(new ConnectorConfig("datadog", props));
         assertEquals(DatadogConnectorConfig.Endpoint.METRICS, config.endpoint());

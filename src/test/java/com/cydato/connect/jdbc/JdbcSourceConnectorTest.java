@@ -37,10 +37,10 @@ class JdbcSourceConnectorTest {
     /** Each incremental mode and a custom query: new rows arrive once each, none twice. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-            "b_jdbc_inc | jdbc.source.mode: INCREMENTING\\njdbc.source.table: public.b_jdbc_inc",
-            "b_jdbc_ts  | jdbc.source.mode: TIMESTAMP\\njdbc.source.table: public.b_jdbc_ts",
-            "b_jdbc_tsi | jdbc.source.mode: timestamp_incrementing\\njdbc.source.table: public.b_jdbc_tsi",
-            "b_jdbc_q   | jdbc.source.query: SELECT * FROM b_jdbc_q WHERE id > :offset_incrementing"
+            "jdbc_inc | jdbc.source.mode: INCREMENTING\\njdbc.source.table: public.jdbc_inc",
+            "jdbc_ts  | jdbc.source.mode: TIMESTAMP\\njdbc.source.table: public.jdbc_ts",
+            "jdbc_tsi | jdbc.source.mode: timestamp_incrementing\\njdbc.source.table: public.jdbc_tsi",
+            "jdbc_q   | jdbc.source.query: SELECT * FROM jdbc_q WHERE id > :offset_incrementing"
                     + " AND updated_at > :offset_timestamp ORDER BY id"})
     void rowsArriveOnceInEachModeFromTheStart(String table, String modeLines, @TempDir Path dir) throws Exception {
         sql("DROP TABLE IF EXISTS " + table, "CREATE TABLE " + table + TABLE,
@@ -68,17 +68,17 @@ class JdbcSourceConnectorTest {
 
     @Test
     void bulkModeReadsTheWholeTableEveryPollWithMappedValues(@TempDir Path dir) throws Exception {
-        sql("DROP TABLE IF EXISTS b_jdbc_bulk", "CREATE TABLE b_jdbc_bulk" + TABLE,
-                "INSERT INTO b_jdbc_bulk (item, price, ok, updated_at) VALUES ('a', 1.50, true, '2026-01-02 12:00:00')");
+        sql("DROP TABLE IF EXISTS jdbc_bulk", "CREATE TABLE jdbc_bulk" + TABLE,
+                "INSERT INTO jdbc_bulk (item, price, ok, updated_at) VALUES ('a', 1.50, true, '2026-01-02 12:00:00')");
         try (StreamFlowConnect app = start(dir, "", """
                 connectorId: jdbc-source
                 jdbc.url: %s
                 jdbc.username: postgres
-                jdbc.topic: b-jdbc-bulk
-                jdbc.source.table: b_jdbc_bulk
+                jdbc.topic: jdbc-bulk
+                jdbc.source.table: jdbc_bulk
                 jdbc.source.poll.interval.ms: 50
                 """.formatted(PG))) {
-            List<StreamEvent> events = awaitEvents(app, "b-jdbc-bulk", 2);
+            List<StreamEvent> events = awaitEvents(app, "jdbc-bulk", 2);
             assertTrue(events.size() >= 2);
             String json = text(events.get(0));
             assertTrue(json.startsWith("{\"id\":1,\"item\":\"a\",\"price\":1.50,\"ok\":true,\"updated_at\":\"2026-01-02T"), json);
@@ -89,13 +89,13 @@ class JdbcSourceConnectorTest {
     /** Small batches: rows come in key order, and rows sharing a timestamp are neither skipped nor repeated. */
     @Test
     void smallBatchesFollowTheOrderAndTheTimestampTieBreak() throws Exception {
-        sql("DROP TABLE IF EXISTS b_jdbc_ties", "CREATE TABLE b_jdbc_ties" + TABLE,
-                "INSERT INTO b_jdbc_ties (id, item, updated_at) VALUES"
+        sql("DROP TABLE IF EXISTS jdbc_ties", "CREATE TABLE jdbc_ties" + TABLE,
+                "INSERT INTO jdbc_ties (id, item, updated_at) VALUES"
                         + " (3, 'c', '2026-01-01'), (1, 'a', '2026-01-01'), (2, 'b', '2026-01-01')");
         for (String mode : List.of("INCREMENTING", "TIMESTAMP_INCREMENTING")) {
             JdbcSourceConnector connector = new JdbcSourceConnector();
             connector.initialize(new ConnectorConfig("jdbc-source", Map.of("jdbc.url", PG, "jdbc.username", "postgres",
-                    "jdbc.source.table", "b_jdbc_ties", "jdbc.source.mode", mode, "jdbc.source.poll.interval.ms", 1,
+                    "jdbc.source.table", "jdbc_ties", "jdbc.source.mode", mode, "jdbc.source.poll.interval.ms", 1,
                     "jdbc.source.batch.max.rows", 1, "jdbc.source.incrementing.column", "id",
                     "jdbc.source.timestamp.column", "updated_at")));
             connector.start();

@@ -38,7 +38,7 @@ class DefaultMongoClientAdapterTest {
     static MongoDbConnectorConfig config(String collection, String mode, String... extra) {
         Map<String, Object> props = new HashMap<>(Map.of(
                 MongoDbConnectorConfig.KEY_CONNECTION_STRING, uri,
-                MongoDbConnectorConfig.KEY_DATABASE, "j_mongo",
+                MongoDbConnectorConfig.KEY_DATABASE, "mongo_test",
                 MongoDbConnectorConfig.KEY_COLLECTION, collection,
                 MongoDbConnectorConfig.KEY_WRITE_MODE, mode,
                 MongoDbConnectorConfig.KEY_ID_FIELD, "_id",

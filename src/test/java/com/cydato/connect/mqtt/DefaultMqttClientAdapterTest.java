@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The project's own MQTT 3.1.1 client against Mosquitto 127.0.0.1:1883. */
 class DefaultMqttClientAdapterTest {
 
-    final String id = "c_" + System.nanoTime();
+    final String id = "mqtt_" + System.nanoTime();
 
     static MqttConnectorConfig config(String url, String clientId, Map<String, String> extra) {
         Map<String, String> props = new HashMap<>(extra);
@@ -51,11 +51,11 @@ class DefaultMqttClientAdapterTest {
         BlockingQueue<MqttMessage> received = new LinkedBlockingQueue<>();
         try (DefaultMqttClientAdapter client = new DefaultMqttClientAdapter()) {
             // a username without a password
-            client.connect(config("tcp://127.0.0.1:1883", id, Map.of("mqtt.username", "c_user")));
+            client.connect(config("tcp://127.0.0.1:1883", id, Map.of("mqtt.username", "mqtt_user")));
             assertTrue(client.isConnected());
             client.subscribe(List.of(a, b), 1, received::add);
 
-            SinkRecord record = new SinkRecord("c_orders", 0, "k", bytes("zero"),
+            SinkRecord record = new SinkRecord("orders", 0, "k", bytes("zero"),
                     Map.of("mqtt.qos", "0", "mqtt.prop.unit", "C"), 5, 1_000L);
             MqttMessage out = MqttRecordConverter.toMqttMessage(record, a, 1, false);
             assertEquals(0, out.qos());
@@ -70,8 +70,8 @@ class DefaultMqttClientAdapterTest {
             assertEquals("one", body(atLeastOnce));
             assertEquals(1, atLeastOnce.qos());
             assertTrue(atLeastOnce.messageId() > 0);
-            SourceRecord in = MqttRecordConverter.toSourceRecord(atLeastOnce, "c_mqtt_in");
-            assertEquals("c_mqtt_in", in.topic());
+            SourceRecord in = MqttRecordConverter.toSourceRecord(atLeastOnce, "mqtt_in");
+            assertEquals("mqtt_in", in.topic());
             assertEquals(a, in.key());
             assertEquals(Map.of("mqtt.qos", "1", "mqtt.retained", "false", "mqtt.topic", a,
                     "mqtt.message.id", String.valueOf(atLeastOnce.messageId())), in.headers());

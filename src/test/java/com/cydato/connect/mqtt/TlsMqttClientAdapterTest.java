@@ -53,13 +53,13 @@ class TlsMqttClientAdapterTest {
         try {
             awaitListening(port, broker);
             MqttConnectorConfig cfg = DefaultMqttClientAdapterTest.config("ssl://localhost:" + port,
-                    "c_tls_" + System.nanoTime(), Map.of("mqtt.tls.truststore.path", truststore.toString(),
+                    "tls_" + System.nanoTime(), Map.of("mqtt.tls.truststore.path", truststore.toString(),
                             "mqtt.tls.truststore.password", "changeit"));
             BlockingQueue<MqttMessage> received = new LinkedBlockingQueue<>();
             try (TlsMqttClientAdapter client = new TlsMqttClientAdapter()) {
                 client.connect(cfg);
-                client.subscribe(List.of("c_tls/t"), 1, received::add);
-                client.publish(MqttMessage.of("c_tls/t", "secret".getBytes(StandardCharsets.UTF_8), 1));
+                client.subscribe(List.of("tls/t"), 1, received::add);
+                client.publish(MqttMessage.of("tls/t", "secret".getBytes(StandardCharsets.UTF_8), 1));
                 MqttMessage m = received.poll(10, TimeUnit.SECONDS);
                 assertNotNull(m, "no message over TLS");
                 assertEquals("secret", new String(m.payload(), StandardCharsets.UTF_8));

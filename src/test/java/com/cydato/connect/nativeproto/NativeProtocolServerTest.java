@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The native protocol server as the program's start creates it, driven over a socket. */
 class NativeProtocolServerTest {
 
-    static final String TOKEN = "native-h-secret";
+    static final String TOKEN = "native-secret";
     static final int MAGIC = 0x53464431;
 
     @TempDir static Path dir;
@@ -43,10 +43,10 @@ class NativeProtocolServerTest {
     static void startProgram() throws Exception {
         app = start(dir, Map.of("native.auth.token", TOKEN), """
                 connectorId: redis-sink
-                topic: native-h-orders
+                topic: native-orders
                 redis.host: 127.0.0.1
                 redis.mode: kv
-                redis.key.prefix: "native-h:"
+                redis.key.prefix: "native:"
                 """);
     }
 
@@ -81,21 +81,21 @@ class NativeProtocolServerTest {
         RedisClient redisClient = RedisClient.create("redis://127.0.0.1:6379");
         try (Client c = Client.authed(app)) {
             RedisCommands<String, String> redis = redisClient.connect().sync();
-            redis.keys("native-h:*").forEach(redis::del);
-            ByteBuffer ack = c.produce("native-h-orders", 1, 1, "{\"n\":1}", "{\"n\":2}");
+            redis.keys("native:*").forEach(redis::del);
+            ByteBuffer ack = c.produce("native-orders", 1, 1, "{\"n\":1}", "{\"n\":2}");
             assertEquals(-1L, ack.getLong());
             assertEquals(2L, ack.getLong());
             // acks=0 gets no reply: the next reply is the list offsets one, counting all three events
-            c.produce("native-h-orders", 1, 0, "{\"n\":3}");
-            c.send(7, body("native-h-orders", 1, -1L));
+            c.produce("native-orders", 1, 0, "{\"n\":3}");
+            c.send(7, body("native-orders", 1, -1L));
             ByteBuffer offsets = c.reply(8);
             assertEquals(0, offsets.getShort());
             assertEquals(3L, offsets.getLong());
 
             long deadline = System.currentTimeMillis() + 10_000;
-            while (redis.keys("native-h:*").size() < 3 && System.currentTimeMillis() < deadline) Thread.sleep(50);
-            assertEquals("{\"n\":2}", redis.get("native-h:native-h-orders:1:1"));
-            assertEquals(3, redis.keys("native-h:*").size());
+            while (redis.keys("native:*").size() < 3 && System.currentTimeMillis() < deadline) Thread.sleep(50);
+            assertEquals("{\"n\":2}", redis.get("native:native-orders:1:1"));
+            assertEquals(3, redis.keys("native:*").size());
         } finally {
             redisClient.shutdown();
         }
@@ -104,8 +104,8 @@ class NativeProtocolServerTest {
     @Test
     void fetchesFromAPartitionByOffset() throws Exception {
         try (Client c = Client.authed(app)) {
-            c.produce("native-h-fetch", 2, 1, "a", "b", "c");
-            c.send(3, body("native-h-fetch", 2, 1L, 10));
+            c.produce("native-fetch", 2, 1, "a", "b", "c");
+            c.send(3, body("native-fetch", 2, 1L, 10));
             ByteBuffer r = c.reply(4);
             assertEquals(2, r.getInt());
             assertEquals(3L, r.getLong());
@@ -119,7 +119,7 @@ class NativeProtocolServerTest {
                 assertEquals(expected.equals("b") ? 1L : 2L, offset);
             }
             // past the end the raw read is empty and the fallback answers
-            c.send(3, body("native-h-fetch", 2, 3L, 10));
+            c.send(3, body("native-fetch", 2, 3L, 10));
             ByteBuffer empty = c.reply(4);
             assertEquals(0, empty.getInt());
             assertEquals(3L, empty.getLong());
@@ -129,23 +129,23 @@ class NativeProtocolServerTest {
     @Test
     void listsEarliestAndLatestOffsets() throws Exception {
         try (Client c = Client.authed(app)) {
-            c.produce("native-h-list", 0, 1, "x", "y");
-            assertEquals(0L, c.listOffsets("native-h-list", -2L));
-            assertEquals(2L, c.listOffsets("native-h-list", -1L));
-            assertEquals(0L, c.listOffsets("native-h-no-such-topic", -1L));
+            c.produce("native-list", 0, 1, "x", "y");
+            assertEquals(0L, c.listOffsets("native-list", -2L));
+            assertEquals(2L, c.listOffsets("native-list", -1L));
+            assertEquals(0L, c.listOffsets("native-no-such-topic", -1L));
         }
     }
 
     @Test
     void commitsAndFetchesAGroupOffset() throws Exception {
         try (Client c = Client.authed(app)) {
-            c.send(9, body("native-h-g1", "native-h-t", 3, 7L));
+            c.send(9, body("native-g1", "native-t", 3, 7L));
             assertEquals(0, c.reply(10).getShort());
-            c.send(11, body("native-h-g1", "native-h-t", 3));
+            c.send(11, body("native-g1", "native-t", 3));
             ByteBuffer r = c.reply(12);
             assertEquals(0, r.getShort());
             assertEquals(7L, r.getLong());
-            c.send(11, body("native-h-g1", "native-h-t", 0));
+            c.send(11, body("native-g1", "native-t", 0));
             ByteBuffer none = c.reply(12);
             none.getShort();
             assertEquals(-1L, none.getLong());
@@ -155,8 +155,8 @@ class NativeProtocolServerTest {
     @Test
     void joinsSyncsHeartbeatsAndLeavesAGroup() throws Exception {
         try (Client c = Client.authed(app)) {
-            c.produce("native-h-group", 0, 1, "x"); // the engine now knows the topic's 4 partitions
-            c.send(13, body("native-h-g2", "", "client-1", 10_000, List.of("native-h-group")));
+            c.produce("native-group", 0, 1, "x"); // the engine now knows the topic's 4 partitions
+            c.send(13, body("native-g2", "", "client-1", 10_000, List.of("native-group")));
             ByteBuffer join = c.reply(14);
             assertEquals(0, join.getShort());
             int generation = join.getInt();
@@ -165,22 +165,22 @@ class NativeProtocolServerTest {
             assertTrue(member.startsWith("client-1-"));
             assertEquals(member, str(join)); // the only member leads
 
-            c.send(15, body("native-h-g2", generation, member));
+            c.send(15, body("native-g2", generation, member));
             ByteBuffer sync = c.reply(16);
             assertEquals(0, sync.getShort());
             assertEquals(4, sync.getInt());
             List<Integer> partitions = new ArrayList<>();
             for (int i = 0; i < 4; i++) {
-                assertEquals("native-h-group", str(sync));
+                assertEquals("native-group", str(sync));
                 partitions.add(sync.getInt());
             }
             assertEquals(List.of(0, 1, 2, 3), partitions.stream().sorted().toList());
 
-            c.send(17, body("native-h-g2", generation, member));
+            c.send(17, body("native-g2", generation, member));
             assertEquals(0, c.reply(18).getShort());
-            c.send(19, body("native-h-g2", member));
+            c.send(19, body("native-g2", member));
             assertEquals(0, c.reply(20).getShort());
-            c.send(17, body("native-h-g2", generation, member));
+            c.send(17, body("native-g2", generation, member));
             assertEquals(25, c.reply(18).getShort()); // unknown member after leaving
         }
     }
@@ -232,7 +232,7 @@ class NativeProtocolServerTest {
     @ValueSource(strings = {"magic", "version", "short", "oversized"})
     void dropsTheConnectionOnABadFrameHeader(String fault) throws Exception {
         try (Client c = Client.authed(app)) {
-            byte[] fetch = body("native-h-fetch", 0, 0L, 10);
+            byte[] fetch = body("native-fetch", 0, 0L, 10);
             ByteBuffer frame = ByteBuffer.allocate(4 + 6 + fetch.length);
             frame.putInt(switch (fault) {
                 case "short" -> 5;
@@ -264,11 +264,11 @@ class NativeProtocolServerTest {
             assertEquals(1, err.getShort());
             assertEquals("unsupported opcode 0x63", str(err));
             // beyond the pooled batch, declared sizes are checked against the frame
-            c.send(1, body("native-h-big", -1, (byte) 1, 20_000, 0));
+            c.send(1, body("native-big", -1, (byte) 1, 20_000, 0));
             ByteBuffer tooBig = c.reply(0x7F);
             assertEquals(1, tooBig.getShort());
             assertEquals("produce header exceeds frame size", str(tooBig));
-            assertEquals(0L, c.listOffsets("native-h-big", -1L));
+            assertEquals(0L, c.listOffsets("native-big", -1L));
         }
     }
 

@@ -76,12 +76,12 @@ class OlapSinksTest {
             questdb.start();
             String url = "http://127.0.0.1:" + questdb.getHttpServerPort();
             try (StreamFlowConnect app = start(dir, "questdb-sink", "olap-qdb",
-                    "questdb.url: %s\nquestdb.table: e_events\nquestdb.tags: src=sf", url)) {
+                    "questdb.url: %s\nquestdb.table: events\nquestdb.tags: src=sf", url)) {
                 publish(app, "olap-qdb", "u1", "{\"n\":1,\"msg\":\"" + TRICKY.replace("\\", "\\\\").replace("\"", "\\\"")
                         .replace("\n", "\\n") + "\"}", TS);
                 publish(app, "olap-qdb", "u2", "{\"n\":2,\"msg\":\"plain\"}", TS + 1);
                 awaitDelivered(app, "questdb-sink", 2);
-                String sql = "select src, n, msg, timestamp from e_events order by timestamp";
+                String sql = "select src, n, msg, timestamp from events order by timestamp";
                 await(() -> query(url, sql).path("count").asInt() == 2, "two rows in QuestDB");
                 JsonNode rows = query(url, sql).get("dataset");
                 assertEquals(List.of("sf", 1, TRICKY, "2023-11-14T22:13:20.123000Z"), MAPPER.convertValue(rows.get(0), List.class));

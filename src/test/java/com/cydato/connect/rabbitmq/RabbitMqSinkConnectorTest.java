@@ -30,7 +30,7 @@ class RabbitMqSinkConnectorTest {
 
     static Connection amqp;
     static Channel ch;
-    final String id = "c_" + System.nanoTime();
+    final String id = "rabbit_" + System.nanoTime();
 
     @BeforeAll
     static void connect() throws Exception {
@@ -105,14 +105,14 @@ class RabbitMqSinkConnectorTest {
     @CsvSource({
             "rabbitmq.routing.key.field: topic,          topic",
             "rabbitmq.routing.key.field: key,            key",
-            "rabbitmq.routing.key.field: header:c-rk,    hdr",
+            "rabbitmq.routing.key.field: header:x-rk,    hdr",
             "rabbitmq.routing.key.field: header:c-none,  topic",
             "rabbitmq.routing.key: {id}_fixed,           fixed"})
     void routingKeyFollowsTheConfiguredSource(String setting, String expected, @TempDir Path dir) throws Exception {
         // the default exchange routes by queue name, so the queue that receives names the routing key
         String[] queues = {queue(id + "_topic"), queue(id + "_key"), queue(id + "_hdr"), queue(id + "_fixed")};
         try (StreamFlowConnect app = start(dir, "topic: " + id + "_topic\n" + setting.replace("{id}", id) + "\n")) {
-            send(app, id + "_topic", id + "_key", Map.of("c-rk", id + "_hdr"));
+            send(app, id + "_topic", id + "_key", Map.of("x-rk", id + "_hdr"));
             assertEquals(id + "_" + expected, awaitMessage(queues).getKey());
         }
         for (String q : queues) assertNull(ch.basicGet(q, true), q);

@@ -39,7 +39,7 @@ class RedisSinkConnectorTest {
     static RedisClient client;
     static StatefulRedisConnection<String, String> conn;
     static RedisCommands<String, String> redis;
-    final String prefix = "c_" + System.nanoTime() + ":";
+    final String prefix = "redis_" + System.nanoTime() + ":";
 
     @BeforeAll
     static void connect() {
@@ -60,7 +60,7 @@ class RedisSinkConnectorTest {
     StreamFlowConnect startSink(Path dir, String mode, String extra) throws Exception {
         return start(dir.resolve(mode + extra.hashCode()), """
                 connectorId: redis-sink
-                topic: c_redis_%s
+                topic: redis_%s
                 redis.host: 127.0.0.1
                 redis.mode: %s
                 redis.key.prefix: "%s"
@@ -69,7 +69,7 @@ class RedisSinkConnectorTest {
     }
 
     static EventMetadata send(StreamFlowConnect app, String mode, String key, String value) {
-        return app.bus().publish(StreamEvent.builder().topic("c_redis_" + mode).key(key)
+        return app.bus().publish(StreamEvent.builder().topic("redis_" + mode).key(key)
                 .payload(value.getBytes(StandardCharsets.UTF_8)).header("src", "test").build()).join();
     }
 
@@ -84,7 +84,7 @@ class RedisSinkConnectorTest {
         for (String ttl : List.of("", "redis.ttl.seconds: 60")) {
             try (StreamFlowConnect app = startSink(dir, "kv", ttl)) {
                 EventMetadata m = send(app, "kv", "k1", "v-kv" + ttl.length());
-                String key = prefix + "c_redis_kv:" + m.partition() + ":" + m.offset();
+                String key = prefix + "redis_kv:" + m.partition() + ":" + m.offset();
                 await(() -> redis.exists(key) == 1);
                 assertEquals("v-kv" + ttl.length(), redis.get(key));
                 long expiry = redis.ttl(key);
@@ -96,7 +96,7 @@ class RedisSinkConnectorTest {
 
     @Test
     void streamModeAddsOneEntryPerRecordWithPositionAndHeaderFields(@TempDir Path dir) throws Exception {
-        String stream = prefix + "c_redis_stream";
+        String stream = prefix + "redis_stream";
         try (StreamFlowConnect app = startSink(dir, "stream", "")) {
             EventMetadata m = send(app, "stream", "k1", "v-stream");
             await(() -> redis.xlen(stream) == 1);
@@ -104,7 +104,7 @@ class RedisSinkConnectorTest {
             Map<String, String> body = entries.get(0).getBody();
             assertEquals("v-stream", body.get("payload"));
             assertEquals("k1", body.get("key"));
-            assertEquals("c_redis_stream", body.get("topic"));
+            assertEquals("redis_stream", body.get("topic"));
             assertEquals(String.valueOf(m.partition()), body.get("partition"));
             assertEquals(String.valueOf(m.offset()), body.get("offset"));
             assertEquals("test", body.get("h.src"));
@@ -115,7 +115,7 @@ class RedisSinkConnectorTest {
 
     @Test
     void listModeAppendsToOneListPerTopicInOrder(@TempDir Path dir) throws Exception {
-        String list = prefix + "c_redis_list";
+        String list = prefix + "redis_list";
         try (StreamFlowConnect app = startSink(dir, "list", "")) {
             send(app, "list", "a", "first");
             send(app, "list", "b", "second");
@@ -128,7 +128,7 @@ class RedisSinkConnectorTest {
 
     @Test
     void hashModeFieldsByRecordKeyOrPartitionOffsetAndExpiresTheHash(@TempDir Path dir) throws Exception {
-        String hash = prefix + "c_redis_hash";
+        String hash = prefix + "redis_hash";
         try (StreamFlowConnect app = startSink(dir, "hash", "redis.ttl.seconds: 60")) {
             send(app, "hash", "k1", "keyed");
             EventMetadata keyless = send(app, "hash", null, "keyless");
@@ -152,10 +152,10 @@ class RedisSinkConnectorTest {
                     received.add(channel + "=" + message);
                 }
             });
-            sub.sync().subscribe(prefix + "c_redis_pubsub");
+            sub.sync().subscribe(prefix + "redis_pubsub");
             try (StreamFlowConnect app = startSink(dir, "pubsub", "")) {
                 send(app, "pubsub", "k1", "hello");
-                assertEquals(prefix + "c_redis_pubsub=hello", received.poll(10, TimeUnit.SECONDS));
+                assertEquals(prefix + "redis_pubsub=hello", received.poll(10, TimeUnit.SECONDS));
             }
         }
     }
@@ -181,7 +181,7 @@ class RedisSinkConnectorTest {
         });
         try (StreamFlowConnect app = start(dir, """
                 connectorId: redis-sink
-                topic: c_redis_refused
+                topic: redis_refused
                 redis.host: 127.0.0.1
                 redis.port: %d
                 redis.key.prefix: "%s"
@@ -192,7 +192,7 @@ class RedisSinkConnectorTest {
             forwarder.close();
             for (Socket s : sockets) s.close();
             RedisSinkConnector sink = (RedisSinkConnector) app.runtime().getRegistry().get("redis-sink").orElseThrow();
-            app.bus().publish(StreamEvent.builder().topic("c_redis_refused").key("k")
+            app.bus().publish(StreamEvent.builder().topic("redis_refused").key("k")
                     .payload("lost".getBytes(StandardCharsets.UTF_8)).build()).join();
             await(() -> sink.failures() >= 6);
             // five batches were tried twice each; the sixth was refused by the open breaker untried

@@ -51,7 +51,7 @@ class S3ConnectorTest {
                 S3MockApplication.PROP_HTTP_PORT, 0,
                 S3MockApplication.PROP_HTTPS_PORT, 0,
                 "com.adobe.testing.s3mock.store.root", root.toString(),
-                "com.adobe.testing.s3mock.store.initial-buckets", "j-sink,j-source,j-round-gzip,j-round-zstd")));
+                "com.adobe.testing.s3mock.store.initial-buckets", "sink,source,round-gzip,round-zstd")));
         endpoint = "http://127.0.0.1:" + server.getHttpPort();
         s3 = S3Client.builder().endpointOverride(URI.create(endpoint)).region(Region.US_EAST_1).forcePathStyle(true)
                 .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("k", "s"))).build();
@@ -99,8 +99,8 @@ class S3ConnectorTest {
 
     @Test
     void sinkWritesEngineRecordsAsCompressedObjectsWithMetadataAndMultipartAboveThreshold(@TempDir Path dir) throws Exception {
-        try (StreamFlowConnect app = start(dir, s3Yaml("s3-sink", "j-sink", """
-                topic: j-s3-orders
+        try (StreamFlowConnect app = start(dir, s3Yaml("s3-sink", "sink", """
+                topic: s3-orders
                 s3.key.prefix: out
                 s3.key.format: "{topic}/p{partition}-{offset}.json.gz"
                 s3.compression: gzip
@@ -108,21 +108,21 @@ class S3ConnectorTest {
                 """))) {
             byte[] big = new byte[20_000];
             new java.util.Random(7).nextBytes(big);
-            app.bus().publish(StreamEvent.builder().topic("j-s3-orders").key("o-1")
+            app.bus().publish(StreamEvent.builder().topic("s3-orders").key("o-1")
                     .payload("{\"id\":1}".getBytes(StandardCharsets.UTF_8)).timestampEpochMillis(1_700_000_000_000L).build());
-            app.bus().publish(StreamEvent.builder().topic("j-s3-orders").key("o-2").payload(big).build());
-            await(() -> objects("j-sink").size() == 2);
+            app.bus().publish(StreamEvent.builder().topic("s3-orders").key("o-2").payload(big).build());
+            await(() -> objects("sink").size() == 2);
 
             Map<byte[], HeadObjectResponse> byBody = new HashMap<>();
-            for (S3Object o : objects("j-sink")) {
-                assertTrue(o.key().matches("out/j-s3-orders/p\\d-0\\.json\\.gz"), o.key());
-                byBody.put(gunzip(s3.getObjectAsBytes(b -> b.bucket("j-sink").key(o.key())).asByteArray()),
-                        s3.headObject(b -> b.bucket("j-sink").key(o.key())));
+            for (S3Object o : objects("sink")) {
+                assertTrue(o.key().matches("out/s3-orders/p\\d-0\\.json\\.gz"), o.key());
+                byBody.put(gunzip(s3.getObjectAsBytes(b -> b.bucket("sink").key(o.key())).asByteArray()),
+                        s3.headObject(b -> b.bucket("sink").key(o.key())));
             }
             HeadObjectResponse small = byBody.entrySet().stream()
                     .filter(e -> new String(e.getKey(), StandardCharsets.UTF_8).equals("{\"id\":1}"))
                     .findFirst().orElseThrow().getValue();
-            assertEquals("j-s3-orders", small.metadata().get("source-topic"));
+            assertEquals("s3-orders", small.metadata().get("source-topic"));
             assertEquals("o-1", small.metadata().get("source-key"));
             assertEquals("1700000000000", small.metadata().get("source-timestamp"));
             assertTrue(!small.eTag().contains("-"), "a small object is a single PUT");
@@ -136,22 +136,22 @@ class S3ConnectorTest {
     void sourceReadsEveryListedPageIntoTheEngineAndMovesItsCursorPastThem(@TempDir Path dir) throws Exception {
         for (int i = 0; i < 5; i++) {
             String key = "in/obj-" + i + ".json";
-            s3.putObject(b -> b.bucket("j-source").key(key), RequestBody.fromString("{\"n\":" + i + "}"));
+            s3.putObject(b -> b.bucket("source").key(key), RequestBody.fromString("{\"n\":" + i + "}"));
         }
-        s3.putObject(b -> b.bucket("j-source").key("in/skip.txt"), RequestBody.fromString("not json"));
-        try (StreamFlowConnect app = start(dir, s3Yaml("s3-source", "j-source", """
+        s3.putObject(b -> b.bucket("source").key("in/skip.txt"), RequestBody.fromString("not json"));
+        try (StreamFlowConnect app = start(dir, s3Yaml("s3-source", "source", """
                 s3.key.prefix: in/
                 s3.list.page.size: 2
                 s3.suffix.filter: .json
                 s3.poll.interval.ms: 100
                 """))) {
-            List<StreamEvent> events = StreamFlowConnectTest.follow(app, "j-source");
+            List<StreamEvent> events = StreamFlowConnectTest.follow(app, "source");
             Supplier<List<String>> seen = () -> events.stream()
                     .map(e -> e.getKey() + "=" + new String(e.payloadDirect(), StandardCharsets.UTF_8)).toList();
             await(() -> seen.get().size() >= 5);
             for (int i = 0; i < 5; i++) assertTrue(seen.get().contains("in/obj-" + i + ".json={\"n\":" + i + "}"), seen.get().toString());
 
-            s3.putObject(b -> b.bucket("j-source").key("in/obj-5.json"), RequestBody.fromString("{\"n\":5}"));
+            s3.putObject(b -> b.bucket("source").key("in/obj-5.json"), RequestBody.fromString("{\"n\":5}"));
             await(() -> seen.get().size() >= 6);
             assertEquals("in/obj-5.json={\"n\":5}", seen.get().get(5), "objects behind the cursor are not read again: " + seen.get());
         }
@@ -171,7 +171,7 @@ class S3ConnectorTest {
     @ParameterizedTest
     @ValueSource(strings = {"gzip", "zstd"})
     void objectsCompressedByTheSinkAreDecodedByTheSource(String codec) throws Exception {
-        String bucket = "j-round-" + codec;
+        String bucket = "round-" + codec;
         Map<String, Object> props = new HashMap<>(Map.of(
                 "s3.region", "us-east-1", "s3.bucket", bucket, "s3.endpoint.override", endpoint,
                 "s3.path.style.access", "true", "s3.credentials.provider", "static",
