@@ -421,12 +421,8 @@ public class S3SourceConnector implements SourceConnector {
     }
 
     private static byte[] unzstd(byte[] raw) {
-        try (ZstdInputStream zin = new ZstdInputStream(new ByteArrayInputStream(raw));
-             ByteArrayOutputStream bos = new ByteArrayOutputStream(raw.length * 4)) {
-            byte[] buf = new byte[8 * 1024];
-            int n;
-            while ((n = zin.read(buf)) > 0) bos.write(buf, 0, n);
-            return bos.toByteArray();
+        try (ZstdInputStream zin = new ZstdInputStream(new ByteArrayInputStream(raw))) {
+            return zin.readAllBytes();
         } catch (IOException ioe) {
             throw new RuntimeException("zstd decompression failed", ioe);
         }
