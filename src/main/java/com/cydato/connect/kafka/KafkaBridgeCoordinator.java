@@ -36,10 +36,10 @@ import org.slf4j.LoggerFactory;
  * <p>Error handling:
  * <ul>
  *   <li><b>Batch failure</b>: if the batch times out or a send fails, the
- *       completed and failed sends are counted and no source offset is
- *       committed for that batch.</li>
- *   <li><b>Transactional batch failure</b>: the transaction is aborted and
- *       the whole batch is counted as failed.</li>
+ *       completed and failed sends are counted, no source offset is
+ *       committed for that batch, and the consumer is rewound to it.</li>
+ *   <li><b>Transactional batch failure</b>: the transaction is aborted, the
+ *       whole batch is counted as failed, and the consumer is rewound to it.</li>
  * </ul>
  *
  * <p>This coordinator implements {@link RebalanceListener} for proper offset
@@ -173,10 +173,12 @@ public class KafkaBridgeCoordinator implements RebalanceListener {
                 for (int from = 0; from < records.size(); from += maxBatchSize) {
                     final List<KafkaRecord> batch = records.subList(from, Math.min(records.size(), from + maxBatchSize));
 
-                    if (isTransactional) {
-                        bridgeBatchTransactional((TransactionalKafkaProducer) producer, batch);
-                    } else {
-                        bridgeBatch(batch);
+                    final boolean delivered = isTransactional
+                            ? bridgeBatchTransactional((TransactionalKafkaProducer) producer, batch)
+                            : bridgeBatch(batch);
+                    // A failed batch rewound the consumer, so the rest of this poll is polled again.
+                    if (!delivered) {
+                        break;
                     }
                 }
             } catch (final Exception e) {
@@ -198,8 +200,10 @@ public class KafkaBridgeCoordinator implements RebalanceListener {
     /**
      * Bridges a batch non-transactionally: send all records, wait for ack,
      * record mappings, then commit source offsets.
+     *
+     * @return whether the whole batch was delivered
      */
-    private void bridgeBatch(final List<KafkaRecord> batch) {
+    private boolean bridgeBatch(final List<KafkaRecord> batch) {
         // futures and producedRecords are parallel lists. Index i in one matches index i in the
         // other, and recordMappingsAndTrack relies on that pairing.
         final List<CompletableFuture<ProduceResult>> futures = new ArrayList<>(batch.size());
@@ -230,10 +234,10 @@ public class KafkaBridgeCoordinator implements RebalanceListener {
                     new RuntimeException("Batch delivery timed out after " + sendTimeout.toMillis() + "ms", e));
             // Returning here skips offset tracking and the source commit, so no offset from this
             // batch is committed.
-            return;
+            return false;
         } catch (final Exception e) {
             handleBatchFailure(futures, producedRecords, e);
-            return;
+            return false;
         }
 
         // 3. All sent successfully — record mappings and track offsets
@@ -243,16 +247,26 @@ public class KafkaBridgeCoordinator implements RebalanceListener {
         // Runs only after every send in the batch was acknowledged and its mapping recorded.
         commitSourceOffsets();
         LOG.debug("Bridged {} records", batch.size());
+        return true;
     }
 
     /**
      * Bridges a batch transactionally using the TransactionalKafkaProducer.
+     *
+     * @return whether the transaction committed
      */
-    private void bridgeBatchTransactional(final TransactionalKafkaProducer txProducer,
-                                          final List<KafkaRecord> batch) {
+    private boolean bridgeBatchTransactional(final TransactionalKafkaProducer txProducer,
+                                             final List<KafkaRecord> batch) {
         // Called outside the try, so a failure here is not followed by abortTransaction. It
-        // reaches bridgeLoop and counts as a single failure.
-        txProducer.beginTransaction();
+        // reaches bridgeLoop and counts as a single failure, after the consumer is rewound.
+        try {
+            txProducer.beginTransaction();
+        } catch (final RuntimeException e) {
+            rewind(batch);
+            throw e;
+        }
+        // Restored when the transaction aborts, so no later commit covers the aborted records.
+        final Map<TopicPartition, Long> trackedBefore = Map.copyOf(sourceTrackedOffsets);
         try {
             final List<CompletableFuture<ProduceResult>> futures = new ArrayList<>(batch.size());
             final List<KafkaRecord> producedRecords = new ArrayList<>(batch.size());
@@ -290,12 +304,17 @@ public class KafkaBridgeCoordinator implements RebalanceListener {
             txProducer.commitTransaction();
             totalBridged.addAndGet(batch.size());
             LOG.debug("Bridged {} records transactionally", batch.size());
+            return true;
         } catch (final Exception e) {
             // Every exception in the transactional path lands here, and the whole batch counts as
             // failed even if some sends had completed.
             txProducer.abortTransaction();
             LOG.error("Transaction aborted for batch of {} records: {}", batch.size(), e.getMessage());
             totalFailed.addAndGet(batch.size());
+            sourceTrackedOffsets.keySet().retainAll(trackedBefore.keySet());
+            sourceTrackedOffsets.putAll(trackedBefore);
+            rewind(batch);
+            return false;
         }
     }
 
@@ -442,7 +461,7 @@ public class KafkaBridgeCoordinator implements RebalanceListener {
         offsetMapping.flush();
     }
 
-    /** Handles batch failure: records what succeeded and what didn't. */
+    /** Handles batch failure: records what succeeded and what didn't, then rewinds the consumer. */
     private void handleBatchFailure(final List<CompletableFuture<ProduceResult>> futures,
                                      final List<KafkaRecord> records,
                                      final Exception batchError) {
@@ -456,6 +475,16 @@ public class KafkaBridgeCoordinator implements RebalanceListener {
 
         LOG.error("Batch partially failed: {} succeeded, {} failed: {}",
                 succeeded, failed, batchError.getMessage());
+        rewind(records);
+    }
+
+    /** Seeks the consumer back to the first record of each partition in a failed batch. */
+    private void rewind(final List<KafkaRecord> batch) {
+        final Map<TopicPartition, Long> first = new HashMap<>();
+        for (final KafkaRecord record : batch) {
+            first.putIfAbsent(record.topicPartition(), record.offset());
+        }
+        first.forEach(consumer::seek);
     }
 
     // ── Status and metrics ────────────────────────────────────────

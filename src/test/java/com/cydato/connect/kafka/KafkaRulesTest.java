@@ -10,6 +10,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -208,5 +211,70 @@ class KafkaRulesTest {
         assertTrue(producer.isInTransaction());
         producer.abortTransaction();
         assertEquals(List.of("init", "begin", "begin", "commit", "abort"), delegate.calls);
+    }
+
+    /** A consumer of {@code src-0}, offsets 0 to 3, that seeks. */
+    static final class ListConsumer implements KafkaConsumerAdapter {
+        long position;
+
+        @Override public void subscribe(List<String> topics) { }
+        @Override public synchronized List<KafkaRecord> poll(Duration timeout) {
+            List<KafkaRecord> records = new ArrayList<>();
+            for (; position < 4; position++) records.add(new KafkaRecord("src", 0, position, null, new byte[1], Map.of(), 0));
+            if (records.isEmpty()) LockSupport.parkNanos(timeout.toNanos());
+            return records;
+        }
+        @Override public void commitSync(Map<TopicPartition, Long> offsets) { }
+        @Override public synchronized void seek(TopicPartition partition, long offset) { position = offset; }
+        @Override public void seekToBeginning(List<TopicPartition> partitions) { }
+        @Override public void close() { }
+    }
+
+    /** A producer, plain or transactional, whose first send or first commit fails; it keeps what it delivered. */
+    static final class FirstFailingProducer implements KafkaProducerAdapter, TransactionalKafkaProducer.TransactionalDelegate {
+        final Set<String> delivered = ConcurrentHashMap.newKeySet();
+        final List<String> pending = new ArrayList<>();
+        final boolean transactional;
+        int attempts;
+
+        FirstFailingProducer(boolean transactional) {
+            this.transactional = transactional;
+        }
+
+        @Override public CompletableFuture<ProduceResult> send(String t, String k, byte[] v, Map<String, String> h) {
+            if (!transactional && attempts++ == 0) return CompletableFuture.failedFuture(new RuntimeException("broker down"));
+            (transactional ? pending : delivered).add(h.get("streamflow.offset"));
+            return CompletableFuture.completedFuture(new ProduceResult(t, 0, 0, 0));
+        }
+        @Override public void commitTransaction() {
+            if (attempts++ == 0) throw new IllegalStateException("commit timed out");
+            delivered.addAll(pending);
+            pending.clear();
+        }
+        @Override public void abortTransaction() { pending.clear(); }
+        @Override public void initTransactions() { }
+        @Override public void beginTransaction() { }
+        @Override public void sendOffsetsToTransaction(Map<TopicPartition, Long> offsets, String group) { }
+        @Override public void flush() { }
+        @Override public void close() { }
+    }
+
+    @Test
+    void aFailedBridgeBatchIsRewoundAndBridgedAgainBeforeTheBatchAfterIt() throws Exception {
+        for (boolean transactional : new boolean[] {false, true}) {
+            FirstFailingProducer target = new FirstFailingProducer(transactional);
+            KafkaBridgeCoordinator bridge = KafkaBridgeCoordinator.builder().consumer(new ListConsumer())
+                    .producer(transactional ? new TransactionalKafkaProducer(target) : target)
+                    .rebalanceStrategy(new EagerRebalanceStrategy(new InMemoryOffsetStore(), "b"))
+                    .offsetMapping(new DirectOffsetMapping()).maxBatchSize(2).consumerGroupId("g")
+                    .pollTimeout(Duration.ofMillis(20)).build();
+            Thread loop = new Thread(() -> bridge.start(List.of("src")));
+            loop.start();
+            KafkaConnectorsTest.await(() -> bridge.sourceTrackedOffsets().getOrDefault(SRC, -1L) == 3, "the last batch");
+            bridge.stop();
+            loop.join();
+            // Batch 0-1 fails; without the rewind batch 2-3 commits past it and 0 is never delivered.
+            assertEquals(Set.of("0", "1", "2", "3"), target.delivered, "transactional " + transactional);
+        }
     }
 }
