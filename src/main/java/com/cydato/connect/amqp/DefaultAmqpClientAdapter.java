@@ -11,6 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
@@ -71,6 +74,8 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
     private volatile DataInputStream in;
     private volatile DataOutputStream out;
     private volatile Thread readerThread;
+    // Once the reader thread runs it owns the input stream and hands every other method on here.
+    private final BlockingQueue<Integer> replies = new LinkedBlockingQueue<>();
     private final AtomicBoolean connected = new AtomicBoolean(false);
     private final AtomicLong deliveryTagCounter = new AtomicLong(0);
     private volatile Consumer<AmqpMessage> deliverCallback;
@@ -243,7 +248,9 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
             readAndExpectMethod(BASIC_CONSUME_OK);
 
             // Start the reader loop for deliveries
-            readerThread = Thread.ofVirtual().name("amqp-reader").start(this::readLoop);
+            if (readerThread == null) {
+                readerThread = Thread.ofVirtual().name("amqp-reader").start(this::readLoop);
+            }
 
             return consumerTag;
         } catch (Exception e) {
@@ -263,6 +270,7 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
             var args = new byte[buf.remaining()];
             buf.get(args);
             sendMethod(BASIC_CANCEL, CHANNEL_ID, args);
+            readAndExpectMethod(BASIC_CANCEL_OK);
         } catch (Exception e) {
             LOG.warn("Failed to cancel consumer: {}", e.getMessage());
         }
@@ -397,6 +405,8 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
 
                     if (fullMethod == BASIC_DELIVER) {
                         handleDeliver(payload);
+                    } else {
+                        replies.add(fullMethod);
                     }
                 } else if (frameType == FRAME_HEARTBEAT) {
                     // Heartbeat response
@@ -482,6 +492,23 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
     }
 
     private int readAndExpectMethod(int expectedMethod) throws IOException {
+        if (readerThread != null) {
+            Integer method;
+            try {
+                method = replies.poll(config.connectionTimeout().toMillis(), TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException("Interrupted waiting for AMQP method", e);
+            }
+            if (method == null) {
+                throw new IOException(String.format("No reply to AMQP method 0x%08X", expectedMethod));
+            }
+            if (method == expectedMethod) {
+                return method;
+            }
+            throw new IOException(String.format(
+                    "Expected AMQP method 0x%08X but received 0x%08X", expectedMethod, method));
+        }
         while (true) {
             int frameType = in.readUnsignedByte();
             in.readShort(); // channel

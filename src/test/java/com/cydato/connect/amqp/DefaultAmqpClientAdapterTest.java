@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The project's own AMQP 0-9-1 client against RabbitMQ 127.0.0.1:5672 (guest/guest). */
@@ -57,6 +59,11 @@ class DefaultAmqpClientAdapterTest {
             // one unacknowledged delivery at a time: each delivery below shows the previous ack/nack took effect
             client.setPrefetchCount(1);
             String tag = client.consume(queue, false, deliveries::add);
+            // once consuming, the reader thread reads the broker's replies as well
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                client.declareQueue(queue + "2", false, false, true);
+                client.bindQueue(queue + "2", exchange, "eu");
+            });
 
             SinkRecord record = new SinkRecord("orders", 0, "k", "order-1".getBytes(StandardCharsets.UTF_8),
                     Map.of("amqp.content.type", "application/json", "amqp.header.x-id", "7", "other", "x"), 42, 1_000L);
