@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
@@ -295,15 +296,20 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
             sendMethod(BASIC_PUBLISH, CHANNEL_ID, methodPayload);
 
             // Content header
-            var headerBuf = ByteBuffer.allocate(256);
+            var headerBuf = ByteBuffer.allocate(2048);
             headerBuf.putShort((short) 60); // class ID for Basic
             headerBuf.putShort((short) 0);  // weight
             headerBuf.putLong(message.payload().length);
-            // Property flags: content-type + delivery-mode + timestamp
-            short propFlags = (short) (0x8000 | 0x1000 | 0x0040);
-            headerBuf.putShort(propFlags);
+            // Property flags: content-type + headers + delivery-mode + correlation-id + message-id + timestamp
+            int propFlags = 0x8000 | 0x2000 | 0x1000 | 0x0040;
+            if (message.correlationId() != null) propFlags |= 0x0400;
+            if (message.messageId() != null) propFlags |= 0x0080;
+            headerBuf.putShort((short) propFlags);
             writeShortString(headerBuf, message.contentType());
+            writeTable(headerBuf, message.headers());
             headerBuf.put((byte) message.deliveryMode());
+            if (message.correlationId() != null) writeShortString(headerBuf, message.correlationId());
+            if (message.messageId() != null) writeShortString(headerBuf, message.messageId());
             headerBuf.putLong(message.timestamp() / 1000); // timestamp as epoch seconds
             headerBuf.flip();
 
@@ -436,11 +442,27 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
         in.readUnsignedByte(); // frame end
 
         long bodySize = 0;
+        String contentType = null, correlationId = null, messageId = null;
+        Map<String, String> headers = Map.of();
+        int deliveryMode = 2;
+        long timestamp = System.currentTimeMillis();
         if (headerPayload.length >= 12) {
             var hdrBuf = ByteBuffer.wrap(headerPayload);
             hdrBuf.getShort(); // class
             hdrBuf.getShort(); // weight
             bodySize = hdrBuf.getLong();
+            // Properties follow in flag order, each present only when its flag bit is set
+            int propFlags = hdrBuf.remaining() >= 2 ? hdrBuf.getShort() & 0xFFFF : 0;
+            if ((propFlags & 0x8000) != 0) contentType = readShortString(hdrBuf);
+            if ((propFlags & 0x4000) != 0) readShortString(hdrBuf); // content-encoding
+            if ((propFlags & 0x2000) != 0) headers = readTable(hdrBuf);
+            if ((propFlags & 0x1000) != 0) deliveryMode = hdrBuf.get() == 1 ? 1 : 2;
+            if ((propFlags & 0x0800) != 0) hdrBuf.get(); // priority
+            if ((propFlags & 0x0400) != 0) correlationId = readShortString(hdrBuf);
+            if ((propFlags & 0x0200) != 0) readShortString(hdrBuf); // reply-to
+            if ((propFlags & 0x0100) != 0) readShortString(hdrBuf); // expiration
+            if ((propFlags & 0x0080) != 0) messageId = readShortString(hdrBuf);
+            if ((propFlags & 0x0040) != 0) timestamp = hdrBuf.getLong() * 1000; // epoch seconds
         }
 
         // Read body frame
@@ -459,8 +481,8 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
 
         var message = new AmqpMessage(
                 exchange, routingKey, body,
-                2, "application/octet-stream",
-                Map.of(), deliveryTag, redelivered, null, null, System.currentTimeMillis()
+                deliveryMode, contentType,
+                headers, deliveryTag, redelivered, messageId, correlationId, timestamp
         );
 
         if (deliverCallback != null) {
@@ -602,6 +624,31 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
         tableBuf.flip();
         buf.putInt(tableBuf.remaining());
         buf.put(tableBuf);
+    }
+
+    private static Map<String, String> readTable(ByteBuffer buf) {
+        // Field table: 4-byte length prefix; a value of a type not read here ends the table early
+        int length = buf.getInt();
+        var tableBuf = buf.slice(buf.position(), length);
+        buf.position(buf.position() + length);
+        var table = new HashMap<String, String>();
+        while (tableBuf.hasRemaining()) {
+            String key = readShortString(tableBuf);
+            String value;
+            switch (tableBuf.get()) {
+                case 'S' -> {
+                    var val = new byte[tableBuf.getInt()];
+                    tableBuf.get(val);
+                    value = new String(val, StandardCharsets.UTF_8);
+                }
+                case 'I' -> value = String.valueOf(tableBuf.getInt());
+                case 'l' -> value = String.valueOf(tableBuf.getLong());
+                case 't' -> value = String.valueOf(tableBuf.get() != 0);
+                default -> { return table; }
+            }
+            table.put(key, value);
+        }
+        return table;
     }
 
     private void requireConnected() {

@@ -76,6 +76,10 @@ class DefaultAmqpClientAdapterTest {
             AmqpMessage first = next(deliveries);
             assertEquals("order-1", body(first));
             assertFalse(first.redelivered());
+            // the properties travel with the message: the record's second, its content type and header
+            assertEquals("application/json", first.contentType());
+            assertEquals(Map.of("x-id", "7"), first.headers());
+            assertEquals(1_000L, first.timestamp());
             client.nack(first.deliveryTag(), false, true);
 
             AmqpMessage again = next(deliveries);
