@@ -26,8 +26,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -132,6 +134,13 @@ public class CdcSourceConnector implements SourceConnector {
     private final Map<String, CdcCursor> cursors = new ConcurrentHashMap<>();
 
     private final AtomicLong totalEventsEmitted = new AtomicLong();
+
+    /** A table's cursor, saved once poll() has handed out the first {@code emitted} queued records. */
+    private record PendingCursor(long emitted, String tableSpec, CdcCursor cursor) {}
+
+    /** Cursors whose records are still queued, oldest first; stop() drops them with the queue. */
+    private final Queue<PendingCursor> pendingCursors = new ConcurrentLinkedQueue<>();
+    private final AtomicLong handedOut = new AtomicLong();
 
     private volatile Thread pollThread;
     private volatile CdcCursorStore cursorStore;
@@ -243,8 +252,11 @@ public class CdcSourceConnector implements SourceConnector {
             }
             engine = null;
         }
-        // Drops records that poll() has not handed out yet.
+        // Drops records that poll() has not handed out yet, and their cursors, which are not
+        // saved, so a restart reads those rows again.
         queue.clear();
+        pendingCursors.clear();
+        handedOut.set(totalEventsEmitted.get());
         currentStatus = ConnectorStatus.of(ConnectorStatus.State.STOPPED, "Stopped");
         log.info("[{}] CDC connector stopped (emitted {} events)", connectorId, totalEventsEmitted.get());
     }
@@ -271,6 +283,10 @@ public class CdcSourceConnector implements SourceConnector {
                 // 999 = 1000 records.
                 queue.drainTo(batch, 999);
             }
+            handedOut.addAndGet(batch.size());
+            for (PendingCursor p; (p = pendingCursors.peek()) != null && p.emitted() <= handedOut.get(); pendingCursors.poll()) {
+                cursorStore.save(cdcConfig.connectorName(), p.tableSpec(), p.cursor());
+            }
         } catch (InterruptedException e) {
             // Keeps the interrupt status and returns whatever was collected, possibly nothing.
             Thread.currentThread().interrupt();
@@ -280,7 +296,7 @@ public class CdcSourceConnector implements SourceConnector {
 
     @Override
     public void commit(List<SourceOffset> offsets) {
-        // No-op: cursors are persisted by the poll loop.
+        // No-op: cursors are persisted as poll() hands out their records.
     }
 
     @Override
@@ -419,10 +435,10 @@ public class CdcSourceConnector implements SourceConnector {
             if (!running.get()) break;
             onChangeEvent(event);
         }
-        // The cursor advances in memory and on disk only after the batch has gone through
-        // onChangeEvent.
+        // The cursor advances in memory after the batch has gone through onChangeEvent, and on
+        // disk once poll() has handed out the batch.
         cursors.put(tableSpec, result.newCursor());
-        cursorStore.save(cdcConfig.connectorName(), tableSpec, result.newCursor());
+        pendingCursors.add(new PendingCursor(totalEventsEmitted.get(), tableSpec, result.newCursor()));
         // Counts every event the engine returned, including ones that failed to convert.
         return result.events().size();
     }

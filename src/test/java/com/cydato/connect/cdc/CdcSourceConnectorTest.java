@@ -2,13 +2,18 @@ package com.cydato.connect.cdc;
 
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.config.ConnectorConfig;
+import com.cydato.connect.source.SourceRecord;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +86,29 @@ class CdcSourceConnectorTest {
             assertEquals(2, resumed.size());
             assertTrue(resumed.stream().allMatch(e -> text(e).matches(".*\"name\":\"[ef]\".*")));
         }
+    }
+
+    /** Rows queued but not yet polled when the connector stops are read again after a restart. */
+    @Test
+    void rowsStillQueuedAtStopAreReadAgainAfterARestart(@TempDir Path dir) throws Exception {
+        sql("DROP TABLE IF EXISTS cdc_queued", "CREATE TABLE cdc_queued" + TABLE,
+                "INSERT INTO cdc_queued (name) VALUES ('a'), ('b')");
+        ConnectorConfig config = ConnectorConfig.fromYaml(new ByteArrayInputStream(
+                yaml(CdcMode.INCREMENTING, "cdc_queued", dir).getBytes(StandardCharsets.UTF_8)));
+        CdcSourceConnector first = new CdcSourceConnector();
+        first.initialize(config);
+        first.start();
+        for (int i = 0; i < 200 && first.emittedCount() < 2; i++) Thread.sleep(50);
+        assertEquals(2, first.emittedCount());
+        first.stop();
+
+        CdcSourceConnector second = new CdcSourceConnector();
+        second.initialize(config);
+        second.start();
+        List<SourceRecord> records = new ArrayList<>();
+        for (int i = 0; i < 10 && records.size() < 2; i++) records.addAll(second.poll(Duration.ofSeconds(1)));
+        second.stop();
+        assertEquals(2, records.size());
     }
 
     /** Chunks of one row: snapshot then incremental queries keep (timestamp, id) order, ties included. */
