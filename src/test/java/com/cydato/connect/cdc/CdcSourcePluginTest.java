@@ -2,6 +2,9 @@ package com.cydato.connect.cdc;
 
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.source.sdk.SourceIngestionBridge;
+import com.cydato.core.engine.FlatEventBatch;
+import com.cydato.core.engine.ShardRouter;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,6 +17,7 @@ import static com.cydato.connect.jdbc.PgFixture.sql;
 import static com.cydato.connect.jdbc.PgFixture.start;
 import static com.cydato.connect.jdbc.PgFixture.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CdcSourcePluginTest {
@@ -64,5 +68,19 @@ class CdcSourcePluginTest {
             assertTrue(a.stream().allMatch(e -> text(e).contains("\"email\":\"***\"") && !text(e).contains("internal")));
             assertTrue(a.stream().anyMatch(e -> text(e).startsWith("{\"op\":\"u\"") && text(e).contains("later")));
         }
+    }
+
+    /** A batch the engine refuses fails the flush, so the plugin keeps its cursor instead of losing the rows. */
+    @Test
+    void aBatchTheEngineRefusesFailsTheFlush() {
+        ShardRouter refusing = new ShardRouter(1) {
+            @Override
+            public void ingestFlatBatch(FlatEventBatch batch, String topic, int partition) {
+                throw new IllegalStateException("engine unavailable");
+            }
+        };
+        SourceIngestionBridge bridge = new SourceIngestionBridge(refusing, "t", 1);
+        bridge.collect("k", new byte[] {1});
+        assertThrows(IllegalStateException.class, bridge::flush);
     }
 }

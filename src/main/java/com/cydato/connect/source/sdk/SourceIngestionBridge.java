@@ -144,10 +144,13 @@ public final class SourceIngestionBridge implements EventCollector {
         } catch (Exception e) {
             log.error("Failed to ingest batch of {} events to topic '{}': {}",
                     batch.size(), topic, e.getMessage(), e);
+            // The caller learns that these records were not delivered and can read them again.
+            throw e;
+        } finally {
+            // The batch is reset even after a failed ingest. Its records stay counted in
+            // totalCollected.
+            batch.reset();
         }
-        // The batch is reset even after a failed ingest. Its records are lost but stay counted in
-        // totalCollected.
-        batch.reset();
     }
 
     private int computePartition(String key) {
