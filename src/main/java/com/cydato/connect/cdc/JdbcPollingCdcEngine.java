@@ -145,6 +145,19 @@ public final class JdbcPollingCdcEngine implements CdcEngine {
                 snapshotCompleted.add(tableSpec);
                 log.info("CDC snapshot complete for {}: emitted {} rows, switching to incremental", tableSpec, result.events().size());
             }
+            // A full TIMESTAMP batch may end amid rows sharing its last timestamp, which the next
+            // query (strictly after it) would skip: those rows wait for the next poll, unless the
+            // whole batch shares that timestamp.
+            if (config.mode() == CdcMode.TIMESTAMP && result.events().size() == chunkSize) {
+                List<ChangeEvent> events = result.events();
+                String last = result.newCursor().format();
+                int keep = events.size();
+                while (keep > 0 && events.get(keep - 1).source().position().equals(last)) keep--;
+                if (keep > 0) {
+                    result = new PollResult(events.subList(0, keep),
+                            CdcCursor.parse(CdcMode.TIMESTAMP, events.get(keep - 1).source().position()));
+                }
+            }
             return result;
         } catch (SQLException e) {
             // Only SQLException is translated here. Runtime exceptions from the builders or the

@@ -135,6 +135,27 @@ class CdcSourceConnectorTest {
         }
     }
 
+    /** TIMESTAMP mode: a full chunk that ends amid rows sharing a timestamp leaves none of them behind. */
+    @Test
+    void timestampChunksKeepRowsThatShareTheLastTimestamp() throws Exception {
+        sql("DROP TABLE IF EXISTS cdc_same_ts", "CREATE TABLE cdc_same_ts" + TABLE,
+                "INSERT INTO cdc_same_ts (id, name, updated_at) VALUES"
+                        + " (1, 'a', '2026-01-01'), (2, 'b', '2026-01-02'), (3, 'c', '2026-01-02')");
+        Map<String, String> props = Map.of("cdc.database.hostname", "127.0.0.1", "cdc.database.name", "test",
+                "cdc.database.user", "postgres", "cdc.mode", "TIMESTAMP", "cdc.timestamp.column", "updated_at");
+        List<Object> seen = new ArrayList<>();
+        try (JdbcPollingCdcEngine engine = new JdbcPollingCdcEngine(CdcConnectorConfig.from(props))) {
+            engine.start();
+            CdcCursor cursor = CdcCursor.initial(CdcMode.TIMESTAMP);
+            for (int i = 0; i < 4; i++) {
+                CdcEngine.PollResult result = engine.pollOnce("cdc_same_ts", cursor, 2);
+                result.events().forEach(e -> seen.add(e.after().get("id")));
+                cursor = result.newCursor();
+            }
+        }
+        assertEquals(List.of(1, 2, 3), seen.stream().sorted().toList());
+    }
+
     @Test
     void cursorFilesRoundTripAndBadFilesFallBackToInitial(@TempDir Path dir) throws Exception {
         CdcCursorStore store = new CdcCursorStore(dir);
