@@ -466,12 +466,13 @@ public final class ConnectorSandbox {
 
         log.warn("Sandbox '{}': restarting (attempt {}, backoff {}ms)", connectorId, restarts, backoffMs);
 
-        // Restart in a virtual thread so the calling thread is not blocked by the backoff
+        // Restart in a virtual thread so the calling thread is not blocked by the backoff. Stop and
+        // start run on the sandbox executor, after any operation still running there.
         Thread.ofVirtual().name("sandbox-restart-" + connectorId).start(() -> {
             try {
-                connector.stop();
+                sandboxExecutor.submit(() -> { connector.stop(); return null; }).get();
                 Thread.sleep(backoffMs);
-                connector.start();
+                sandboxExecutor.submit(() -> { connector.start(); return null; }).get();
                 // Failure count, pause and buffer estimate are reset only after start succeeds. If
                 // stop, sleep or start throws, the state is left unchanged and only a log line
                 // records it.

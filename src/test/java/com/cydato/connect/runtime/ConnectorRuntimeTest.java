@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ConnectorRuntimeTest {
@@ -75,6 +76,34 @@ class ConnectorRuntimeTest {
         public void put(List<SinkRecord> records) { puts.incrementAndGet(); throw new IllegalStateException("down"); }
         public void flush(Map<String, SinkOffset> o) {}
         public SinkOffset currentOffset(String topic, int partition) { return null; }
+    }
+
+    /** A sink whose put runs on past the sandbox timeout; a stop during a put is recorded. */
+    static class SlowSink extends FailingSink {
+        volatile boolean inPut, stoppedDuringPut;
+        final AtomicInteger stops = new AtomicInteger();
+
+        @Override public void put(List<SinkRecord> records) {
+            inPut = true;
+            long end = System.nanoTime() + 300_000_000L;
+            while (System.nanoTime() < end) Thread.onSpinWait();   // not ended by the cancelling interrupt
+            inPut = false;
+        }
+        @Override public void stop() {
+            stoppedDuringPut |= inPut;
+            stops.incrementAndGet();
+        }
+    }
+
+    @Test
+    void aSandboxRestartWaitsForTheOperationStillRunning() throws Exception {
+        SlowSink sink = new SlowSink();
+        ConnectorSandbox sandbox = new ConnectorSandbox(sink, Duration.ofMillis(50), 1 << 20, 1);
+        sandbox.start();
+        assertFalse(sandbox.safePut(List.of()));   // the timeout reaches the threshold of 1: restart
+        await(() -> sink.stops.get() == 1);
+        assertFalse(sink.stoppedDuringPut);
+        sandbox.stop();
     }
 
     @Test
