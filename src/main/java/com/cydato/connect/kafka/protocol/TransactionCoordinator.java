@@ -138,7 +138,8 @@ public class TransactionCoordinator implements AutoCloseable {
             // The producerId is kept and only the epoch changes. Requests still carrying the old
             // epoch now get 47.
             existing.producerEpoch++;
-            existing.state = TxnState.EMPTY;
+            // A transaction aborted here stays COMPLETE_ABORT, so its records count as aborted.
+            if (existing.state != TxnState.COMPLETE_ABORT) existing.state = TxnState.EMPTY;
             existing.partitions.clear();
             existing.consumerGroupIds.clear();
             existing.pendingOffsets.clear();
@@ -532,7 +533,7 @@ public class TransactionCoordinator implements AutoCloseable {
         Set<Long> result = new HashSet<>();
         for (TransactionMetadata meta : producerIndex.values()) {
             // COMPLETE_ABORT persists until the producer's next AddPartitionsToTxn or
-            // InitProducerId, so the id stays in this set until then.
+            // AddOffsetsToTxn, so the id stays in this set until then.
             if (meta.state == TxnState.COMPLETE_ABORT) {
                 result.add(meta.producerId);
             }

@@ -12,7 +12,9 @@ import org.junit.jupiter.params.provider.ValueSource;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -94,6 +96,17 @@ class KafkaWireProtocolTest {
         assertEquals(0, produceError(bytes));
         assertEquals(46, produceError(bytes)); // DUPLICATE_SEQUENCE_NUMBER
         assertEquals(1, bus.read("t", 0, 0, 10).size());
+    }
+
+    @Test
+    void aTransactionFencedByANewProducerIsReportedAborted() {
+        TransactionCoordinator transactions = new TransactionCoordinator();
+        TransactionCoordinator.InitResult first = transactions.initProducerId("tx", 60_000);
+        transactions.addPartitionsToTxn(first.producerId(), first.producerEpoch(),
+                List.of(new TransactionCoordinator.TopicPartition("t", 0)));
+        TransactionCoordinator.InitResult second = transactions.initProducerId("tx", 60_000);
+        assertEquals(first.producerEpoch() + 1, second.producerEpoch());
+        assertEquals(Set.of(first.producerId()), transactions.getAbortedProducerIds());
     }
 
     /** Sends Produce v3 (acks 1) for topic "t" partition 0 and returns the partition's error code. */
