@@ -9,8 +9,12 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
@@ -71,6 +75,8 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
     private volatile DataInputStream in;
     private volatile DataOutputStream out;
     private volatile Thread readerThread;
+    // Once the reader thread runs it owns the input stream and hands every other method on here.
+    private final BlockingQueue<Integer> replies = new LinkedBlockingQueue<>();
     private final AtomicBoolean connected = new AtomicBoolean(false);
     private final AtomicLong deliveryTagCounter = new AtomicLong(0);
     private volatile Consumer<AmqpMessage> deliverCallback;
@@ -243,7 +249,9 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
             readAndExpectMethod(BASIC_CONSUME_OK);
 
             // Start the reader loop for deliveries
-            readerThread = Thread.ofVirtual().name("amqp-reader").start(this::readLoop);
+            if (readerThread == null) {
+                readerThread = Thread.ofVirtual().name("amqp-reader").start(this::readLoop);
+            }
 
             return consumerTag;
         } catch (Exception e) {
@@ -263,6 +271,7 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
             var args = new byte[buf.remaining()];
             buf.get(args);
             sendMethod(BASIC_CANCEL, CHANNEL_ID, args);
+            readAndExpectMethod(BASIC_CANCEL_OK);
         } catch (Exception e) {
             LOG.warn("Failed to cancel consumer: {}", e.getMessage());
         }
@@ -287,15 +296,20 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
             sendMethod(BASIC_PUBLISH, CHANNEL_ID, methodPayload);
 
             // Content header
-            var headerBuf = ByteBuffer.allocate(256);
+            var headerBuf = ByteBuffer.allocate(2048);
             headerBuf.putShort((short) 60); // class ID for Basic
             headerBuf.putShort((short) 0);  // weight
             headerBuf.putLong(message.payload().length);
-            // Property flags: content-type + delivery-mode + timestamp
-            short propFlags = (short) (0x8000 | 0x1000 | 0x0040);
-            headerBuf.putShort(propFlags);
+            // Property flags: content-type + headers + delivery-mode + correlation-id + message-id + timestamp
+            int propFlags = 0x8000 | 0x2000 | 0x1000 | 0x0040;
+            if (message.correlationId() != null) propFlags |= 0x0400;
+            if (message.messageId() != null) propFlags |= 0x0080;
+            headerBuf.putShort((short) propFlags);
             writeShortString(headerBuf, message.contentType());
+            writeTable(headerBuf, message.headers());
             headerBuf.put((byte) message.deliveryMode());
+            if (message.correlationId() != null) writeShortString(headerBuf, message.correlationId());
+            if (message.messageId() != null) writeShortString(headerBuf, message.messageId());
             headerBuf.putLong(message.timestamp() / 1000); // timestamp as epoch seconds
             headerBuf.flip();
 
@@ -397,6 +411,8 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
 
                     if (fullMethod == BASIC_DELIVER) {
                         handleDeliver(payload);
+                    } else {
+                        replies.add(fullMethod);
                     }
                 } else if (frameType == FRAME_HEARTBEAT) {
                     // Heartbeat response
@@ -426,11 +442,27 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
         in.readUnsignedByte(); // frame end
 
         long bodySize = 0;
+        String contentType = null, correlationId = null, messageId = null;
+        Map<String, String> headers = Map.of();
+        int deliveryMode = 2;
+        long timestamp = System.currentTimeMillis();
         if (headerPayload.length >= 12) {
             var hdrBuf = ByteBuffer.wrap(headerPayload);
             hdrBuf.getShort(); // class
             hdrBuf.getShort(); // weight
             bodySize = hdrBuf.getLong();
+            // Properties follow in flag order, each present only when its flag bit is set
+            int propFlags = hdrBuf.remaining() >= 2 ? hdrBuf.getShort() & 0xFFFF : 0;
+            if ((propFlags & 0x8000) != 0) contentType = readShortString(hdrBuf);
+            if ((propFlags & 0x4000) != 0) readShortString(hdrBuf); // content-encoding
+            if ((propFlags & 0x2000) != 0) headers = readTable(hdrBuf);
+            if ((propFlags & 0x1000) != 0) deliveryMode = hdrBuf.get() == 1 ? 1 : 2;
+            if ((propFlags & 0x0800) != 0) hdrBuf.get(); // priority
+            if ((propFlags & 0x0400) != 0) correlationId = readShortString(hdrBuf);
+            if ((propFlags & 0x0200) != 0) readShortString(hdrBuf); // reply-to
+            if ((propFlags & 0x0100) != 0) readShortString(hdrBuf); // expiration
+            if ((propFlags & 0x0080) != 0) messageId = readShortString(hdrBuf);
+            if ((propFlags & 0x0040) != 0) timestamp = hdrBuf.getLong() * 1000; // epoch seconds
         }
 
         // Read body frame
@@ -449,8 +481,8 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
 
         var message = new AmqpMessage(
                 exchange, routingKey, body,
-                2, "application/octet-stream",
-                Map.of(), deliveryTag, redelivered, null, null, System.currentTimeMillis()
+                deliveryMode, contentType,
+                headers, deliveryTag, redelivered, messageId, correlationId, timestamp
         );
 
         if (deliverCallback != null) {
@@ -482,6 +514,23 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
     }
 
     private int readAndExpectMethod(int expectedMethod) throws IOException {
+        if (readerThread != null) {
+            Integer method;
+            try {
+                method = replies.poll(config.connectionTimeout().toMillis(), TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException("Interrupted waiting for AMQP method", e);
+            }
+            if (method == null) {
+                throw new IOException(String.format("No reply to AMQP method 0x%08X", expectedMethod));
+            }
+            if (method == expectedMethod) {
+                return method;
+            }
+            throw new IOException(String.format(
+                    "Expected AMQP method 0x%08X but received 0x%08X", expectedMethod, method));
+        }
         while (true) {
             int frameType = in.readUnsignedByte();
             in.readShort(); // channel
@@ -575,6 +624,31 @@ public final class DefaultAmqpClientAdapter implements AmqpClientAdapter {
         tableBuf.flip();
         buf.putInt(tableBuf.remaining());
         buf.put(tableBuf);
+    }
+
+    private static Map<String, String> readTable(ByteBuffer buf) {
+        // Field table: 4-byte length prefix; a value of a type not read here ends the table early
+        int length = buf.getInt();
+        var tableBuf = buf.slice(buf.position(), length);
+        buf.position(buf.position() + length);
+        var table = new HashMap<String, String>();
+        while (tableBuf.hasRemaining()) {
+            String key = readShortString(tableBuf);
+            String value;
+            switch (tableBuf.get()) {
+                case 'S' -> {
+                    var val = new byte[tableBuf.getInt()];
+                    tableBuf.get(val);
+                    value = new String(val, StandardCharsets.UTF_8);
+                }
+                case 'I' -> value = String.valueOf(tableBuf.getInt());
+                case 'l' -> value = String.valueOf(tableBuf.getLong());
+                case 't' -> value = String.valueOf(tableBuf.get() != 0);
+                default -> { return table; }
+            }
+            table.put(key, value);
+        }
+        return table;
     }
 
     private void requireConnected() {

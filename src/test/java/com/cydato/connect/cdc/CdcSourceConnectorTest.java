@@ -2,13 +2,18 @@ package com.cydato.connect.cdc;
 
 import com.cydato.common.event.StreamEvent;
 import com.cydato.connect.StreamFlowConnect;
+import com.cydato.connect.config.ConnectorConfig;
+import com.cydato.connect.source.SourceRecord;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +88,29 @@ class CdcSourceConnectorTest {
         }
     }
 
+    /** Rows queued but not yet polled when the connector stops are read again after a restart. */
+    @Test
+    void rowsStillQueuedAtStopAreReadAgainAfterARestart(@TempDir Path dir) throws Exception {
+        sql("DROP TABLE IF EXISTS cdc_queued", "CREATE TABLE cdc_queued" + TABLE,
+                "INSERT INTO cdc_queued (name) VALUES ('a'), ('b')");
+        ConnectorConfig config = ConnectorConfig.fromYaml(new ByteArrayInputStream(
+                yaml(CdcMode.INCREMENTING, "cdc_queued", dir).getBytes(StandardCharsets.UTF_8)));
+        CdcSourceConnector first = new CdcSourceConnector();
+        first.initialize(config);
+        first.start();
+        for (int i = 0; i < 200 && first.emittedCount() < 2; i++) Thread.sleep(50);
+        assertEquals(2, first.emittedCount());
+        first.stop();
+
+        CdcSourceConnector second = new CdcSourceConnector();
+        second.initialize(config);
+        second.start();
+        List<SourceRecord> records = new ArrayList<>();
+        for (int i = 0; i < 10 && records.size() < 2; i++) records.addAll(second.poll(Duration.ofSeconds(1)));
+        second.stop();
+        assertEquals(2, records.size());
+    }
+
     /** Chunks of one row: snapshot then incremental queries keep (timestamp, id) order, ties included. */
     @Test
     void smallChunksFollowTheCursorOrderAndTieBreak() throws Exception {
@@ -105,6 +133,27 @@ class CdcSourceConnectorTest {
             }
             assertEquals(List.of("r1", "u2", "u3"), seen, mode.name());
         }
+    }
+
+    /** TIMESTAMP mode: a full chunk that ends amid rows sharing a timestamp leaves none of them behind. */
+    @Test
+    void timestampChunksKeepRowsThatShareTheLastTimestamp() throws Exception {
+        sql("DROP TABLE IF EXISTS cdc_same_ts", "CREATE TABLE cdc_same_ts" + TABLE,
+                "INSERT INTO cdc_same_ts (id, name, updated_at) VALUES"
+                        + " (1, 'a', '2026-01-01'), (2, 'b', '2026-01-02'), (3, 'c', '2026-01-02')");
+        Map<String, String> props = Map.of("cdc.database.hostname", "127.0.0.1", "cdc.database.name", "test",
+                "cdc.database.user", "postgres", "cdc.mode", "TIMESTAMP", "cdc.timestamp.column", "updated_at");
+        List<Object> seen = new ArrayList<>();
+        try (JdbcPollingCdcEngine engine = new JdbcPollingCdcEngine(CdcConnectorConfig.from(props))) {
+            engine.start();
+            CdcCursor cursor = CdcCursor.initial(CdcMode.TIMESTAMP);
+            for (int i = 0; i < 4; i++) {
+                CdcEngine.PollResult result = engine.pollOnce("cdc_same_ts", cursor, 2);
+                result.events().forEach(e -> seen.add(e.after().get("id")));
+                cursor = result.newCursor();
+            }
+        }
+        assertEquals(List.of(1, 2, 3), seen.stream().sorted().toList());
     }
 
     @Test
